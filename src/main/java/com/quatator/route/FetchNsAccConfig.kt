@@ -1,0 +1,56 @@
+package com.quatator.route
+
+import com.google.gson.Gson
+import com.quatator.nsproxylibrary.NsConfigData
+import com.quatator.route.base.ApiResult
+import com.quatator.route.mode.GameData
+import com.quatator.route.mode.NodeData
+import com.quatator.route.util.AESdecrypt
+import com.quatator.route.util.NetWorkUtils
+import com.quatator.route.util.logD
+
+// 获取加速配置
+suspend fun MainViewModel.fetchNsAccConfig(
+    game: GameData,
+    serverId: String,
+    accountString: String,
+    passString: String,
+    sourceType: String,
+    node: NodeData.NodeNew.Node,
+    ok: (Boolean) -> Unit,
+    callback: (NsConfigData) -> Unit
+) {
+    val accResult = userRepository.getNsAccInfo(game.game_id.toString(), serverId)
+    accResult?.let {
+        if (it is ApiResult.Success) {
+            it.data?.let {
+                // The payload is AES-encrypted JSON, decrypted before parsing into NsConfigData.
+                val nsConfigData = Gson().fromJson(AESdecrypt(it), NsConfigData::class.java)
+                val httpIp = if (sourceType == "热点") {
+                    "6.6.6.6:8088"
+                } else {
+                    NetWorkUtils.getDhcpInfo().toString()
+                        .split("gateway")[0]
+                        .split("ipaddr")[1]
+                        .trim() + ":8088"
+                }
+                logD("httpIp : $httpIp")
+                val accConfig = NsConfigData.AccConfig(
+                    acc_server_ip = "${node.node_ip}:9999",
+                    http_apk_server_ip = httpIp,
+                    http_game_xml_server_ip = "${node.node_ip}:9999",
+                    acc_user = accountString,
+                    acc_pwd = passString,
+                    heaverUpgrade = sourceType != "热点"
+                )
+                // Only acccfg is replaced; other decrypted fields pass through unchanged.
+                callback(nsConfigData.copy(acccfg = accConfig))
+            }
+
+        } else if (it is ApiResult.Error) {
+            val message = it.exception.message
+            // ok fires only on Error; a null result or null data calls neither callback.
+            ok(true)
+        }
+    }
+}

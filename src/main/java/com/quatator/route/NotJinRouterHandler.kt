@@ -1,0 +1,9 @@
+package com.quatator.route
+
+import com.quatator.route.util.logD
+
+internal fun notJinRouterHandler(notJinRouter: () -> Unit, it: Throwable) {
+    // Every failure maps to notJinRouter, whatever its cause.
+    notJinRouter.invoke()
+    logD("notJinRouter.invoke()")
+}

@@ -1,0 +1,10 @@
+package com.quatator.route
+
+// Handler for plugin download failure
+class PluginDownloadFailureHandler(
+    private val onFailed: () -> Unit,
+) {
+    suspend fun handle(it: String) {
+        onFailed.invoke()
+    }
+}

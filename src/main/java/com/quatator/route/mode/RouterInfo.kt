@@ -1,0 +1,12 @@
+package com.quatator.route.mode
+
+import com.quatator.route.base.ApiResponse
+import com.quatator.route.base.ApiService
+import com.quatator.route.mode.RouterInfo
+
+/**
+ * The url goes through exactly as given, with no validation or encoding here.
+ */
+suspend fun ApiService.routerInfo(url: String): ApiResponse<RouterInfo> {
+    return getRouterInfo(url)
+}

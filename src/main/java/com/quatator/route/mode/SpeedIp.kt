@@ -1,0 +1,13 @@
+package com.quatator.route.mode
+
+import com.quatator.route.base.ApiPcResponse
+import com.quatator.route.base.ApiService
+import com.quatator.route.mode.SpeedIpData
+import com.quatator.route.mode.SpeedIpReq
+
+/**
+ * Returns ApiPcResponse rather than ApiResponse, unlike the other calls; ids go in SpeedIpReq.
+ */
+suspend fun ApiService.speedIp(gameId: Int, aId: Int): ApiPcResponse<List<SpeedIpData>> {
+    return getSpeedIp(SpeedIpReq(gameId, aId))
+}

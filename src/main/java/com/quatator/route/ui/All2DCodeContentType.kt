@@ -1,0 +1,12 @@
+package com.quatator.route.ui
+
+@Suppress("ClassName")
+class All2DCodeContentType(
+    private val contentType: (Int) -> Any?,
+    private val items: List<Int>
+) : Function1<Int, Any?> {
+    /**
+     * The item value at the index chooses the content type; null allowed.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,9 @@
+package com.quatator.route.ui
+
+@Suppress("ClassName")
+object All2DCodeNullKey : Function1<Int, Nothing?> {
+    /**
+     * Returns null for every index, so the grid keys items by position.
+     */
+    override fun invoke(p1: Int): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.quatator.route.ui
+
+import com.quatator.route.mode.ClientData
+
+@Suppress("ClassName")
+object BindDeviceListNullKey : Function1<ClientData, Nothing?> {
+    /**
+     * Null for every client; the grid then keys by position.
+     */
+    override fun invoke(p1: ClientData): Nothing? = null
+}

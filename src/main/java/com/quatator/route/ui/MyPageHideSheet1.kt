@@ -1,0 +1,8 @@
+package com.quatator.route.ui
+
+import androidx.compose.material.ModalBottomSheetState
+
+suspend fun myPageHideSheet1(bs: ModalBottomSheetState) {
+    // Suspends until the hide animation ends; needs a coroutine scope.
+    bs.hide()
+}

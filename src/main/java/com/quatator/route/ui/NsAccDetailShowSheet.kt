@@ -1,0 +1,16 @@
+package com.quatator.route.ui
+
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.ModalBottomSheetState
+import kotlinx.coroutines.CoroutineScope
+
+@OptIn(ExperimentalMaterialApi::class)
+internal class NsAccDetailShowSheet(private val bs: ModalBottomSheetState) :
+    suspend (CoroutineScope) -> Unit {
+    /**
+     * show() suspends while the sheet animates open; the scope is unused.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        bs.show()
+    }
+}

@@ -1,0 +1,220 @@
+package com.quatator.route.ui
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.ModalBottomSheetState
+import androidx.compose.material.Text
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil3.compose.AsyncImage
+import com.quatator.route.MainViewModel
+import com.quatator.route.R
+import com.quatator.route.mode.GameData
+import com.quatator.route.ui.theme.startBtnBg
+import com.quatator.route.ui.theme.titleBlack
+import com.quatator.route.ui.theme.transBtnBg
+import com.quatator.route.util.JumpTo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * These values live at file level and outlive any single composition. Because they are Compose
+ * state, reading them here recomposes the card when they change.
+ */
+private var accScope: CoroutineScope? = null
+private val chooseNsGame = mutableStateOf<GameData?>(null)
+private val chooseServer = mutableStateOf<GameData.Server?>(null)
+
+@OptIn(ExperimentalMaterialApi::class)
+@Composable
+private fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState, rs2: MutableState<Any?>, vm: MainViewModel) {
+    // The card draws nothing until a game has been chosen.
+    val game = chooseNsGame.value ?: return
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        AsyncImage(
+            model = game.game_cover_url,
+            contentDescription = null,
+            modifier = Modifier
+                .padding(top = 53.dp)
+                .size(width = 181.dp, height = 241.dp),
+            placeholder = painterResource(id = R.mipmap.ic_ph_large),
+            error = painterResource(id = R.mipmap.ic_ph_large)
+        )
+        Spacer(modifier = Modifier.height(24.dp))
+
+        // 游戏标题行
+        val gamebtnInteractionSource = remember { MutableInteractionSource() }
+        // Here clickable comes after the inner 10dp padding, so taps on that padding do nothing.
+        // The server row applies clickable before its padding, so its whole background responds.
+        Row(
+            modifier = Modifier
+                .height(48.dp)
+                .padding(horizontal = 33.dp)
+                .background(Color(0xFFF7F9FD), RoundedCornerShape(8.dp))
+                .padding(horizontal = 10.dp)
+                .clickable(
+                    interactionSource = gamebtnInteractionSource,
+                    indication = null,
+                    onClick = { JumpTo("ChooseNsGameList") }
+                ),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = game.game_name,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.W600,
+                color = titleBlack,
+                textAlign = TextAlign.Center,
+            )
+            Spacer(modifier = Modifier.weight(1f))
+            Image(painter = painterResource(R.mipmap.ic_arrow_right), contentDescription ="", modifier = Modifier.size(16.dp))
+        }
+        Spacer(modifier = Modifier.height(16.dp))
+
+        // 区服标题行
+        val serverInteractionSource = remember { MutableInteractionSource() }
+        // The two shapes together form one card: this row rounds only its top corners and the next
+        // row only its bottom ones. A spacer between them would split the card.
+        Row(
+            modifier = Modifier
+                .height(48.dp)
+                .padding(horizontal = 33.dp)
+                .background(Color(0xFFF7F9FD), RoundedCornerShape(8.dp, 8.dp))
+                .clickable(
+                    interactionSource = serverInteractionSource,
+                    indication = null,
+                    onClick = {
+                        gameCardSheetAction(scope, state)
+                    }
+                )
+                .padding(horizontal = 10.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = "加速区服",
+                fontSize = 14.sp, textAlign = TextAlign.Center, color = titleBlack,
+            )
+            Spacer(modifier = Modifier.weight(1f))
+            // The label falls back from the chosen server to the game's first server, and then to
+            // an empty string when the game has no servers.
+            Text(
+                text = chooseServer.value?.zh_name ?: game.servers?.firstOrNull()?.zh_name ?: "",
+                fontSize = 14.sp, textAlign = TextAlign.Center, color = titleBlack,
+            )
+            Image(painter = painterResource(R.mipmap.ic_arrow_right), contentDescription ="", modifier = Modifier.padding(start = 6.dp).size(16.dp))
+        }
+
+        // 加速方式标题行
+        Row(
+            modifier = Modifier
+                .height(48.dp)
+                .padding(horizontal = 33.dp)
+                .background(Color(0xFFF7F9FD), RoundedCornerShape(bottomStart = 8.dp, bottomEnd = 8.dp))
+                .padding(horizontal = 10.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = "加速方式",
+                fontSize = 14.sp, textAlign = TextAlign.Center, color = titleBlack,
+            )
+            Spacer(modifier = Modifier.weight(1f))
+            Row(
+                modifier = Modifier
+                    .background(Color(0xFFD6DFEB), RoundedCornerShape(8.dp)),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.Top
+            ) {
+                // The cast throws if gameMode holds null or a non-numeric value, so the view model
+                // must keep a number there.
+                val gameMode = vm.gameMode.value as Number
+                // 数据（option2 会根据 mode 变化）
+                val option1 = "热点"
+                // Mode 1 offers only "热点"; any other mode, such as 0 or 2, offers "热点" and
+                // "Wi-Fi". "热点" stays first in both lists, so the first item's remembered state
+                // always belongs to the same option.
+                val option2 = if (gameMode.toInt() == 1) listOf(option1) else listOf(option1, "Wi-Fi")
+                option2.forEach { option ->
+                    val interactionSource = remember { MutableInteractionSource() }
+                    Box(
+                        modifier = Modifier
+                            .height(26.dp)
+                            .clickable(
+                                interactionSource = interactionSource,
+                                indication = null,
+                            ) {
+                                // The highlight below compares against this value, so exactly one
+                                // option shows startBtnBg. A value missing from the current list
+                                // leaves every option shown as transBtnBg.
+                                selectedOption = option
+                            }
+                            .background(
+                                if (selectedOption == option) startBtnBg else transBtnBg,
+                                RoundedCornerShape(8.dp)
+                            )
+                            .padding(horizontal = 12.dp),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Text(
+                            text = option,
+                            fontSize = 12.sp, color = Color.White,
+                        )
+                    }
+                }
+            }
+        }
+        Spacer(modifier = Modifier.height(16.dp))
+        // accScope is set on every press, even to null. A coroutine is launched only when a scope
+        // was passed in.
+        Button(
+            onClick = { accScope = scope
+                if (scope != null) {
+                    // The block uses the game read at composition, not whatever chooseNsGame holds
+                    // when it runs.
+                    scope.launch(block = gameCardLaunchBlock(rs2, vm, game))
+                }},
+            modifier = Modifier
+                .padding(bottom = 28.dp)
+                .padding(horizontal = 33.dp)
+                .fillMaxWidth()
+                .height(44.dp)
+                .background(startBtnBg, RoundedCornerShape(8.dp)),
+            shape = RoundedCornerShape(8.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
+            content = {Text(text = "开始加速", fontSize = 14.sp, color = Color.White)},
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.quatator.route.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Scrolls [listState] to [targetIndex] with no offset in [ChooseNsGameList].
+ */
+internal suspend fun scrollToItemInChooseNsGameList(
+    listState: LazyListState,
+    targetIndex: Int
+) {
+    // Jumps with no animation, and needs a coroutine to call it.
+    listState.scrollToItem(index = targetIndex)
+}
