@@ -20,7 +20,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        if (!UserInfo.isFirstOpen()) {
+        if (!UserInfo.isFirstOpen) {
             init()
         } else {
             // On first open, initialization waits until initGMAD turns true

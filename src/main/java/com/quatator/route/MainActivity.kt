@@ -20,7 +20,7 @@ class MainActivity : ComponentActivity() {
         // 使用 Compose State 来驱动 UI 更新
         val vipTime: MutableState<Long> = androidx.compose.runtime.mutableStateOf(0L)
         val isLogin: MutableState<Boolean> = androidx.compose.runtime.mutableStateOf(
-            UserInfo.isLogin()
+            UserInfo.isLogin
         )
         val vipExpireTime: MutableState<String> = androidx.compose.runtime.mutableStateOf("")
         var showFreeTimeText: MutableState<Boolean> = androidx.compose.runtime.mutableStateOf(true)

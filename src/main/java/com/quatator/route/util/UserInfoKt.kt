@@ -8,9 +8,9 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * These states are read once when the file loads and do not follow later UserInfo changes.
  */
-val isVip: MutableState<Boolean> = mutableStateOf(UserInfo.isVip())
+val isVip: MutableState<Boolean> = mutableStateOf(UserInfo.isVip)
 
-val isBusiness: MutableState<Boolean> = mutableStateOf(UserInfo.isBusiness())
+val isBusiness: MutableState<Boolean> = mutableStateOf(UserInfo.isBusiness)
 
 val deviceLimit: MutableState<Int> = mutableStateOf(UserInfo.device_limit)
 

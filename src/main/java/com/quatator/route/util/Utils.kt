@@ -1,0 +1,57 @@
+package com.quatator.route.util
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.widget.Toast
+import com.quatator.route.App
+
+private const val TAG = "route"
+
+/** Debug log under one tag. */
+fun logD(msg: String) {
+    Log.d(TAG, msg)
+}
+
+/** Shows [msg] as a toast, on the main thread whatever thread calls it. */
+fun toast(msg: String, long: Boolean = false) {
+    val show = {
+        Toast.makeText(App.CONTEXT, msg, if (long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+    }
+    if (Looper.myLooper() == Looper.getMainLooper()) show() else Handler(Looper.getMainLooper()).post(show)
+}
+
+fun String.toast(long: Boolean = false) = toast(this, long)
+
+/** Lower-case hex MD5 of the string's UTF-8 bytes. */
+fun md5(str: String): String =
+    java.security.MessageDigest.getInstance("MD5").digest(str.toByteArray())
+        .joinToString("") { "%02x".format(it) }
+
+fun String.md5(): String = md5(this)
+
+/** The app's version name. */
+val versionName: String
+    get() = App.CONTEXT.packageManager.getPackageInfo(App.CONTEXT.packageName, 0).versionName ?: ""
+
+/** The device's Android id, which stands for its MAC in requests. */
+val androidId: String
+    get() = android.provider.Settings.Secure.getString(
+        App.CONTEXT.contentResolver, android.provider.Settings.Secure.ANDROID_ID
+    ) ?: ""
+
+/** The Android release, e.g. "15". */
+val systemVersion: String
+    get() = android.os.Build.VERSION.RELEASE ?: ""
+
+/** Ends the login: the stored user and the screens' login and VIP state are cleared. */
+fun logout() {
+    UserInfo.isLogin = false
+    UserInfo.token = ""
+    UserInfo.userId = ""
+    UserInfo.isVip = false
+    UserInfo.isBusiness = false
+    com.quatator.route.MainActivity.isLogin.value = false
+    isVip.value = false
+    isBusiness.value = false
+}
