@@ -21,6 +21,7 @@ fun toast(msg: String, long: Boolean = false) {
     if (Looper.myLooper() == Looper.getMainLooper()) show() else Handler(Looper.getMainLooper()).post(show)
 }
 
+@JvmName("toastString")
 fun String.toast(long: Boolean = false) = toast(this, long)
 
 /** Lower-case hex MD5 of the string's UTF-8 bytes. */
@@ -28,6 +29,7 @@ fun md5(str: String): String =
     java.security.MessageDigest.getInstance("MD5").digest(str.toByteArray())
         .joinToString("") { "%02x".format(it) }
 
+@JvmName("md5String")
 fun String.md5(): String = md5(this)
 
 /** The app's version name. */
@@ -44,14 +46,3 @@ val androidId: String
 val systemVersion: String
     get() = android.os.Build.VERSION.RELEASE ?: ""
 
-/** Ends the login: the stored user and the screens' login and VIP state are cleared. */
-fun logout() {
-    UserInfo.isLogin = false
-    UserInfo.token = ""
-    UserInfo.userId = ""
-    UserInfo.isVip = false
-    UserInfo.isBusiness = false
-    com.quatator.route.MainActivity.isLogin.value = false
-    isVip.value = false
-    isBusiness.value = false
-}
