@@ -3,6 +3,8 @@
 package com.sobot.chat
 
 import android.app.Application
+import android.content.Context
+import com.sobot.chat.api.model.Information
 
 object ZCSobotApi {
     var appKey: String? = null
@@ -10,5 +12,13 @@ object ZCSobotApi {
 
     @JvmStatic fun initSobotSDK(application: Application?, appKey: String, partnerId: String) {
         this.appKey = appKey
+    }
+
+    /** The last chat opened (recorded; no chat page is shown). */
+    var openedChat: Information? = null
+        private set
+
+    @JvmStatic fun openZCChat(context: Context, information: Information) {
+        openedChat = information
     }
 }

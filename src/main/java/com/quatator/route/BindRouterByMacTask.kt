@@ -11,7 +11,7 @@ suspend fun bindRouterByMacTask(time: Long, addr: String, remark: String, vm: Ma
     // MAC separators become hyphens, so AA:BB:CC becomes AA-BB-CC. A null response triggers
     // neither callback.
     vm.userRepository.bindRoute(addr.replace(":", "-"), remark)?.let { result ->
-        checkResultCS(result, error = {
+        result.checkResultCS(error = {
             addSensorsEventV2("APPband_router", mapOf("item" to "jin", "result" to 2, "errorcode" to it.toString()))
             onFailure(it.toString())
         }, success = {

@@ -23,7 +23,7 @@ suspend fun bindRouterTask(
     // Waits time milliseconds before querying the gateway.
     delay(time)
     vm.userRepository.getRouterInfo("http://$gateway:5566/device")?.let { result ->
-        checkResultCS(result, error = {
+        result.checkResultCS(error = {
             connectionRouterInfo.value = null
             onFailed()
         }, success = { info->
@@ -45,7 +45,7 @@ suspend fun bindRouterTask(
                     } else {
                         // Personal VIP users are refused; other users see the upgrade dialog, with
                         // the bind already queued.
-                        if (UserInfo.isVip()) {
+                        if (UserInfo.isVip) {
                             "个人VIP用户无法绑定商业版设备".toast()
                             onFailed()
                         } else {

@@ -1,6 +1,6 @@
 package com.quatator.route
 
-import com.quatator.route.ui.getGateway
+import com.quatator.route.ui.gateway
 import com.quatator.route.util.checkResultCS
 
 /*
@@ -17,18 +17,16 @@ suspend fun bindStateAction(
         // result runs neither callback.
         viewModel.userRepository.getBindState(mac.replace(":", "-"))?.run {
             checkResultCS(
-                this,
-                { bindStateSuccess() },
-                { bindStateError(goBindAction) }
+                { reportBindStateFailure() },
+                { applyBindResult(it, goBindAction) }
             )
         }
     } else {
         // 未知 mac 时直接向网关查询路由信息
-        viewModel.userRepository.getRouterInfo("http://${getGateway()}:5566/device")?.run {
+        viewModel.userRepository.getRouterInfo("http://$gateway:5566/device")?.run {
             checkResultCS(
-                this,
-                { bindStateRouterSuccess(delay, viewModel, goBindAction) },
-                { bindStateRouterError(viewModel, goBindAction) }
+                { viewModel.retryBindState(delay, goBindAction) },
+                { viewModel.checkBindState(it, goBindAction) }
             )
         }
     }

@@ -24,7 +24,7 @@ class BindViewModel : BaseGameViewModel() {
         launch {
             // A null response skips both the list refresh and onSuccess.
             userRepository.bindClient(data)?.checkResultCS(
-                successed = {
+                success = {
                     updateClientList(mac, onSuccess)
                 }
             )
@@ -40,7 +40,7 @@ class BindViewModel : BaseGameViewModel() {
             // Reloads the list using the selected router's MAC, or an empty string when none is
             // chosen.
             userRepository.bindClientEdit(BindEditReq(id, hostname))?.checkResultCS(
-                successed = {
+                success = {
                     var routeMac = chooseRouter.value?.route_mac ?: ""
                     updateClientList(routeMac, onSuccess)
                 }
@@ -55,10 +55,10 @@ class BindViewModel : BaseGameViewModel() {
             // are the list and onSuccess applied, on the main thread; errors leave the shown list
             // unchanged.
             userRepository.getBusinessClientList(mac)?.checkResultCS(
-                errord = {
+                error = {
                     clients = emptyList()
                 },
-                successed = { data: List<ClientData>? ->
+                success = { data: List<ClientData>? ->
                     clients = data?.filter { it.os != "linux" } ?: emptyList()
                     withContext(Dispatchers.Main) {
                         setClientListToBind(clients)

@@ -10,7 +10,6 @@ suspend fun fetchAccList(viewModel: MainViewModel, mac: String): List<AccListDat
     accListData.element = emptyList()
     viewModel.userRepository.getRouterAccList(mac)?.run {
                 checkResultCS(
-                    this,
                     { accListOnError(accListData) },
                     { accListOnSuccess(accListData, it) }
                 )

@@ -11,7 +11,7 @@ suspend fun fetchClientList(viewModel: MainViewModel, mac: String): List<ClientD
     clientListForMac.element = emptyList()
 
     // Business mode uses its own endpoint; both branches filter and fall back the same way.
-    if (isBusiness().value == true) {
+    if (isBusiness.value == true) {
             viewModel.userRepository.getBusinessClientList(mac).run {
                 if (this is ApiResult.Success) {
                     // Clients whose os is "linux" are dropped; a null payload becomes an empty
@@ -25,7 +25,7 @@ suspend fun fetchClientList(viewModel: MainViewModel, mac: String): List<ClientD
     } else {
             viewModel.userRepository.getClientList(mac).run {
                 if (this is ApiResult.Success) {
-                    clientListForMac.element = this.data?.filter { it.os != "linux" } ?: emptyList()
+                    clientListForMac.element = this.data?.filterNotNull()?.filter { it.os != "linux" } ?: emptyList()
                 } else if (this is ApiResult.Error) {
                     clientListForMac.element = emptyList()
                 }

@@ -36,15 +36,15 @@ suspend fun MainViewModel.fetchNsAccConfig(
                 }
                 logD("httpIp : $httpIp")
                 val accConfig = NsConfigData.AccConfig(
-                    acc_server_ip = "${node.node_ip}:9999",
-                    http_apk_server_ip = httpIp,
-                    http_game_xml_server_ip = "${node.node_ip}:9999",
-                    acc_user = accountString,
-                    acc_pwd = passString,
-                    heaverUpgrade = sourceType != "热点"
+                    socks5_proxy_addr = "${node.node_ip}:9999",
+                    http_proxy_addr = httpIp,
+                    download_proxy_addr = "${node.node_ip}:9999",
+                    user_name = accountString,
+                    user_pwd = passString,
+                    is_wifi = sourceType != "热点"
                 )
-                // Only acccfg is replaced; other decrypted fields pass through unchanged.
-                callback(nsConfigData.copy(acccfg = accConfig))
+                // Only acc_config is replaced; other decrypted fields pass through unchanged.
+                callback(nsConfigData.copy(acc_config = accConfig))
             }
 
         } else if (it is ApiResult.Error) {

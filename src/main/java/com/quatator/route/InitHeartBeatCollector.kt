@@ -6,13 +6,13 @@ import com.quatator.route.util.checkResultCS
 import kotlinx.coroutines.flow.FlowCollector
 
 class InitHeartBeatCollector<T>(private val viewModel: MainViewModel) :
-    FlowCollector<ApiResult<LoginResultData.UserInfo>?> {
-    override suspend fun emit(value: ApiResult<LoginResultData.UserInfo>?) {
+    FlowCollector<ApiResult<LoginResultData.UserInfo?>?> {
+    override suspend fun emit(value: ApiResult<LoginResultData.UserInfo?>?) {
         // Null emissions are ignored. The heartbeat refresh runs only through checkResultCS's
         // callback.
-        value?.checkResultCS { _, value ->
+        value?.checkResultCS { value ->
             refreshHeartbeatInfo(value)
         }
-        viewModel.notify
+        viewModel.getNotify()
     }
 }

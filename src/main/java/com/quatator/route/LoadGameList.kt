@@ -3,6 +3,7 @@ package com.quatator.route
 import com.quatator.route.base.ApiResult
 import com.quatator.route.mode.GameData
 import com.quatator.route.ui.allGameList
+import com.quatator.route.util.getPinyinInitials
 import com.quatator.route.util.logD
 import java.util.Locale
 
@@ -33,12 +34,12 @@ suspend fun MainViewModel.loadGameList(os: String) {
         // gameList gets the unsorted list; only the grouped titles are ordered.
         gameList.value = gameList2
     } else {
-        val gameListResult: ApiResult<List<GameData>>? = if (os.lowercase() == "switch") {
+        val gameListResult: ApiResult<List<GameData>?>? = if (os.lowercase() == "switch") {
             userRepository.getNsGameList()
         } else userRepository.getGameList(os.lowercase())
         // A null result leaves state unchanged; an Error is only logged.
         gameListResult?.let {
-            if (gameListResult is ApiResult.Success<List<GameData>>) {
+            if (gameListResult is ApiResult.Success) {
                 gameListResult.data?.let {
                     it.forEach {
                         if (it.game_name.contains("Switch-")) {

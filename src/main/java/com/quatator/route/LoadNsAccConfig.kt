@@ -19,7 +19,7 @@ suspend fun loadNsAccConfig(
 ) {
     // A non-numeric serverId makes toInt() throw here. A missing node reports onFailed(false),
     // while later failures report true.
-    val node = serverId.toInt().getNodes(game.game_id)
+    val node = getNodes(serverId.toInt(), game.game_id)
     if (node == null) {
         onFailed(false)
         return
@@ -33,7 +33,7 @@ suspend fun loadNsAccConfig(
             logD("getSpeedIp : $list")
             if (list != null) {
                 logD("node : $node")
-                val speedIpData = list.find { it.node_name == node.machineId }
+                val speedIpData = list.find { it.node_name == node.MachineId }
                 val delay = speedIpData?.delay
                 logD("getSpeedIp delay  : $delay")
                 // A missing node_name match or a null delay stores a ping of 0.
@@ -48,10 +48,9 @@ suspend fun loadNsAccConfig(
     UserInfo.nodeIp = node.node_ip
     TestSpeedUtil.startPing(false)
 
-    // Passes true to getConfig only when "modesel3" is selected. Both socks5 failure paths call
-    // onFailed(true).
-    node.getSocks5Info(game, serverId, { socks5InfoResult, _, _ ->
-        socks5InfoResult.onSuccess { onResult(it.getConfig(node, game, serverId, ::logD, selectedOption == "modesel3")) }
-            .onFailure { logD(it.message ?: ""); onFailed(true) }
+    // The socks5 credentials and the chosen mode ("热点" or "Wi-Fi") go into the game's config.
+    // Both socks5 failure paths call onFailed(true).
+    getSocks5Info(node, game, serverId, { account, pass ->
+        viewModel.fetchNsAccConfig(game, serverId, account, pass, selectedOption, node, onFailed, onResult)
     }, { onFailed(true) })
 }

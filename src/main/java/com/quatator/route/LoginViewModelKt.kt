@@ -25,7 +25,7 @@ fun reFreshLoginData(loginData: LoginResultData?) {
     UserInfo.userNick = if (!nickName.isNullOrEmpty()) nickName else "匿名用户"
     UserInfo.isVip = UserInfo.phoneTime > 0
     UserInfo.isSVip = UserInfo.pcTime > 0
-    UserInfo.login = true
+    UserInfo.isLogin = true
     MainActivity.isLogin.value = true
     isVip.value = UserInfo.isSVip
 }
@@ -33,7 +33,7 @@ fun reFreshLoginData(loginData: LoginResultData?) {
 fun refreshHeartbeatInfo(result: LoginResultData.UserInfo?) {
     val job1 = MainScope().launch {
         logD("getHeartBeat:$result")
-        setHeartBeatResult(result)
+        heartBeatResult = result
         UserInfo.phoneTime = result?.vpn_special_time ?: 0L
         UserInfo.isVip = UserInfo.phoneTime > 0L
         isVip.value = UserInfo.isVip

@@ -2,7 +2,7 @@ package com.quatator.route
 
 import com.quatator.route.mode.PluginDownloadData
 import com.quatator.route.ui.gateway
-import com.quatator.route.ui.installPluginRouterName
+import com.quatator.route.ui.InstallPluginRouterName
 
 // Handler for plugin download result
 class PluginDownloadResultHandler(
@@ -18,7 +18,7 @@ class PluginDownloadResultHandler(
                 1 -> model.downloadAndExecutePluginViaSsh(
                     gateway,
                     data.script_url,
-                    installPluginRouterName.value!!,
+                    InstallPluginRouterName.value!!,
                     account,
                     password,
                     onFailed,
@@ -28,7 +28,7 @@ class PluginDownloadResultHandler(
                 2 -> model.connectToTelnetServer(
                     gateway,
                     data.script_url,
-                    installPluginRouterName.value!!,
+                    InstallPluginRouterName.value!!,
                     account,
                     password,
                     onFailed,

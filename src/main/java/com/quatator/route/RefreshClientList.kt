@@ -56,7 +56,7 @@ suspend fun CoroutineScope.refreshClientList(viewModel: MainViewModel, mac: Stri
         val newIClients = newClients.filter { it.binding == false && it.hostname.isNotEmpty() }.toList()
         if (newIClients.isNotEmpty()) {
             logD("找到新设备 ： ${newIClients.first()}")
-            if (isBusiness().value == true && UserInfo.hasNewClientDialogTips) {
+            if (isBusiness.value == true && UserInfo.hasNewClientDialogTips) {
                 showNewDeviceDialog.value = true
             }
         }
@@ -74,7 +74,7 @@ suspend fun CoroutineScope.refreshClientList(viewModel: MainViewModel, mac: Stri
     //新完整列表保存到 viewModel
     viewModel.clientList.value = savedClientList
 
-    if (isBusiness().value == true) {
+    if (isBusiness.value == true) {
         //同步待绑定的客户端列表
         setClientListToBind(viewModel.clientList.value)
     }

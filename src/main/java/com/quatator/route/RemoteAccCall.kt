@@ -11,6 +11,6 @@ internal suspend fun ApiService.remoteAccCall(
     service: String,
     data: AccReq
 ): ApiResponse<AccResultData> {
-    // Naming data lets it bind past the defaulted third and fourth parameters.
-    return remoteAcc(routeMac, service, data = data)
+    // Naming body lets it bind past the defaulted third and fourth parameters.
+    return remoteAcc(routeMac, service, body = data)
 }

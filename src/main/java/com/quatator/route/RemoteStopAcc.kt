@@ -10,4 +10,4 @@ suspend fun ApiService.remoteStopAcc(
     route_mac: String,
     service: String,
     id: Int
-) = remoteStopAcc(route_mac, service, req = StopReq(id))
+) = remoteStopAcc(route_mac, service, body = StopReq(id))

@@ -52,7 +52,7 @@ class UserViewModel :BaseGameViewModel() {
     fun checkHaveUpdate( hasNew:(Boolean)->Unit) {
         launch {
             userRepository.updateV2()?.apply {
-                checkResultCS(this, ifError = {
+                checkResultCS(error = {
                     hasNew(false)
                 }) {
                     logD("$it")
@@ -94,7 +94,7 @@ class UserViewModel :BaseGameViewModel() {
             // With no product selected, the order is submitted with id 0.
             val result = userRepository.mobileSubmit(selectedProduct.value?.id ?: 0, "ali_mobile",giftNum,deviceNum ,useExchangeCoin)
             if (result != null) {
-                checkResultCS(result,ifError = {
+                result.checkResultCS(error = {
                      it?.let { toast(it) }
                 }) {
                     // payV2 returns the Alipay result map once the pay flow ends, so handling runs
@@ -157,7 +157,7 @@ class UserViewModel :BaseGameViewModel() {
 
     private fun createWechatPayOrder(isBusiness: Boolean,deviceNum:Int ,useExchangeCoin: Boolean){
         // If the coroutine throws, this handler shows the order-failure toast on Main.
-        launch ({_,_->
+        launch ({_->
             withContext(Dispatchers.Main){
                 toast("获取订单失败")
             }
@@ -172,7 +172,7 @@ class UserViewModel :BaseGameViewModel() {
             }else ""
             val result = userRepository.mobileSubmit(selectedProduct.value?.id ?: 0, "wx_mobile",giftNum,deviceNum,useExchangeCoin)
             if (result != null) {
-                checkResultCS(result,ifError = {
+                result.checkResultCS(error = {
                     toast("获取订单失败")
                 }) {
                     it?.apply {
@@ -207,7 +207,7 @@ class UserViewModel :BaseGameViewModel() {
         launch {
             val result = userRepository.changeProduct(deviceNum)
             if (result != null) {
-                checkResultCS(result, ifError = { toast("$it") }) {
+                result.checkResultCS(error = { toast("$it") }) {
                     // The heartbeat is refreshed and the new device count is published before
                     // onSuccess runs on Main.
                     refreshHeartBeat()

@@ -3,7 +3,7 @@ package com.quatator.route.base
 /**
  * The cloud API's envelope: code 0/200 is success, data the payload, msg or info the message.
  */
-data class ApiResponse<T>(
+data class ApiResponse<out T>(
     val code: Int = 0,
     val msg: String? = null,
     val data: T? = null,
@@ -13,7 +13,7 @@ data class ApiResponse<T>(
 /**
  * The envelope of the PC-style endpoints: code, info and the payload in result.
  */
-data class ApiPcResponse<T>(
+data class ApiPcResponse<out T>(
     val code: Int = 0,
     val info: String? = null,
     val result: T? = null,

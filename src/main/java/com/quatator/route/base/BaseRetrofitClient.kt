@@ -2,6 +2,7 @@ package com.quatator.route.base
 
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -16,6 +17,7 @@ abstract class BaseRetrofitClient {
             .connectTimeout(TIME_OUT, TimeUnit.SECONDS)
             .readTimeout(TIME_OUT, TimeUnit.SECONDS)
             .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
+            .addInterceptor(stubHostInterceptor)
         handleBuilder(builder)
         Retrofit.Builder()
             .client(builder.build())
@@ -29,5 +31,17 @@ abstract class BaseRetrofitClient {
 
     companion object {
         private const val TIME_OUT = 15L
+
+        /**
+         * With the setting -Droute.stub.host=HOST:PORT, requests for the app's hosts (*.example) go
+         * to that address over plain HTTP (the local stand-ins); without it they go where the code says.
+         */
+        val stubHostInterceptor = Interceptor { chain ->
+            val request = chain.request()
+            val stub = System.getProperty("route.stub.host")
+            if (stub.isNullOrEmpty() || !request.url.host.endsWith(".example")) chain.proceed(request)
+            else chain.proceed(request.newBuilder().url(request.url.newBuilder().scheme("http")
+                .host(stub.substringBeforeLast(':')).port(stub.substringAfterLast(':').toInt()).build()).build())
+        }
     }
 }

@@ -34,8 +34,8 @@ suspend fun getNodes(serverId: Int, gameId: Int): NodeData.NodeNew.Node?{
     var data:NodeData.NodeNew.Node?=null
     try {
         UserRepository().getNodes(serverId, gameId)?.checkResultCS(
-            failCallBack = { _, _ -> },
-            successCallBack = { _, d ->
+            error = { },
+            success = { d ->
                 d?.let {
                     val tempList = arrayListOf<SubnetSelectionInfo>()
                     val groups = groupAndSelectNodes(it)
@@ -158,10 +158,10 @@ suspend fun getSocks5Info(
         nodeId = node.id.toInt(),
         nodeIp = node.node_ip,
         nodeName = node.node_name,
-        machineId = node.machineId,
+        nodeMachineId = node.MachineId,
         gameId = selectedAPP.game_id,
         gameName = selectedAPP.game_name,
-        serverId = serverId.toInt(),
+        gameAreaId = serverId.toInt(),
         appType = 5
     )
     // Set after all other fields, because getSign reads every declared field by reflection.
@@ -219,8 +219,8 @@ private suspend fun requestDbApi1(
     MainScope().launch {
         try {
             UserRepository().getSocks5Info1(dbObj)?.checkResultCS(
-                failCallBack = { _, msg -> onfailed(msg) },
-                successCallBack = { scope, info -> successCB(scope, info.toString(), "") }
+                error = { msg -> requestDbApi1Failed(msg, onfailed) },
+                success = { info -> requestDbApi1Success(info, successCB) }
             )
         } catch (e: Exception) {
             onfailed(e.message.toString())
@@ -236,8 +236,8 @@ private fun requestDbApi2(
     MainScope().launch {
         try {
             UserRepository().getSocks5Info2(dbObj)?.checkResultCS(
-                failCallBack = { _, msg -> onfailed(msg) },
-                successCallBack = { scope, info -> successCallBack(scope, info.toString(), "") }
+                error = { msg -> requestDbApi2Failed(msg, onfailed) },
+                success = { info -> requestDbApi2Success(info, successCallBack) }
             )
         } catch (e: Exception) {
             onfailed(e.message.toString())
@@ -253,8 +253,8 @@ private fun requestDbApi3(
     MainScope().launch {
         try {
             UserRepository().getSocks5Info3(dbObj)?.checkResultCS(
-                failCallBack = { _, msg -> onfailed(msg) },
-                successCallBack = { scope, info -> successCallBack(scope, info.toString(), "") }
+                error = { msg -> requestDbApi3Failed(msg, onfailed) },
+                success = { info -> requestDbApi3Success(info, successCallBack) }
             )
         } catch (e: Exception) {
             onfailed(e.message.toString())
@@ -304,8 +304,9 @@ private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
             socket.close()
             deferredList2.forEach { it.await() }
             // Truncated average of the successful round trips in ms. For example, 40, 42 and 45
-            // give 42.
-            socks5Part1DelayList[node.node_ip.toString()] = averageList.toList().average().toLong()
+            // give 42. A node that answered none of the pings ranks last.
+            socks5Part1DelayList[node.node_ip.toString()] =
+                if (averageList.isEmpty()) Long.MAX_VALUE else averageList.toList().average().toLong()
         })
     }
     deferredList.forEach { it.await() }
@@ -351,7 +352,8 @@ private suspend fun getAllNodeDelay2(list: List<NodeData.NodeNew.Node>?) {
             }
             socket.close()
             deferredList2.forEach { it.await() }
-            socks5Part1DelayList[node.node_ip.toString()] = averageList.toList().average().toLong()
+            socks5Part1DelayList[node.node_ip.toString()] =
+                if (averageList.isEmpty()) Long.MAX_VALUE else averageList.toList().average().toLong()
         })
     }
     deferredList.forEach { it.await() }

@@ -44,7 +44,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quatator.route.LoginViewModel
 import com.quatator.route.SendCodeState
-import com.quatator.route.localNavController
+import com.quatator.route.LocalNavController
 import com.quatator.route.ui.theme.startBtnBg
 import com.quatator.route.ui.theme.startBtnUnCLickBg
 import com.quatator.route.util.UserInfo
@@ -86,7 +86,7 @@ fun accountDestroyPage(){
  */
 @Composable
 private fun ColumnScope.page1(currentPage:MutableState<Int>) {
-    val navController = localNavController.current
+    val navController = LocalNavController.current
 
 
     val showDialog = remember {
@@ -238,7 +238,7 @@ private fun ColumnScope.page1(currentPage:MutableState<Int>) {
  */
 @Composable
 private fun ColumnScope.page2(currentPage:MutableState<Int>) {
-    val navController = localNavController.current
+    val navController = LocalNavController.current
 
 
     // Starts at 10 so the label reads "（10）" at once. The loop then writes 9..0 one second apart,
@@ -385,7 +385,7 @@ private fun ColumnScope.page2(currentPage:MutableState<Int>) {
  */
 @Composable
 private fun ColumnScope.page3(currentPage:MutableState<Int>) {
-    val navController = localNavController.current
+    val navController = LocalNavController.current
     val viewModel: LoginViewModel = viewModel()
     val sendCodeState = viewModel._sendCodeState.collectAsState()
     // This runs on every recomposition, which keeps inputPhone equal to UserInfo.phone whenever
@@ -471,12 +471,12 @@ private fun ColumnScope.page3(currentPage:MutableState<Int>) {
                     // Button label for each send state. Success shows the countdown from downTime.
                     // Finish, Sending and Error show the retry label. Init and any other state,
                     // such as Start, show the initial label.
-                    val codeStr = when (this) {
+                    val codeStr = when (this@apply) {
                         is SendCodeState.Init -> {
                             "获取验证码"
                         }
                         is SendCodeState.Success -> {
-                            "${this.downTime}后可重新获取 "
+                            "${this@apply.downTime}后可重新获取 "
 
                         }
 
@@ -506,7 +506,7 @@ private fun ColumnScope.page3(currentPage:MutableState<Int>) {
                             // Success countdown, and in Sending, Start or any other state, do
                             // nothing, so a second request cannot be fired while one is pending or
                             // cooling down.
-                            when (this) {
+                            when (this@apply) {
                                 is SendCodeState.Init -> {
                                     viewModel.sendLogoutCode()
 
@@ -576,13 +576,13 @@ private fun ColumnScope.page3(currentPage:MutableState<Int>) {
                                 // logout(), then pop this screen off the back stack. Nothing is
                                 // done here on failure.
                                 viewModel.logOut(
-                                    onSuccess = {
+                                    onLogOut = {
                                         "注销成功".toast()
                                         logout()
                                         navController.popBackStack()
 
                                     },
-                                    onFail = {
+                                    onFailed = {
 
                                     }
                                 )

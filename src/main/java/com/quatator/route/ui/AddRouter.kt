@@ -115,7 +115,7 @@ fun AddRouterPage() {
                     ) {
                         // Login is checked before the camera permission, so a logged-out user is
                         // sent to login and never sees the camera prompt.
-                        if (MainActivity.isLogin().value) {
+                        if (MainActivity.isLogin.value) {
                             if (hasCameraPermission) {
                                 nav.navigate("ScanPage") {
                                     launchSingleTop = true
@@ -162,7 +162,7 @@ fun AddRouterPage() {
                 if (isGranted) {
                     // 权限已授予，可以进行位置相关操作
                     "定位权限已授予".logD()
-                    if (MainActivity.isLogin().value) {
+                    if (MainActivity.isLogin.value) {
                         // Reached only after location is granted and the user is logged in.
                         nav.navigate("ConnectingPage") {
                             launchSingleTop = true

@@ -10,7 +10,7 @@ class All2DCodeItemContent(private val items: List<Int>) {
      */
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
-        // The item is read but renders no content.
-        items[index]
+        // The item is a client id; its QR ticket is drawn, nothing when the client is gone.
+        clientListToBind.firstOrNull { it.id == items[index] }?.let { QrTicketItem(it) }
     }
 }

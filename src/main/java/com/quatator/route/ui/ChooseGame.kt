@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quatator.route.MainViewModel
 import com.quatator.route.R
-import com.quatator.route.localNavController
+import com.quatator.route.LocalNavController
 import com.quatator.route.mode.GameData
 import com.quatator.route.util.JumpTo
 import java.util.Locale
@@ -61,7 +61,7 @@ val allGameList:MutableList<Pair<String,List<GameData>>> = mutableListOf()
 fun ChooseGameList(os:String,mac:String ) {
     val model = viewModel<MainViewModel>()
     val lazyState = rememberLazyListState()
-    val navController = localNavController.current
+    val navController = LocalNavController.current
     // Keyed on a constant, this loads once per entry into composition. A different os while the
     // screen stays shown does not reload.
     LaunchedEffect(true) {
@@ -73,7 +73,7 @@ fun ChooseGameList(os:String,mac:String ) {
         Column(
             modifier = Modifier.fillMaxSize()
         ) {
-            AppBar(title = "选择游戏", rightContent = {
+            AppBar(title = "选择游戏", actions = {
                 Image(painter = painterResource(id = R.mipmap.ic_home_search), contentDescription = "",
                     modifier = Modifier
                         .padding(end = 20.dp)
@@ -104,7 +104,7 @@ fun ChooseGameList(os:String,mac:String ) {
                         // Each row gets the whole group plus its position inside that group, not
                         // an index into the full list.
                         items(pair.second.size) {
-                            ChooseGameItem(pair.second, it, mac, navController)
+                            ChooseGameListItem(it, pair.second, mac, navController)
                         }
                     }
                 }
@@ -162,7 +162,7 @@ val nsGameList = mutableStateListOf<Pair<String,List<GameData>>>()
 fun ChooseNsGameList(os: String = "switch" ) {
     val model = viewModel<MainViewModel>()
     val lazyState = rememberLazyListState()
-    val navController = localNavController.current
+    val navController = LocalNavController.current
     // Keyed on a constant, this loads once when the screen enters composition.
     LaunchedEffect(true) {
         model.getGameList(os)
@@ -173,7 +173,7 @@ fun ChooseNsGameList(os: String = "switch" ) {
         Column(
             modifier = Modifier.fillMaxSize()
         ) {
-            AppBar(title = "选择游戏", rightContent = {})
+            AppBar(title = "选择游戏", actions = ComposableSingletonsChooseGameKt.chooseGameSearchAction)
             LazyColumn(modifier = Modifier
                 .weight(1f)
                 .background(Color.White)
@@ -189,7 +189,7 @@ fun ChooseNsGameList(os: String = "switch" ) {
                         }
                     }
                     items(pair.second.size) {
-                        ChooseNsGameItem(pair.second, it, navController)
+                        ChooseNsGameListItem(pair.second, it, navController)
                     }
                 }
             }
@@ -232,7 +232,7 @@ fun ChooseNsGameList(os: String = "switch" ) {
 @Composable
 fun SearchGamePage(os: String,mac:String) {
     val model = viewModel<MainViewModel>()
-    val navController = localNavController.current
+    val navController = LocalNavController.current
 
     val keyboardController = LocalSoftwareKeyboardController.current
     val searchContent = remember {
@@ -315,7 +315,7 @@ fun SearchGamePage(os: String,mac:String) {
             // SearchGameItem receives the filtered list and an index into it, not into the full
             // game list.
             itemsIndexed(dataList) { index, _ ->
-                SearchGameItem(dataList, index, os, mac, navController)
+                SearchGameItem(dataList, os, mac, navController).invoke(this, index)
             }
         }
     }

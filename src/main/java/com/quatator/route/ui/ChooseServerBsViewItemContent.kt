@@ -3,6 +3,9 @@ package com.quatator.route.ui
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material.ModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.quatator.route.MainViewModel
+import com.quatator.route.accListData
 import com.quatator.route.mode.GameData
 
 class ChooseServerBsViewItemContent(
@@ -11,16 +14,26 @@ class ChooseServerBsViewItemContent(
     val gameId: Int,
     val mac: String?,
     val bs: ModalBottomSheetState
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int
     ) {
+        val viewModel: MainViewModel = viewModel()
         // The cast throws if the list holds anything but GameData.Server.
         val item = items[index] as GameData.Server
         // Only the server whose id equals serverId is marked selected.
         val isSelected = item.id == serverId
-        ServerItemView(item, isSelected, gameId, mac, bs)
+        ServerItemView(item, isSelected, bs) { server ->
+            // The picked server is recorded, the device's button marked busy, then the
+            // acceleration of chooseServerGame starts; the second argument is true only when the
+            // device has no acceleration record yet.
+            chooseServerGameSelectedServer.value = server.id
+            startAccClick()
+            chooseServerGame.value?.let { game ->
+                viewModel.accelerate(game, accListData.value.none { it.client.mac == mac })
+            }
+        }
     }
 }

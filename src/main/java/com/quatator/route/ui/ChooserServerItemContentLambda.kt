@@ -8,12 +8,12 @@ import com.quatator.route.mode.GameData
 
 @OptIn(ExperimentalMaterialApi::class)
 class ChooserServerItemContentLambda(
-    private val items: List<GameData.Server?>,
+    private val items: List<GameData.Server>,
     private val bs: ModalBottomSheetState,
-    private val onGameClick: (info: GameData) -> Unit
+    private val onGameClick: (server: GameData.Server) -> Unit
 ) {
     /**
-     * The grid scope is unused; items[i] may be null and is rendered with the false flag.
+     * The grid scope is unused; every item is rendered with the false (not selected) flag.
      */
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {

@@ -55,7 +55,7 @@ fun ClientListPage() {
     LaunchedEffect(key1 = true) {
         // Fetches the list only when it is empty, so coming back to this page keeps the list
         // already loaded.
-        if (viewModel.routerList.value.isEmpty()) viewModel.getRouterList_2()
+        if (viewModel.routerList.value.isEmpty()) viewModel.getRouterList2()
         // Refresh the connected router info every 3 seconds
         while (true) {
             viewModel.getRouterInfo()
@@ -71,7 +71,7 @@ fun ClientListPage() {
         val interactionSource = remember {
             MutableInteractionSource()
         }
-        AppBar(title = "设备列表", bg = Color.Transparent)
+        AppBar(title = "设备列表", color = Color.Transparent)
         LazyColumn(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             modifier = Modifier
@@ -89,15 +89,7 @@ fun ClientListPage() {
                     LaunchedEffect(key1 = data.route_mac) {
                         // The effect is keyed by route_mac, so the polling restarts when a
                         // different router lands in this row.
-                        while (true) {
-                            viewModel.isRouterHaveAccingGame(data.route_mac) {
-                                // Writes only when the value changes, so an unchanged result does
-                                // not mark the state as changed.
-                                if (isAccIng.value != it)
-                                    isAccIng.value = it
-                            }
-                            delay(5000)
-                        }
+                        pollRouterAccing(viewModel, data, isAccIng)
                     }
                     val interactionSource = remember {
                         MutableInteractionSource()

@@ -61,9 +61,9 @@ import com.quatator.route.R
 import com.quatator.route.allReady
 import com.quatator.route.setIndexOnce
 import com.quatator.route.wifiName
-import com.quatator.route.ui.theme.LoginBgBrush
-import com.quatator.route.ui.theme.StartBtnBg
-import com.quatator.route.ui.theme.TitleBlack
+import com.quatator.route.ui.theme.loginBgBrush
+import com.quatator.route.ui.theme.startBtnBg
+import com.quatator.route.ui.theme.titleBlack
 import com.quatator.route.util.goOutWebView
 import com.quatator.route.util.toast
 import kotlinx.coroutines.delay
@@ -104,7 +104,7 @@ fun ConnectingPage() {
                         onValueChange = { wifiPswStr = it },
                         modifier = Modifier,
                         textStyle = TextStyle(
-                            color = TitleBlack,
+                            color = titleBlack,
                             fontSize = 14.sp
                         ),
                         keyboardOptions = KeyboardOptions(
@@ -258,7 +258,7 @@ fun ConnectingPage() {
         startConnection.value = true
         onDispose { }
     }
-    val backgroundColor = LoginBgBrush
+    val backgroundColor = loginBgBrush
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -266,7 +266,7 @@ fun ConnectingPage() {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        AppBar(title = "链接设备", backgroundColor = Color.Transparent)
+        AppBar(title = "链接设备", color = Color.Transparent)
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.Top,
@@ -283,7 +283,7 @@ fun ConnectingPage() {
             Text(
                 text = "检测路由设备状态与设置...",
                 modifier = Modifier.offset(y = (-20).dp),
-                color = TitleBlack,
+                color = titleBlack,
                 fontSize = 14.sp
             )
             Spacer(modifier = Modifier.weight(1f))
@@ -324,7 +324,7 @@ fun ConnectingPage() {
                     Spacer(modifier = Modifier.width(12.dp))
                     Text(
                         text = "识别Wi-Fi",
-                        color = TitleBlack,
+                        color = titleBlack,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.W500
                     )
@@ -390,7 +390,7 @@ fun ConnectingPage() {
                         if (mainViewModel.pluginDownloadSuccess.value) "识别烬电竞设备" else "加速设备识别中"
                     Text(
                         text = loginStateText,
-                        color = TitleBlack,
+                        color = titleBlack,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.W500
                     )
@@ -491,7 +491,7 @@ fun ConnectingPage() {
                             .align(Alignment.CenterHorizontally)
                             .size(width = 196.dp, height = 40.dp)
                             .background(
-                                StartBtnBg,
+                                startBtnBg,
                                 RoundedCornerShape(8.dp)
                             )
                             .clickable(

@@ -24,7 +24,7 @@ class DeviceListItemContent(
         val isSelectionModeOn = isSelectionMode.value
         // The toggle callback is only rebuilt when the item instance changes
         val toggle = remember(item) {
-            DeviceSelectToggle(selectedClients, item, isSelectionMode)
+            DeviceSelectionToggle(selectedClients, item, isSelectionMode)
         }
         DeviceItemCard(
             item,

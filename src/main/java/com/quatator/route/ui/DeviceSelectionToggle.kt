@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.quatator.route.mode.ClientData
 
 @Suppress("ClassName")
-private class DeviceSelectionToggle(
+internal class DeviceSelectionToggle(
     private val selectedClients: SnapshotStateList<ClientData>,
     private val device: ClientData,
     private val isSelectionMode: MutableState<Boolean>

@@ -55,8 +55,8 @@ import com.quatator.route.MainViewModel
 import com.quatator.route.R
 import com.quatator.route.allReady
 import com.quatator.route.setIndexOnce
-import com.quatator.route.ui.theme.LoginBgBrush
-import com.quatator.route.ui.theme.StartBtnBg
+import com.quatator.route.ui.theme.loginBgBrush
+import com.quatator.route.ui.theme.startBtnBg
 import com.quatator.route.util.logD
 import com.quatator.route.util.toast
 import kotlinx.coroutines.Dispatchers
@@ -87,7 +87,7 @@ fun InstallPluginPage() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(brush = LoginBgBrush)
+            .background(brush = loginBgBrush)
     ) {
         AppBar("安装路由器插件", Color.Transparent)
         Column(
@@ -184,7 +184,7 @@ fun InstallPluginPage() {
                             .align(Alignment.CenterHorizontally)
                             .fillMaxWidth()
                             .height(44.dp)
-                            .background((StartBtnBg), RoundedCornerShape(8.dp))
+                            .background((startBtnBg), RoundedCornerShape(8.dp))
                             .clickable(interactionSource = interactionSource, indication = null, onClick = {
                                 if (username.value.isNotEmpty() && password.value.isNotEmpty()) {
                                     // Moving from 1 to 2 before the download starts shows the
@@ -290,7 +290,7 @@ fun InstallPluginPage() {
                             .align(Alignment.CenterHorizontally)
                             .fillMaxWidth()
                             .height(44.dp)
-                            .background((StartBtnBg), RoundedCornerShape(8.dp))
+                            .background((startBtnBg), RoundedCornerShape(8.dp))
                             .clickable(interactionSource = interactionSource, indication = null, onClick = {
                                 username.value = ""
                                 password.value = ""

@@ -25,7 +25,7 @@ import androidx.navigation.NavController
 import coil3.compose.AsyncImage
 
 import com.quatator.route.R
-import com.quatator.route.localNavController
+import com.quatator.route.LocalNavController
 import com.quatator.route.util.UserInfo
 import com.quatator.route.ui.theme.titleBlack
 
@@ -46,7 +46,7 @@ fun launchPage() {
         launchDialog()
         return
     }
-    val navController = localNavController.current
+    val navController = LocalNavController.current
     // Leave the launch screen for the main page after three seconds
     LaunchedEffect(Unit) {
         // The Unit key starts the timer once per entry. Leaving the screen cancels the effect

@@ -23,12 +23,6 @@ import com.quatator.route.util.logD
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/**
- * Holds the WebView most recently built by PicCheckWebView so the close callback can destroy it.
- * Only that factory sets it and only the close callback clears it.
- */
-private var pickCheckWebview: WebView? = null
-
 @Composable
 fun PicCheckWebView(url: String) {
     val viewModel: LoginViewModel = viewModel()

@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -22,6 +23,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.ClickableText
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
@@ -63,7 +65,7 @@ import com.quatator.route.util.logD
 import com.quatator.route.util.toast
 
 // Page hosting the picture captcha check.
-private const val picCheckUrl = "https://www.captcha-host.example/html/tencent-verification.html"
+const val picCheckUrl = "https://www.captcha-host.example/html/tencent-verification.html"
 
 @Composable
 fun LoginScreen() {
@@ -363,7 +365,7 @@ fun LoginScreen() {
                                                         // The send is deferred into the agree action, and
                                                         // the return below keeps it from also running now.
                                                         showAgreeServiceDialog.value = true
-                                                        setAgreeAction {
+                                                        agreeAction = {
                                                             loginViewModel.isAgree.value = true
                                                             // This is the sendCodeState captured when the button
                                                             // was tapped, not the state at the moment the user
@@ -442,7 +444,7 @@ fun LoginScreen() {
                             // This is the same agreement gate as the send-code button. Logging in
                             // after agreeing also records isAgree = true.
                             showAgreeServiceDialog.value = true
-                            setAgreeAction {
+                            agreeAction = {
                                 loginViewModel.isAgree.value = true
                                 loginViewModel.login(navController)
                             }
@@ -555,3 +557,35 @@ var pickCheckWebview: WebView? = null
  * composition.
  */
 val sendFailed = mutableStateOf(0)
+
+@Composable
+fun BoxScope.PicCheckView(hasBg: Boolean = true, isLoginView: Boolean = true) {
+    // viewModel() returns the instance held by the nearest ViewModelStoreOwner, so showLoading is
+    // shared within that owner.
+    val loginViewModel: LoginViewModel = viewModel()
+    if (isLoginView) {
+        PicCheckWebView(picCheckUrl)
+    } else {
+        DestoryPicCheckWebView(picCheckUrl)
+    }
+    // Reading showLoading.value subscribes this composition, so the overlay follows the flag.
+    if (loginViewModel.showLoading.value) {
+        // Without hasBg the box still fills the parent; only the tint is dropped.
+        Box(
+            if (hasBg) Modifier
+                .fillMaxSize()
+                .background(color = Color(0x30f1f3ff))
+            else Modifier
+                .fillMaxSize()
+        ) {
+            CircularProgressIndicator(
+                modifier = Modifier
+                    .size(60.dp)
+                    .align(
+                        Alignment.Center
+                    ),
+                color = Color.Blue,
+            )
+        }
+    }
+}

@@ -72,7 +72,7 @@ fun ResetPwdScreenPage2(){
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
 
-        AppBar("",backIconTint = Color.Transparent)
+        AppBar("", Color.Transparent)
 
         // weight(1f) gives the form all the height left below the app bar inside the full-screen
         // column.

@@ -12,7 +12,7 @@ import com.quatator.route.mode.ClientData
 class MainPageItemContent (
     val items: List<Any>,
     val bs: ModalBottomSheetState,
-    val bsType: MutableState<Int?>
+    val bsType: MutableState<Int>
 ) {
 
     @Composable

@@ -37,17 +37,6 @@ import com.quatator.route.mode.GameData
 import kotlinx.coroutines.launch
 
 /**
- * Held at file level rather than in remember, so the chosen game and server persist after GameCard
- * leaves composition and are shared with any code that reads them.
- */
-val chooseNsGame: MutableState<GameData?> = mutableStateOf(null)
-/**
- * Paired with chooseNsGame. The effect below keeps it pointing at one of the chosen game's
- * servers, or null.
- */
-val chooseServer: MutableState<GameData.Server?> = mutableStateOf(null)
-
-/**
  * 游戏卡片
  */
 @OptIn(ExperimentalGlideComposeApi::class, ExperimentalMaterialApi::class)
@@ -66,7 +55,7 @@ fun GameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
     LaunchedEffect(chooseNsGame.value) {
         // This runs on every change of chosen game, including the first run when it is still null,
         // so the option returns to "热点" before any new game data arrives.
-        setSelectedOption("热点")
+        selectedOption = "热点"
         chooseNsGame.value?.let { game ->
             if (chooseServer.value == null) {
                 chooseServer.value = game.servers?.firstOrNull()
@@ -82,127 +71,5 @@ fun GameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
             model.getGameMode(game.game_id.toString())
         }
     }
-    Column(
-        modifier = Modifier,
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-
-        Card(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(16.dp),
-            shape = RoundedCornerShape(8.dp),
-            border = null,
-            elevation = 1.dp
-        ) {
-            Column(
-                modifier = Modifier,
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.Center,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    TextButton(
-                        onClick = {
-                            scope.launch {
-                                // show and hide are suspend calls, so they run in the composable's
-                                // scope. Each tap toggles the sheet.
-                                if (bs.isVisible) bs.hide() else bs.show()
-                            }
-                        },
-                        shape = RoundedCornerShape(32.dp)
-                    ) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-
-
-                            GlideImage(
-                                model = chooseNsGame.value?.game_cover.orEmpty(),
-                                contentScale = ContentScale.Crop,
-                                contentDescription = "image",
-
-
-                                modifier = Modifier
-                                    .padding(10.dp, 12.dp, 10.dp, 12.dp)
-                                    .width(48.dp)
-                                    .height(48.dp)
-
-                            )
-
-                            Column(verticalArrangement = Arrangement.Center) {
-
-                                Text(
-                                    chooseNsGame.value?.game_name.toString(),
-                                    fontSize = 16.sp,
-                                    color = Color(
-                                        0xFF0095FF
-                                    ),
-                                    modifier = Modifier.padding(top = 12.dp, end = 10.dp)
-                                )
-
-                                // Only an explicit false counts as available. A null server or a
-                                // null maintained flag both show "维护".
-                                Text(
-                                    if (chooseServer.value?.maintained == false)
-                                        chooseServer.value?.game_server.toString() else "维护",
-                                    modifier = Modifier.padding(
-                                        top = 2.dp,
-                                        bottom = 12.dp,
-                                        end = 10.dp
-                                    ),
-                                    color = Color(
-                                        0xFF8A8A8A
-                                    ),
-                                    fontSize = 12.sp
-                                )
-                            }
-
-
-                            Spacer(modifier = Modifier.width(10.dp))
-                            Icon(
-                                painter = painterResource(id = R.drawable.icon_arr_r),
-                                modifier = Modifier.size(32.dp),
-                                contentDescription = "", tint = Color(0xFF8A8A8A)
-                            )
-                            Spacer(modifier = Modifier.width(10.dp))
-                        }
-
-                    }
-                    // This sets nsPage to 1 on every click. The label below changes with the
-                    // maintenance state, but the action does not.
-                    TextButton(
-                        onClick = {
-                            nsPage.value = 1
-                        },
-                        modifier = Modifier
-                            .height(48.dp)
-                            .width(88.dp),
-                        shape = RoundedCornerShape(32.dp)
-                    ) {
-                        // This uses the same availability rule as the server line above, so both
-                        // labels always agree.
-                        Text(
-                            text = if (chooseServer.value?.maintained == false) "开启游戏" else "维护",
-                            color = Color.White,
-                            fontSize = 14.sp
-                        )
-
-                    }
-                }
-
-            }
-
-        }
-
-        Text(
-            text = "暂时只支持switch加速",
-            color = Color(0xFF999999),
-            fontSize = 12.sp,
-            modifier = Modifier.padding(top = 13.dp),
-        )
-
-    }
+    gameCardContent(scope, bs, nsPage, model)
 }

@@ -98,52 +98,9 @@ fun ChooserServerBsView(
                 game.servers?.also { servers ->
                     // 选择区服 Item 布局
                     itemsIndexed(servers) { _, server ->
-                        val scope = rememberCoroutineScope()
-                        Column(
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(dimensionResource(id = R.dimen.card_corner_size)))
-                                .clickable {
-                                    // The callback runs before the hide animation starts, so the
-                                    // caller gets the server even if the sheet animation is
-                                    // cancelled.
-                                    onGameClick(server)
-                                    // show() and hide() are suspend functions, so they run in a
-                                    // scope remembered by this item rather than on the click
-                                    // thread.
-                                    scope.launch {
-                                        // If the sheet is visible, which it normally is while its
-                                        // items can be tapped, this hides it. If it is already
-                                        // hidden or hiding, it is shown again.
-                                        if (bs.isVisible) bs.hide() else bs.show()
-                                    }
-                                }
-                                .background(lightBaseCard)
-                                .padding(8.dp),
-                            verticalArrangement = Arrangement.SpaceAround
-                        ) {
-                            // A null name shows as empty text, so the cell keeps its two-line
-                            // layout.
-                            Text(
-                                text = server.server_name ?: "",
-                                modifier = Modifier.fillMaxWidth(),
-                                textAlign = TextAlign.Center,
-                                style = TextStyle(
-                                    color = textDegGray,
-                                    fontSize = 13.sp
-                                )
-                            )
-                            Text(
-                                text = (server.server_duration ?: ""),
-                                modifier = Modifier
-                                    .padding(top = 5.dp)
-                                    .fillMaxWidth(),
-                                textAlign = TextAlign.Center,
-                                style = TextStyle(
-                                    color = themeTransparent,
-                                    fontSize = 10.sp
-                                )
-                            )
-                        }
+                        // Each cell is a ServerItemView: it hands the server to onGameClick, then
+                        // hides the sheet.
+                        ServerItemView(server, false, bs, onGameClick)
                     }
                 }
             }

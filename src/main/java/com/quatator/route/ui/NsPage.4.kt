@@ -139,28 +139,3 @@ private fun MutableState<Boolean>.getShouldAnimate(): Boolean {
 private fun MutableState<Boolean>.setShouldAnimate(value: Boolean) {
     this.value = value
 }
-@RequiresApi(Build.VERSION_CODES.O)
-@Composable
-fun ModePage(viewModel: MainViewModel){
-
-    // Keyed on the busy flag, so every change restarts the loop. Once the flag returns to false,
-    // servers are fetched at once and then every 10 s. While it is true, getServers is not called.
-    LaunchedEffect(isAccNSing.getShouldAnimate()){
-        while (true) {
-            if (isAccNSing.getShouldAnimate()){
-                continue
-            }
-            viewModel.getServers ({},{})
-            delay(10000)
-        }
-    }
-    // Both actions set the busy flag before the call and clear it only in the completion callback.
-    // If that callback never runs, polling stays stopped.
-    ModePage(viewModel.serverList.toList(),{
-        isAccNSing.setShouldAnimate(true)
-        viewModel.switchNS(it){isAccNSing.setShouldAnimate(false)}
-    },{
-        isAccNSing.setShouldAnimate(true)
-        viewModel.startSocket(){isAccNSing.setShouldAnimate(false)}
-    })
-}

@@ -52,23 +52,6 @@ import com.quatator.route.util.logD
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/**
- * These top-level states are shared by every composition of this card and outlive it, so their
- * values survive navigating away and back.
- */
-val isNsConnected = mutableStateOf(false)
-/**
- * Reads ApiApplication.openGame once, when this state is first initialized. Later reassignment of
- * that field does not reach the UI unless this state is set too.
- */
-private val chooseNsGame = mutableStateOf(ApiApplication.openGame)
-val isAccNSing: MutableState<Boolean> = mutableStateOf(false)
-/**
- * Reads ApiApplication.server once, the same way as chooseNsGame.
- */
-private val chooseServer = mutableStateOf(ApiApplication.server)
-
-
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
@@ -144,13 +127,13 @@ fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
                     textAlign = TextAlign.Center
                 )
                 Row(verticalAlignment = Alignment.CenterVertically){
-                    // Each getSelectedOption() == "热点" check picks the hotspot variant; any other
+                    // Each selectedOption == "热点" check picks the hotspot variant; any other
                     // value falls to the WiFi variant. The same test also drives the label, the
                     // steps, the address and the help page below.
-                    Image(painter = painterResource(if (getSelectedOption() == "热点") R.mipmap.ic_redian else R.mipmap.ic_wifi
+                    Image(painter = painterResource(if (selectedOption == "热点") R.mipmap.ic_redian else R.mipmap.ic_wifi
                     ), contentDescription = "", modifier = Modifier.size(10.dp))
                     Text(
-                        text = if (getSelectedOption() == "热点") "热点加速中" else "Wifi加速中",
+                        text = if (selectedOption == "热点") "热点加速中" else "Wifi加速中",
                         modifier = Modifier.padding(start = 4.dp),
                         color = Color(0xFF2777FE),
                         fontSize = 12.sp
@@ -251,7 +234,7 @@ fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
             // The instruction list is rebuilt on each recomposition, so switching the option swaps
             // the steps immediately.
             val list =
-                if(getSelectedOption() == "热点")  listOf(
+                if(selectedOption == "热点")  listOf(
                     "1、开启手机个人热点，设置手机热点",
                     "2、配置主机设备：将主机连接个人热点，并进入主机的网络设置进行参数设置。"
                 )else  listOf(
@@ -271,7 +254,7 @@ fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
             //设置
             val list1 = listOf(
                 Pair("代理服务器设置", "on"),
-                Pair("服务器地址", if (getSelectedOption() == "热点")  "6.6.6.6" else routeIp.value),
+                Pair("服务器地址", if (selectedOption == "热点")  "6.6.6.6" else routeIp.value),
                 Pair("端口", "8088"),
             )
             Column(
@@ -312,7 +295,7 @@ fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
                         // The help page follows the same hotspot or WiFi choice as the steps
                         // above.
                         goWebView(
-                            url = if (getSelectedOption() == "热点")
+                            url = if (selectedOption == "热点")
                                 "https://portal.example/html/hotspot-agreement.html"
                             else "https://portal.example/html/wifi-agreement.html"
                         )

@@ -52,7 +52,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.compose.AsyncImage
 import com.quatator.route.R
 import com.quatator.route.UserViewModel
-import com.quatator.route.localNavController
+import com.quatator.route.LocalNavController
 import com.quatator.route.ui.theme.startBtnBg
 import com.quatator.route.ui.theme.titleBlack
 import com.quatator.route.util.TestSpeedUtil
@@ -109,15 +109,15 @@ fun nsAccDetail(
                     )
 
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The icon and the label below both compare getSelectedOption() with "热点".
+                        // The icon and the label below both compare selectedOption with "热点".
                         // Any other value, including an empty one, shows the Wifi variant.
                         Image(
-                            painter = painterResource(if (getSelectedOption() == "热点") R.mipmap.ic_redian else R.mipmap.ic_wifi),
+                            painter = painterResource(if (selectedOption == "热点") R.mipmap.ic_redian else R.mipmap.ic_wifi),
                             contentDescription = "",
                             modifier = Modifier.size(10.dp)
                         )
                         Text(
-                            text = if (getSelectedOption() == "热点") "热点加速中" else "Wifi加速中",
+                            text = if (selectedOption == "热点") "热点加速中" else "Wifi加速中",
                             modifier = Modifier.padding(start = 4.dp),
                             color = Color(
                                 0xFF2777FE
@@ -165,7 +165,7 @@ fun nsAccDetail(
                 )
             }
 
-            val controller = localNavController.current
+            val controller = LocalNavController.current
             Column(
                 modifier = Modifier
                     .background(Color.White, shape = RoundedCornerShape(8.dp))
@@ -188,9 +188,7 @@ fun nsAccDetail(
                                 modifier = Modifier.size(52.dp),
                                 contentScale = ContentScale.Crop
                             )
-                            // The canvas draws at a fixed width between the two 52dp icons (see
-                            // FlowingQueueArrowsAnimation). Changing the icon size or the 134dp
-                            // label gap does not resize it.
+                            // The arrows run between the two 52dp icons.
                             FlowingQueueArrowsAnimation()
                             Image(
                                 painter = painterResource(id = R.mipmap.ic_end_server),
@@ -285,6 +283,7 @@ fun nsAccDetail(
                     }
                 }
                 Spacer(modifier = Modifier.height(12.dp))
+                SpeedChart()
             }
             // The weight spacer pushes the stop button and the config link to the bottom. It only
             // does this when the parent gives this column a bounded height.
@@ -324,102 +323,6 @@ fun nsAccDetail(
                 color = Color(0xFF333333),
                 fontSize = 14.sp
             )
-        }
-    }
-}
-
-/**
- * The arrows move only with the animation progress. Speed, not count, comes from durationMillis;
- * it is converted with toInt(), so values above Int.MAX_VALUE overflow. repeatModeIndex indexes
- * RepeatMode.values() (0 = Restart, 1 = Reverse), and any other index throws. A non-zero delay
- * both postpones each cycle and switches to the split layout below.
- */
-@Composable
-fun FlowingQueueArrowsAnimation(
-    modifier: Modifier = Modifier,
-    count: Int = 20,
-    speed: Int = 500,
-    durationMillis: Long = 5000L,
-    delay: Int = 0,
-    repeatModeIndex: Int = RepeatMode.Restart.ordinal
-) {
-
-    val infiniteTransition = rememberInfiniteTransition()
-
-    // 1. 创建一个从 0 到 1 循环动画的进度值
-    val animatedProgress by infiniteTransition.animateFloat(
-        initialValue = 0f,
-        targetValue = 1f, // 动画的终点
-        animationSpec = infiniteRepeatable(
-            animation = tween(
-                durationMillis = durationMillis.toInt(),
-                delayMillis = delay,
-                easing = LinearEasing // 保证速度稳定
-            ),
-            repeatMode = RepeatMode.values()[repeatModeIndex]
-        ),
-        label = "FlowingAnimationProgress"
-    )
-
-    // 52 * 2 + 134 = 238dp wide. With the default count of 20, arrowStep is 11.9dp. count = 0
-    // makes arrowStep infinite, but repeat(0) then draws nothing.
-    Canvas(modifier = modifier.width((52 * 2 + 134).dp)) {
-        val totalWidth = size.width // Canvas 的总宽度
-        val arrowStep = totalWidth / count// 箭头的占位宽度
-        val arrowSize = 6.dp.toPx()
-        val arrowHeight = 10.dp.toPx()
-        val arrowColor = Color(0xff008bff)
-        // Split mode: leftX runs from the centre (progress 0) to 0 (progress 1). rightX runs from
-        // the centre to the right edge, so the two groups move outward from the middle. For a
-        // 238dp width at progress 0.5, leftX = 59.5dp and rightX = 178.5dp.
-        val leftX = if (delay == 0) {
-            0f
-        } else {
-            totalWidth / 2 * (1 - animatedProgress)
-        }
-        val rightX = if (delay == 0) {
-            0f
-        } else {
-            totalWidth - totalWidth / 2 * animatedProgress
-        }
-        // In the delay == 0 branch a local leftX shadows the outer one, which is 0 there anyway.
-        // The train starts with its first arrow just off the left edge (-6dp) and slides until
-        // that arrow sits one step before the right edge: 238 + 6 - 11.9 = 232.1dp of travel. With
-        // Restart it then jumps back. Arrows past the width are still drawn.
-        repeat(count) { i ->
-            if (delay == 0) {
-                // 3. 第一个箭头在画面外，但根据动画进度移动。
-                val leftX = -arrowSize + (totalWidth + arrowSize - arrowStep) * animatedProgress
-                drawArrow(
-                    size = arrowSize,
-                    color = arrowColor,
-                    startX = leftX + i * arrowStep,
-                    arrowHeight = arrowHeight,
-                )
-            } else {
-                // In split mode, arrows are spaced by half the width divided by count (5.95dp for
-                // 238dp and 20 arrows), so each group spans half the canvas.
-                drawArrow(
-                    size = arrowSize,
-                    color = arrowColor,
-                    startX = leftX + i * (totalWidth / 2 / count),
-                    arrowHeight = arrowHeight,
-                )
-            }
-        }
-        // The mirrored group exists only in split mode. direction = -1 points these arrows the
-        // other way. Subtracting arrowSize keeps the first arrow's tip at rightX instead of past
-        // it.
-        if (delay != 0) {
-            repeat(count) { i ->
-                drawArrow(
-                    size = arrowSize,
-                    color = arrowColor,
-                    startX = rightX - arrowSize - i * (totalWidth / 2 / count),
-                    arrowHeight = arrowHeight,
-                    direction = -1
-                )
-            }
         }
     }
 }

@@ -23,10 +23,6 @@ private val selectedOptionState = mutableStateOf<String>("热点") // 默认选�
 
 private val chooseServerState = mutableStateOf<GameData.Server?>(null)
 
-private val isAccNSing = mutableStateOf(false)
-
-private var accNsJob: Job? = null
-
 @Composable
 fun NsMainPage() {
 

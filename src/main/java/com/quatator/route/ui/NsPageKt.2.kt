@@ -36,8 +36,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 var accNsJob: Job? = null
-private var accScope: CoroutineScope? = null
-private val isNsConnected = mutableStateOf(false)
 
 // 在给定作用域中启动底部弹窗的协程操作
 @OptIn(ExperimentalMaterialApi::class)

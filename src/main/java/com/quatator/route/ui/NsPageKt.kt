@@ -44,17 +44,9 @@ import com.quatator.route.util.JumpTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/**
- * These values live at file level and outlive any single composition. Because they are Compose
- * state, reading them here recomposes the card when they change.
- */
-private var accScope: CoroutineScope? = null
-private val chooseNsGame = mutableStateOf<GameData?>(null)
-private val chooseServer = mutableStateOf<GameData.Server?>(null)
-
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
-private fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState, rs2: MutableState<Any?>, vm: MainViewModel) {
+fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState, rs2: MutableState<Int>, vm: MainViewModel) {
     // The card draws nothing until a game has been chosen.
     val game = chooseNsGame.value ?: return
     Column(
@@ -116,7 +108,7 @@ private fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState
                     interactionSource = serverInteractionSource,
                     indication = null,
                     onClick = {
-                        gameCardSheetAction(scope, state)
+                        scope?.launch(block = GameCardShowBottomSheet(state))
                     }
                 )
                 .padding(horizontal = 10.dp),
@@ -204,7 +196,7 @@ private fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState
                 if (scope != null) {
                     // The block uses the game read at composition, not whatever chooseNsGame holds
                     // when it runs.
-                    scope.launch(block = gameCardLaunchBlock(rs2, vm, game))
+                    scope.launch(block = GameCardStartAcceleration(rs2, vm, game))
                 }},
             modifier = Modifier
                 .padding(bottom = 28.dp)

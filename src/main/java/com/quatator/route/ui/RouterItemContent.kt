@@ -58,13 +58,13 @@ class RouterItemContent(
     ) {
         // index must be within items, or this throws.
         val item = items[index]
-        // Only RouterStateEffect changes this flag; the effect above restarts whenever route_mac
+        // Only pollRouterAccing changes this flag; the effect below restarts whenever route_mac
         // changes. Nothing here resets it, so a row keeps its last value until the effect writes
         // again.
         val isSpeeding = remember { mutableStateOf(false) }
 
         // 监听设备状态
-        LaunchedEffect(item.route_mac, RouterStateEffect(viewModel, item, isSpeeding))
+        LaunchedEffect(item.route_mac) { pollRouterAccing(viewModel, item, isSpeeding) }
 
         // 状态标签：连接中、加速中
         val statusList = buildList {
@@ -95,7 +95,7 @@ class RouterItemContent(
                     // Selection is stored as a list index in shared state. The blue border and the
                     // check icon read it, so only one row shows as selected. Tapping again never
                     // clears it.
-                    chooseRouterIndex = index
+                    MainPageSelectRouter(index, viewModel).invoke()
                 }
                 .background(Color.White, shape = RoundedCornerShape(8.dp))
 
@@ -181,7 +181,7 @@ class RouterItemContent(
                             // Status is checked again when tapped, so the upgrade screen opens
                             // only for a router that is not offline at that moment.
                             if (item.status != "offline") {
-                                push(navController, RouterScreen.Upgrade, item)
+                                MainPageNavigateHardSetting(item, navController).invoke()
                             }
                         },
                     color = titleBlack,

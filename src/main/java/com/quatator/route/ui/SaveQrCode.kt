@@ -13,7 +13,7 @@ suspend fun saveQrCode(hiddenTicketController: CaptureController){
     try {
         // Suspends until capture completes; a failure here skips saving and the success toast.
         val bitmap = hiddenTicketController.captureAsync().await()
-        saveBitmapToGallery(bitmap)
+        bitmap.saveBitmapToGallery()
         toast("二维码图片已保存到相册")
     } catch (e: Throwable) {
         logD(("error  :${e.message}"))

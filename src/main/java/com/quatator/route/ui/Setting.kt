@@ -126,7 +126,7 @@ fun HardSettingPage() {
                 }
             }
 
-            if ((chooseRouter.value?.is_jin() == true) && connectChooseRouterMac) {
+            if ((chooseRouter.value?.is_jin == true) && connectChooseRouterMac) {
                 Column(modifier = Modifier
                     .padding(top = 8.dp)
                     .padding(horizontal = 16.dp)
@@ -300,7 +300,7 @@ fun HardSettingPage() {
                     )
                 }
 
-                if (chooseRouter.value?.is_jin() == true && connectChooseRouterMac) {
+                if (chooseRouter.value?.is_jin == true && connectChooseRouterMac) {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

@@ -138,7 +138,7 @@ fun ChargePage() {
 
                             Image(
                                 painter = painterResource(
-                                    id = if (!isVip().value) {
+                                    id = if (!isVip.value) {
                                         R.mipmap.ic_not_vip
                                     } else {
                                         R.mipmap.ic_is_vip
@@ -152,9 +152,9 @@ fun ChargePage() {
                         }
 
                         // Expiry text comes from the last heartbeat result and is shown only when
-                        // isVip() reports true.
+                        // isVip is true.
                         Text(
-                            text = if (!isVip().value) {
+                            text = if (!isVip.value) {
                                 "会员未开通"
                             } else {
                                 heartBeatResult?.pc_vip_time + " 到期"
@@ -223,7 +223,7 @@ fun ChargePage() {
                             verticalArrangement = Arrangement.Center
                         ) {
                             Text(
-                                text = "${product.product_title}",
+                                text = "${product.product_name}",
                                 color = titleBlack,
                                 fontSize = 14.sp
                             )

@@ -31,7 +31,7 @@ import com.quatator.route.MainActivity
 import com.quatator.route.R
 import com.quatator.route.UserViewModel
 import com.quatator.route.heartBeatResult
-import com.quatator.route.localNavController
+import com.quatator.route.LocalNavController
 import com.quatator.route.ui.theme.loginBgBrush
 import com.quatator.route.ui.theme.titleBlack
 import com.quatator.route.util.deviceLimit
@@ -45,7 +45,7 @@ fun ChangeProductPage() {
     // This starts equal to the current vipTime, so the new date matches the current one until the
     // device count changes.
     val newVipTime = remember { mutableStateOf(MainActivity.vipTime.value) }
-    val controller = localNavController.current
+    val controller = LocalNavController.current
     //当设备数变化时 重新计算日期
     LaunchedEffect(deviceNum.value) {
         // This always starts from the current vipTime and deviceLimit, not the previous
@@ -69,7 +69,7 @@ fun ChangeProductPage() {
             onDismissRequest = {
                 showDialog.value = false
             }, content = {
-                changeProductPageDialog(deviceNum, model, controller, showDialog)
+                ChangeProductPageContent(deviceNum, model, controller, showDialog)
             }
 
         )

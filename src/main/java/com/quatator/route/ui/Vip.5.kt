@@ -27,15 +27,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.quatator.route.UserViewModel
-import com.quatator.route.util.deviceLimit
-
-// Device count chosen on the change-package page, starting at the current device limit
-val changePageDeviceNum= mutableStateOf<Int>(deviceLimit.value)
-
-
 // Dialog content asking the user to confirm the new device count
 @Composable
-private fun ChangeProductPageContent(
+fun ChangeProductPageContent(
     deviceNum: MutableState<Int>,
     model: UserViewModel,
     controller: NavHostController,

@@ -65,7 +65,6 @@ import com.quatator.route.util.toast
 // Member-charge screen: header, account block, device count, duration list,
 // payment choices and the pay button.
 
-private val changePageDeviceNum: MutableState<Int> = mutableStateOf(deviceLimit.value)
 @Composable
 fun BusinessChargePage() {
     val vm: UserViewModel = viewModel()
@@ -91,8 +90,8 @@ fun BusinessChargePage() {
             .fillMaxSize()
             .background(brush = loginBgBrush)
     ) {
-        // The title is drawn in transparent color, so only the bar's other content shows.
-        AppBar(title = "开通会员", textColor = Color.Transparent)
+        // The bar is transparent, so the page background shows behind the title.
+        AppBar(title = "开通会员", color = Color.Transparent)
 
         // The 90dp top offset leaves room for the app bar. The ic_vip_top image (58dp from the
         // top, 94dp high) overlaps the top of this card.

@@ -65,7 +65,7 @@ fun ChangeNumBtnImage(isPlus: Boolean = false, num: MutableState<Int>, isChange:
  * @param secondsToAdd 要向后推移的秒数（可以为负数，表示向前推移）。
  * @return 修改后的时间字符串。如果输入格式不正确，则返回原始字符串。
  */
-private fun modifyDateTimeStringBySeconds(
+fun modifyDateTimeStringBySeconds(
     dateTimeString: String,
     secondsToAdd: Long
 ): String {

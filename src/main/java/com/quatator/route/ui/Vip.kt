@@ -56,7 +56,7 @@ fun ColumnBasedLayout(newDeviceLimit: MutableState<Int>, newVipTime:MutableState
                 horizontalAlignment = Alignment.Start
             ) {
                 // 第一行：无文本
-                FixedText("", width = rowWidth)
+                FixedText("", height = rowWidth)
                 // 第二行：设备数
                 FixedText("设备数", color, false, rowWidth)
                 // 第三行：有效期

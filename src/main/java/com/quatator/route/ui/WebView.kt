@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.icons.Icons
@@ -40,6 +41,7 @@ import com.quatator.route.MainActivity
 import com.quatator.route.util.BasicBottomSheetContentPageView
 import com.quatator.route.util.JsBridge
 import com.quatator.route.util.UserInfo
+import com.quatator.route.util.goHomePage
 import com.quatator.route.util.addBuriedPointEventV2
 import com.quatator.route.util.logD
 import com.quatator.route.util.toJsonString
@@ -63,9 +65,7 @@ fun goWebView(navController: NavController= MainActivity.appNavController!!, url
 fun WebViewPage(mUrl:String){
     val progress = remember { mutableStateOf(0f) }
     val title = remember { mutableStateOf("") }
-    BasicBottomSheetContentPageView(appbar = {
-
-    }){ bs ->
+    BasicBottomSheetContentPageView(sheetContent = ComposableSingletonsWebViewKt.webViewSheetContentFirst){ bs ->
         Column(
             Modifier
                 .fillMaxSize(),
@@ -73,7 +73,7 @@ fun WebViewPage(mUrl:String){
             Alignment.CenterHorizontally
         ) {
             AppBar(title.value, Color.Transparent, webView = mWebView) {
-                IconButton({ goHomePage() }) { Icons.Default.Home }
+                IconButton({ goHomePage() }) { Icon(Icons.Default.Home, null) }
             }
             if (progress.value<1f) LinearProgressIndicator(progress.value, Modifier
                 .fillMaxWidth()
@@ -87,9 +87,7 @@ fun WebViewPage(mUrl:String){
 fun WebViewPageNoAppbar(mUrl:String){
     val progress = remember { mutableStateOf(0f) }
     val title = remember { mutableStateOf("") }
-    BasicBottomSheetContentPageView(appbar = {
-
-    }){ bs ->
+    BasicBottomSheetContentPageView(sheetContent = ComposableSingletonsWebViewKt.webViewSheetContentSecond){ bs ->
         Column(
             Modifier
                 .fillMaxSize(),
@@ -189,7 +187,7 @@ fun AkWebView(mUrl:String,process:MutableState<Float>?=null,webViewTitle:Mutable
                 } catch (e: Exception) {
                     Uri.Builder().path(mUrl)
                 }
-                if (UserInfo.isLogin()) {
+                if (UserInfo.isLogin) {
                     queryUrl.appendQueryParameter("userId", UserInfo.userId.toString())
                     queryUrl.appendQueryParameter("mobile_token", UserInfo.token)
                 }

@@ -65,3 +65,9 @@ class AesFuck {
     }
 
 }
+
+/**
+ * Decrypts a Base64 AES/CBC payload from the server (e.g. wifi_host_game_config) with [AesFuck]'s
+ * key, which also serves as the IV.
+ */
+fun AESdecrypt(str: String): String = AesFuck().run { getResult(str, password) }

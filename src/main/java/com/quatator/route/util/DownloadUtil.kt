@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import com.permissionx.guolindev.PermissionX
 import com.quatator.route.App
 import com.quatator.route.DownloadListener
+import com.quatator.route.base.BaseRetrofitClient
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -13,6 +14,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.Executors
+import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
@@ -56,6 +58,7 @@ object DownloadUtil {
         // every listener call happen off the UI thread.
         val retrofit = Retrofit.Builder()
             .baseUrl("https://www.download-host.example")
+            .client(OkHttpClient.Builder().addInterceptor(BaseRetrofitClient.stubHostInterceptor).build())
             .callbackExecutor(Executors.newSingleThreadExecutor())
             .build()
 

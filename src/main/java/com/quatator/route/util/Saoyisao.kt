@@ -1,5 +1,8 @@
 package com.quatator.route.util
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -56,7 +59,7 @@ import com.quatator.route.LocalNavController
 import com.quatator.route.MainActivity
 import com.quatator.route.MainViewModel
 import com.quatator.route.R
-import com.quatator.route.setSetIndexOnce
+import com.quatator.route.setIndexOnce
 import com.quatator.route.ui.AppBar
 import kotlinx.coroutines.delay
 
@@ -72,6 +75,15 @@ private val barcodeScanner: BarcodeScanner = run {
 
     }
 var ScanResult =  ""
+
+/**
+ * 扫码页每 3 秒调用一次：没有相机权限时扫不了码，提示用户去设置中授予
+ */
+fun ScanCode(context: Context) {
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        "请手动前往设置授予相机权限".toast()
+    }
+}
 @Composable
 fun CameraView(
     enableTorch: Boolean = false,
@@ -230,7 +242,7 @@ fun ScanPage(
                                                 // and above. Below that, the password callback does
                                                 // nothing further.
                                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                                                    if(isBusiness().value){ //如果是商业VIP
+                                                    if(isBusiness.value){ //如果是商业VIP
                                                        toast("商业版VIP用户无法绑定个人设备")
                                                         return@getWifiPwd
                                                     }
@@ -244,7 +256,7 @@ fun ScanPage(
                                                                 // so it holds the last successfully bound QR text.
                                                                 ScanResult =  text
                                                                 toast("绑定成功")
-                                                                setSetIndexOnce(false)
+                                                                setIndexOnce = false
                                                                 // launchSingleTop with popUpTo("main") inclusive
                                                                 // replaces any existing main entry instead of
                                                                 // stacking a second one.
@@ -289,8 +301,8 @@ fun ScanPage(
             // Custom Navigation Bar
             AppBar(
                 title = "",
-                backgroundColor = Color.Transparent,
-                contentColor = Color.White,
+                color = Color.Transparent,
+                iconColor = Color.White,
 
             )
             Spacer(Modifier.height(24.dp))
@@ -341,7 +353,7 @@ fun ScanPage(
                     logD("定位权限已授予")
                     // After the location permission is granted, the destination depends on login
                     // state. Logged-in users go to ConnectingPage, others go to LoginScreen.
-                    if(MainActivity.isLogin().value){
+                    if(MainActivity.isLogin.value){
                         // The scan page is popped first, so going back from ConnectingPage does
                         // not return here.
                         navController.popBackStack() // 移除当前页面

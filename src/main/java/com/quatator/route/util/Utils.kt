@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import com.quatator.route.App
+import kotlinx.coroutines.launch
 
 private const val TAG = "route"
 
@@ -46,3 +47,41 @@ val androidId: String
 val systemVersion: String
     get() = android.os.Build.VERSION.RELEASE ?: ""
 
+
+/** The app's version code, compared with the server's build numbers. */
+val version: Int
+    get() = androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(
+        App.CONTEXT.packageManager.getPackageInfo(App.CONTEXT.packageName, 0)
+    ).toInt()
+
+/** [size] bytes as KB, MB or GB counted in steps of [unit], one decimal, e.g. "12.5KB". */
+fun getFormatFileSize(size: Long, unit: Int): String {
+    val kb = size.toDouble() / unit
+    return when {
+        kb < unit -> String.format(java.util.Locale.ROOT, "%.1fKB", kb)
+        kb < unit.toDouble() * unit -> String.format(java.util.Locale.ROOT, "%.1fMB", kb / unit)
+        else -> String.format(java.util.Locale.ROOT, "%.1fGB", kb / unit / unit)
+    }
+}
+
+/** The value as JSON (Gson). */
+fun Any?.toJsonString(): String = com.google.gson.Gson().toJson(this)
+
+@JvmName("toJsonStringOf")
+fun toJsonString(value: Any?): String = value.toJsonString()
+
+/** Reports an event with its parameters to the data API (sensorUpload); the app does not wait. */
+fun addSensorsEventV2(eventName: String, params: Map<String, Any?>) {
+    addBuriedPointEventV2(eventName, params.toJsonString())
+}
+
+/** Reports an event whose parameters are already JSON to the data API (sensorUpload). */
+fun addBuriedPointEventV2(eventName: String, paramsJson: String) {
+    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        runCatching {
+            com.quatator.route.base.AppClient.service.sensorUpload(
+                com.quatator.route.mode.UploadSensorData(eventName, paramsJson)
+            )
+        }.onFailure { logD("sensorUpload $eventName failed: ${it.message}") }
+    }
+}

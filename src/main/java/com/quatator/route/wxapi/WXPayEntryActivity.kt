@@ -58,7 +58,7 @@ class WXPayEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
 		// error codes only clear product and finish.
 		if (baseResp.errCode == -2){
 			addSensorsEventV2("Recharge_result_error", mapOf(
-				"is_vip" to isVip().value.toString(),
+				"is_vip" to isVip.value.toString(),
 				"combo" to product?.product_name.toString(),
 				"amount" to product?.product_price.toString(),
 				"status" to "微信",

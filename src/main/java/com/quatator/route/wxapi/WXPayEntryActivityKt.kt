@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * the payment flow continues.
  */
 fun refreshHeartBeat(){
-    if (UserInfo.isLogin()){
+    if (UserInfo.isLogin){
         MainScope().launch {
             try {
                 with(UserRepository()){

@@ -1,0 +1,10 @@
+package com.quatator.route.util
+
+import com.blankj.utilcode.util.ClipboardUtils
+
+/**
+ * 复制文本到剪贴板
+ */
+fun copeStr2Clipboard(str: String) {
+    ClipboardUtils.copyText(str)
+}

@@ -1,0 +1,4 @@
+package com.quatator.route.util
+
+/** Logs the string itself, as "text".logD(). */
+fun String.logD() = logD(this)
