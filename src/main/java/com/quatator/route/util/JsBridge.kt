@@ -64,3 +64,8 @@ class JsBridge {
     var verification_close: (() -> Unit)? = null
 
 }
+
+/**
+ * 支付结果 回调js 方法
+ */
+var jsPayCallBack: String = ""
