@@ -1,0 +1,47 @@
+package com.quatator.route
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.quatator.route.stubs.Stubs
+import java.io.File
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+
+/** The stand-ins, then the app started from its launcher activity, as the README's start does. */
+fun appRule(): Pair<TestRule, AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>> {
+    val compose = createAndroidComposeRule<MainActivity>()
+    val stubs = object : ExternalResource() {
+        override fun before() { Stubs.start() }
+        override fun after() { Stubs.stop() }
+    }
+    return RuleChain.outerRule(stubs).around(compose) to compose
+}
+
+typealias AppCompose = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** Waits (real time: the stand-ins answer over sockets) until [text] shows. */
+fun AppCompose.waitForText(text: String, timeoutMs: Long = 15_000, substring: Boolean = false) {
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+}
+
+fun AppCompose.clickText(text: String, substring: Boolean = false) {
+    waitForText(text, substring = substring)
+    onAllNodesWithText(text, substring = substring)[0].performClick()
+    waitForIdle()
+}
+
+/** Saves what the first window shows under target/screenshots. */
+fun AppCompose.screenshot(name: String): File {
+    val bitmap: Bitmap = onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
+    val dir = File("target/screenshots").apply { mkdirs() }
+    return File(dir, name).also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
