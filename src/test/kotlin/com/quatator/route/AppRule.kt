@@ -10,7 +10,9 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.quatator.route.base.ApiResult
 import com.quatator.route.stubs.Stubs
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -44,4 +46,27 @@ fun AppCompose.screenshot(name: String): File {
     val bitmap: Bitmap = onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
     val dir = File("target/screenshots").apply { mkdirs() }
     return File(dir, name).also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
+
+/** First open: accepts the consent dialog and waits for the main page. */
+fun AppCompose.passConsent() {
+    clickText("同意")
+    waitForText("用手机加速")
+}
+
+/**
+ * Signs [phone] in through the app's own calls, with the code the stand-in sent, as the login page
+ * does after its captcha (the login page itself is tested in LoginTest). A [vipDays] > 0 makes the
+ * account VIP on the stand-in first.
+ */
+fun AppCompose.signIn(phone: String, vipDays: Int = 0) {
+    val repo = UserRepository()
+    runBlocking { repo.sendCode(phone) }
+    val code = Stubs.running!!.cloud.smsCode(phone)!!
+    val data = runBlocking { repo.login(phone, code) }
+    reFreshLoginData((data as ApiResult.Success).data)
+    if (vipDays > 0) Stubs.running!!.cloud.user(phone)!!.vipUntil = System.currentTimeMillis() / 1000 + vipDays * 86400L
+    val beat = runBlocking { repo.getHeartBeat() }
+    refreshHeartbeatInfo((beat as ApiResult.Success).data)
+    waitForIdle()
 }
