@@ -84,6 +84,7 @@ class LoginViewModel : BaseGameViewModel() {
                     result?.let {
                         if (it is ApiResult.Success) {
                             val data = it.data
+                            _sendCodeState.value = SendCodeState.Start
                             setSmsCodeTime()
                         } else if (it is ApiResult.Error) {
                             _sendCodeState.value = SendCodeState.Error(it.exception.message.toString())
@@ -196,6 +197,7 @@ class LoginViewModel : BaseGameViewModel() {
                             // Cleared after every reply, success or error, so each new code
                             // request needs a fresh picture check.
                             verification_ready = false
+                            _sendCodeState.value = SendCodeState.Start
                             setSmsCodeTime()
                         } else if (it is ApiResult.Error) {
                             verification_ready = false

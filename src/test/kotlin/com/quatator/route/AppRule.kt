@@ -70,3 +70,16 @@ fun AppCompose.signIn(phone: String, vipDays: Int = 0) {
     refreshHeartbeatInfo((beat as ApiResult.Success).data)
     waitForIdle()
 }
+
+/**
+ * [appRule] for a test that is not the first in its JVM: Robolectric gives each test new
+ * preferences but keeps the app's statics, so the screens' login state is reset to the (empty)
+ * preferences' before the app starts.
+ */
+fun freshAppRule(): Pair<TestRule, AppCompose> {
+    val (chain, compose) = appRule()
+    val reset = object : ExternalResource() {
+        override fun before() = com.quatator.route.util.logout()
+    }
+    return RuleChain.outerRule(reset).around(chain) to compose
+}

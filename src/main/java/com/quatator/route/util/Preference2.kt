@@ -15,9 +15,8 @@ class Preference2<T>(
 ) : ReadWriteProperty<Any?, T> {
     companion object
 
-    private val prefs: SecuritySharePreferences by lazy {
-        SecuritySharePreferences(App.CONTEXT, "route", Context.MODE_PRIVATE)
-    }
+    private val prefs: SecuritySharePreferences
+        get() = SecuritySharePreferences(App.CONTEXT, "route", Context.MODE_PRIVATE)
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T =
         this.getSharePreferences(name.md5(), default)
