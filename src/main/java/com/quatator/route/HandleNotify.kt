@@ -12,9 +12,9 @@ suspend fun MainViewModel.handleNotify(notifyData: List<NotifyDataItem>?) {
     logD("getNotify : $notifyData")
     withContext(Dispatchers.Main) {
         notifyData?.let {
-            // Only the first notification is read, so the list must be non-empty; event 2 shows
+            // Only the first notification is read (an empty list reads none); event 2 shows
             // the no-bind dialog and returns to main.
-            if (notifyData.first().event == 2) {
+            if (notifyData.firstOrNull()?.event == 2) {
                 noBindRouterName.value = notifyData.first().route_name
                 showNoBindDialog.value = true
                 JumpTo("main", true)

@@ -33,6 +33,7 @@ import com.quatator.route.ui.gateway
 import com.quatator.route.ui.nsGameList
 import com.quatator.route.ui.startAccBtnState
 import com.quatator.route.util.RouterInfoResult
+import com.quatator.route.util.UserInfo
 import com.quatator.route.util.checkResultCS
 import com.quatator.route.util.getLastPathComponent
 import com.quatator.route.util.getPinyinInitials
@@ -160,8 +161,14 @@ class MainViewModel : BaseGameViewModel() {
 
     fun getOpenDialog() = launch {
         userRepository.activityGet().checkResultCS({ logD("activityGet : $it") }, {
-            mainAdData.value = it?.list?.firstOrNull()
-            showMainAdDialog.value = mainAdData.value != null
+            // 每 24 小时弹一次，多个活动依次轮流展示
+            val list = it?.list.orEmpty()
+            if (list.isNotEmpty() && System.currentTimeMillis() - UserInfo.lastMainAdTime >= 24 * 60 * 60 * 1000L) {
+                mainAdData.value = list[UserInfo.mainAdShowTime % list.size]
+                UserInfo.mainAdShowTime = UserInfo.mainAdShowTime + 1
+                UserInfo.lastMainAdTime = System.currentTimeMillis()
+                showMainAdDialog.value = true
+            }
         })
     }
 

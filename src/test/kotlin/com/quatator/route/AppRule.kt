@@ -18,11 +18,11 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 
-/** The stand-ins, then the app started from its launcher activity, as the README's start does. */
-fun appRule(): Pair<TestRule, AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>> {
+/** The stand-ins (the phone's router being the seed's [routerMac]), then the app started from its launcher activity, as the README's start does. */
+fun appRule(routerMac: String = Stubs.JIN_ROUTER): Pair<TestRule, AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>> {
     val compose = createAndroidComposeRule<MainActivity>()
     val stubs = object : ExternalResource() {
-        override fun before() { Stubs.start() }
+        override fun before() { Stubs.start(routerMac) }
         override fun after() { Stubs.stop() }
     }
     return RuleChain.outerRule(stubs).around(compose) to compose
@@ -76,10 +76,32 @@ fun AppCompose.signIn(phone: String, vipDays: Int = 0) {
  * preferences but keeps the app's statics, so the screens' login state is reset to the (empty)
  * preferences' before the app starts.
  */
-fun freshAppRule(): Pair<TestRule, AppCompose> {
-    val (chain, compose) = appRule()
+fun freshAppRule(routerMac: String = Stubs.JIN_ROUTER): Pair<TestRule, AppCompose> {
+    val (chain, compose) = appRule(routerMac)
     val reset = object : ExternalResource() {
         override fun before() = com.quatator.route.util.logout()
     }
     return RuleChain.outerRule(reset).around(chain) to compose
+}
+
+/** The route of the page on top of the app's back stack. */
+val currentRoute: String? get() = MainActivity.appNavController?.currentBackStackEntry?.destination?.route
+
+fun AppCompose.waitForRoute(route: String, timeoutMs: Long = 15_000) = waitUntil(timeoutMs) { currentRoute == route }
+
+/**
+ * The phone on the router stand-in's Wi-Fi [ssid]: a connected Wi-Fi network whose DHCP gateway
+ * (and the phone's address) is the loopback address. The main page's start-up, which starts
+ * util/WifiListener.kt's listenWifi, runs again as in a new process. Call before the main page shows.
+ */
+fun joinRouterWifi(ssid: String = "JIN-2201") {
+    val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+    val lan = java.nio.ByteBuffer.wrap(java.net.InetAddress.getLoopbackAddress().address).order(java.nio.ByteOrder.LITTLE_ENDIAN).int
+    val wifi = org.robolectric.Shadows.shadowOf(context.getSystemService(android.net.wifi.WifiManager::class.java))
+    wifi.setDhcpInfo(android.net.DhcpInfo().apply { ipAddress = lan; gateway = lan })
+    wifi.setConnectionInfo(org.robolectric.shadows.ShadowWifiInfo.newInstance().also { org.robolectric.Shadows.shadowOf(it).setSSID(ssid) })
+    org.robolectric.Shadows.shadowOf(context.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(
+        org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+            android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+    com.quatator.route.ui.hasInitSdk = false
 }

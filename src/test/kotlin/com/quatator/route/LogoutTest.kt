@@ -27,6 +27,7 @@ class LogoutTest {
     @get:Rule val chain: TestRule = rules.first
     private val app = rules.second
     private val phone = "13800000002"
+    init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     private fun assertLoggedOut() {
         assertFalse(UserInfo.isLogin || MainActivity.isLogin.value || isVip.value)

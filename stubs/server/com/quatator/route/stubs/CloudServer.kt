@@ -137,6 +137,10 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
         return true
     }
 
+    /** An activity (pop-up, notice) the operator publishes: served by mobile/activity for its type. */
+    @Synchronized
+    fun addActivity(activity: JsonObject) = seed.getAsJsonArray("activities").add(activity)
+
     /** Exchange coins credited to an account (what a top-up or refund would do). */
     fun giveCoins(phone: String, coins: Int) { user(phone)!!.coins += coins }
 
@@ -411,6 +415,8 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
         }
         bindings += obj("id" to ids.incrementAndGet(), "route_mac" to router.str("mac"), "route_name" to router.str("model"),
             "user_id" to u.id, "phone" to u.phone, "created_at" to fmt(now()), "updated_at" to fmt(now()))
+        // binding a business router makes the account a business one (the app's upgrade dialog says so)
+        if (router.str("model") == "jin_b") u.business = true
         return ok(msg = "绑定成功")
     }
 
@@ -472,8 +478,13 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
         val server = server(area)?.takeIf { s -> game.getAsJsonArray("servers").any { it.asInt == area } } ?: return fail("区服不存在")
         if (server.int("is_vip") == 1 && user.vipUntil <= now()) return fail("会员已过期", 1002)
         accs.removeIf { canon(it.str("route_mac")) == canon(mac) && canon(it.getAsJsonObject("client").str("mac")) == canon(device.str("mac")) }
+        // The router reports the tunnel's line as result.msg: avg delay (ms), loss and rate (%, answered) to a node of the server.
+        val node = nodesOf(area!!).firstOrNull() ?: return fail("线路不存在")
+        val times = (1..3).mapNotNull { udpPing(node.str("node_ip")) }
+        val loss = (3 - times.size) * 100 / 3
+        val line = obj("avg" to (if (times.isEmpty()) 999 else times.average().toInt()), "loss" to loss, "rate" to 100 - loss)
         val acc = obj("ID" to ids.incrementAndGet(), "area_id" to area, "client" to client(device), "file" to false,
-            "game_id" to r.body.str("game_id"), "result" to obj("code" to 0, "msg" to "加速成功"), "route_mac" to router.str("mac"),
+            "game_id" to r.body.str("game_id"), "result" to obj("code" to 0, "msg" to gson.toJson(line)), "route_mac" to router.str("mac"),
             "channel" to r.body.str("channel"), "user_id" to user.id)
         accs += acc
         log("router ${router.str("mac")}: accelerate ${device.str("hostname")} ${game.str("game_name")} / ${server.str("zh_name")}")

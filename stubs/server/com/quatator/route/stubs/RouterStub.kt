@@ -1,6 +1,6 @@
 // Stand-in for the router the phone is connected to (the gateway, 127.0.0.1 here): HTTP :5566/device
 // answering its mac/sn/version/model once the plug-in is installed (a jin router has it from the
-// factory), its web admin page on :80 (which names the model), and an SSH server (Apache MINA sshd) that accepts the router's admin user/password and
+// factory) and :5566/verify checking its admin password, its web admin page on :80 (which names the model), and an SSH server (Apache MINA sshd) that accepts the router's admin user/password and
 // runs the plug-in install command of SshPluginExecutor.kt: cd, wget (fetched from the cloud
 // stand-in), chmod, then the installer, which prints "安装完成" only on the model it was made for.
 // The router's identity is its entry in stubs/data/seed.json, shared with the cloud stand-in.
@@ -42,6 +42,15 @@ class RouterStub(private val cloud: CloudServer, val mac: String) {
             val bytes = (body ?: """{"code":404,"msg":"not found"}""").toByteArray()
             ex.responseHeaders.set("Content-Type", "application/json")
             ex.sendResponseHeaders(if (body != null) 200 else 404, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        // The admin password check of MainViewModel.verifyJinBPassword: the router's web admin password.
+        http.createContext("/verify") { ex ->
+            val password = ex.requestURI.rawQuery?.split('&')?.firstOrNull { it.startsWith("password=") }
+                ?.substringAfter('=')?.let { java.net.URLDecoder.decode(it, "UTF-8") }
+            val bytes = """{"code":0,"msg":"ok","data":{"pass":${password == router.get("webpw").asString}}}""".toByteArray()
+            ex.responseHeaders.set("Content-Type", "application/json")
+            ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
         http.start()

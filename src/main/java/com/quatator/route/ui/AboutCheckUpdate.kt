@@ -6,7 +6,7 @@ import com.quatator.route.util.toast
 
 suspend fun aboutCheckUpdate(viewModel: MainViewModel) {
     // With no network, only a toast is shown and no update check starts.
-    if (!NetworkUtils.isAvailable()) {
+    if (!NetworkUtils.isConnected()) {
         "无网络，请检查网络设置".toast()
     } else {
         viewModel.checkUpdate {

@@ -1,5 +1,6 @@
 package com.quatator.route.ui
 
+import android.graphics.Bitmap
 import android.graphics.Rect
 import android.graphics.pdf.PdfDocument
 import android.os.Environment
@@ -88,7 +89,8 @@ private fun saveTicketPagesToPdf(pages: List<ImageBitmap>): File {
     val pdf = PdfDocument()
     pages.forEachIndexed { index, page ->
         val pdfPage = pdf.startPage(PdfDocument.PageInfo.Builder(595, 842, index + 1).create())
-        pdfPage.canvas.drawBitmap(page.asAndroidBitmap(), null, Rect(0, 0, 595, 842), null)
+        // 截图是硬件位图，PDF 画布只能画软件位图
+        pdfPage.canvas.drawBitmap(page.asAndroidBitmap().copy(Bitmap.Config.ARGB_8888, false), null, Rect(0, 0, 595, 842), null)
         pdf.finishPage(pdfPage)
     }
     val file = File(App.CONTEXT.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "二维码_${System.currentTimeMillis()}.pdf")
@@ -155,7 +157,7 @@ private fun TicketPdfPages(
         } else {
             runCatching { saveTicketPagesToPdf(pages) }
                 .onSuccess { file ->
-                    UserInfo.savedPdfClientIds = chunksToProcess.flatten().map { it.id.toString() }.toSet()
+                    UserInfo.savedPdfClientIds = UserInfo.savedPdfClientIds + chunksToProcess.flatten().map { it.id.toString() }
                     toast("PDF已保存：${file.path}")
                 }
                 .onFailure { it.message?.toast() }
@@ -289,7 +291,7 @@ fun BindDeviceListScreen() {
 }
 
 /**
- * 新设备：未绑定的终端，选中后绑定
+ * 新设备：7 天内新增的未绑定终端，选中后绑定
  */
 @Composable
 fun BindNewDeviceListScreen() {
@@ -300,7 +302,9 @@ fun BindNewDeviceListScreen() {
     LaunchedEffect(routeMac) {
         bindViewModel.updateClientList(routeMac) {}
     }
-    val list = clientListToBind.filter { it.binding == false }
+    val list = clientListToBind.filter {
+        it.binding == false && (System.currentTimeMillis() - 60 * 60 * 24 * 7 * 1000) <= (it.time ?: 0L) * 1000
+    }
     Column(
         modifier = Modifier
             .fillMaxSize()

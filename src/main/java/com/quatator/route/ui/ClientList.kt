@@ -53,9 +53,9 @@ fun ClientListPage() {
     // The key is constant, so this runs once each time the page enters composition. The endless
     // loop is cancelled when the page leaves composition.
     LaunchedEffect(key1 = true) {
-        // Fetches the list only when it is empty, so coming back to this page keeps the list
-        // already loaded.
-        if (viewModel.routerList.value.isEmpty()) viewModel.getRouterList2()
+        // Fetches the list each time the page is entered: this page has its own model, so coming
+        // back from HardSettingPage after an unbind must not keep the unbound router.
+        viewModel.getRouterList2()
         // Refresh the connected router info every 3 seconds
         while (true) {
             viewModel.getRouterInfo()

@@ -208,6 +208,7 @@ fun ConnectingPage() {
                         mainViewModel.pluginDownloadSuccess.value = true
                         routerUiState = routerUiState.copy(
                             isLoginRouter = true,
+                            showBindSection = true,
                             isPlugin = false
                         )
                     },
@@ -223,9 +224,8 @@ fun ConnectingPage() {
                             }
                         }) { type ->
                             mainViewModel.routeName.value = type
-                            // The plugin path is the only one shown here that sets
-                            // showBindSection, so the bind button appears only after
-                            // isRouterSupport reports a type.
+                            // Both paths set showBindSection: the bind button appears once
+                            // the router answers on 5566 or isRouterSupport reports a type.
                             routerUiState = routerUiState.copy(
                                 isLoginRouter = true,
                                 isRouterNotSupported = false,
@@ -508,7 +508,8 @@ fun ConnectingPage() {
                                             // "main" destination sees the bound state when it is
                                             // composed.
                                             setIndexOnce = false
-                                            "设备绑定成功".toast()
+                                            tipsText.value = "设备绑定成功"
+                                            showBindSuccessDialog.value = true
                                             allReady.value = true
                                             // Pops any existing "main" entry, itself included, so
                                             // "main" comes back fresh. launchSingleTop prevents a

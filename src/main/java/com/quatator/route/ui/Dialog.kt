@@ -41,6 +41,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.compose.AsyncImage
+import dev.shreyaspatil.capturable.controller.capturable
+import dev.shreyaspatil.capturable.controller.rememberCaptureController
 import com.quatator.route.App
 import com.quatator.route.BindViewModel
 import com.quatator.route.DownloadViewModel
@@ -503,12 +505,13 @@ fun FindNewDeviceTips() {
 }
 
 /**
- * 二维码编辑弹窗（底部弹出）：修改 codeEditClient 的终端名称
+ * 二维码编辑弹窗（底部弹出）：codeEditClient 的二维码票据，保存到相册，修改终端名称
  */
 @Composable
 fun QRCodePopup() {
     val bindViewModel: BindViewModel = viewModel()
     val scope = rememberCoroutineScope()
+    val hiddenTicketController = rememberCaptureController()
     val client = codeEditClient.value ?: return
     var hostname by remember(client.id) { mutableStateOf(client.hostname) }
     Column(
@@ -519,6 +522,19 @@ fun QRCodePopup() {
     ) {
         Text(text = "编辑设备名称", color = Color(0xFF101010), fontSize = 17.sp, fontWeight = FontWeight.W500)
         Spacer(modifier = Modifier.height(16.dp))
+        Column(modifier = Modifier.width(180.dp).capturable(hiddenTicketController)) {
+            QrTicketItem(client)
+        }
+        Text(
+            text = "保存到相册",
+            modifier = Modifier
+                .padding(vertical = 12.dp)
+                .clickable(remember { MutableInteractionSource() }, null) {
+                    scope.launch { saveQrCode(hiddenTicketController) }
+                },
+            color = Color(0xFF2777FE),
+            fontSize = 14.sp
+        )
         BasicTextField(
             value = hostname,
             onValueChange = { hostname = it },

@@ -18,6 +18,8 @@ class JsBridge {
         callBackName: String?
     ): String {
         logD("网站调用客户端的方法 ${funName} ${params} ${callBackName}")
+        // 页面交给客户端的回调方法名：支付结果通过它回调页面
+        if (!callBackName.isNullOrEmpty()) jsPayCallBack = callBackName
         // An unrecognized funName is ignored, and the page always gets an empty string back.
         when (funName) {
             "popBackStack" -> {

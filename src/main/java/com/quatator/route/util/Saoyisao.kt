@@ -61,6 +61,8 @@ import com.quatator.route.MainViewModel
 import com.quatator.route.R
 import com.quatator.route.setIndexOnce
 import com.quatator.route.ui.AppBar
+import com.quatator.route.ui.showBindSuccessDialog
+import com.quatator.route.ui.tipsText
 import kotlinx.coroutines.delay
 
 /**
@@ -255,7 +257,8 @@ fun ScanPage(
                                                                 // ScanResult is written only after binding succeeds,
                                                                 // so it holds the last successfully bound QR text.
                                                                 ScanResult =  text
-                                                                toast("绑定成功")
+                                                                tipsText.value = "绑定成功"
+                                                                showBindSuccessDialog.value = true
                                                                 setIndexOnce = false
                                                                 // launchSingleTop with popUpTo("main") inclusive
                                                                 // replaces any existing main entry instead of

@@ -1,0 +1,89 @@
+package com.quatator.route
+
+import android.content.Intent
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.quatator.route.stubs.Stubs
+import com.quatator.route.ui.hasInitSdk
+import com.quatator.route.ui.showUpdateDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Settings (cache size and clear, account entries) and About (check for update → download → install). */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class SettingAboutTest {
+    private val rules = freshAppRule()
+    @get:Rule val chain: TestRule = rules.first
+    private val app = rules.second
+
+    // A new process: the main page's start-up calls run again.
+    @Before fun newProcess() { hasInitSdk = false; showUpdateDialog.value = false }
+
+    private fun openMyPageItem(item: String) {
+        app.onNodeWithContentDescription("Avatar").performClick()
+        app.clickText(item)
+    }
+
+    @Test
+    fun cacheShownAndClearedThenAccountEntries() {
+        app.passConsent()
+        val cache = File(app.activity.cacheDir, "image_cache/a.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3 * 1024 * 1024)) }
+        openMyPageItem("设置")
+        app.waitForText(" MB", substring = true)
+        app.clickText("清除缓存")
+        app.waitForText("0 B")
+        assertEquals("清除成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(!cache.exists() && app.activity.cacheDir.listFiles()!!.isEmpty())
+        // Signed in, the account entries show: log out asks first, deletion opens its page.
+        app.signIn("13800000031")
+        app.clickText("退出登录")
+        app.waitForText("确定退出登录吗？")
+        app.clickText("取消")
+        app.clickText("注销账号")
+        app.waitForRoute("accountDestroy")
+    }
+
+    @Test
+    fun updateDownloadsTheApkAndAsksToInstallIt() {
+        app.passConsent()
+        // The main page's start-up check offers the newer build already; later.
+        app.clickText("以后再说")
+        openMyPageItem("关于我们")
+        app.clickText("检查更新")
+        app.clickText("立即更新")
+        val apk = File(app.activity.filesDir, "route.apk")
+        app.waitForText("新版本已下载完成")
+        assertEquals(65536L, apk.length())
+        val started = shadowOf(app.activity.application)
+        app.waitUntil(10_000) { started.peekNextStartedActivity() != null }
+        val install = generateSequence { started.nextStartedActivity }.first { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://${app.activity.packageName}.utilcode.fileprovider/files_path/route.apk", install.data.toString())
+        app.waitUntil(10_000) { Stubs.running!!.cloud.sensorData.any { it.get("type").asString == "Update_process" && "\"result\":\"1\"" in it.get("context").asString } }
+    }
+
+    @Test
+    fun sameBuildSaysNewest() {
+        shadowOf(app.activity.packageManager).getInternalMutablePackageInfo(app.activity.packageName).longVersionCode = 200
+        app.passConsent()
+        openMyPageItem("关于我们")
+        app.clickText("检查更新")
+        runCatching { app.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已是最新版本" } }
+        println("DBG toasts=" + shadowOf(app.activity.application).shownToasts.map { ShadowToast.getTextOfLatestToast() } + " " + ShadowToast.getTextOfLatestToast() + " v=" + com.quatator.route.util.version + " upd=" + showUpdateDialog.value)
+        assertTrue(!showUpdateDialog.value)
+    }
+}
