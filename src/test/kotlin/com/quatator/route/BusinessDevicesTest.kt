@@ -11,11 +11,13 @@ import android.graphics.pdf.PdfDocument
 import android.net.DhcpInfo
 import android.net.Uri
 import android.net.wifi.WifiManager
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonObject
 import com.google.zxing.BinaryBitmap
@@ -63,6 +65,7 @@ class BusinessDevicesTest {
     private val devices get() = cloud.router(JIN_B)!!.getAsJsonArray("devices").map { it.asJsonObject }
     private fun device(name: String) = devices.first { it.get("hostname").asString == name }
     private val monthAgo get() = System.currentTimeMillis() / 1000 - 30 * 86400L
+    private fun drawWindow() = app.onAllNodes(isRoot())[0].captureToImage()
 
     /** Phone on the jin_b router's Wi-Fi, signed in as a business user of [limit] devices who has bound it; opens "绑定设备". */
     private fun openBindDevices(phone: String, limit: Int) {
@@ -90,7 +93,7 @@ class BusinessDevicesTest {
         app.waitUntil(15_000) { app.onAllNodesWithText("已绑定").fetchSemanticsNodes().size == 2 }
         // New devices: the unbound ones that joined in the last 7 days
         app.clickText("新设备")
-        app.waitUntil(15_000) { app.onAllNodesWithText("Switch-01").fetchSemanticsNodes().isEmpty() }
+        runCatching { app.waitUntil(15_000) { app.onAllNodesWithText("Switch-01").fetchSemanticsNodes().isEmpty() } }.onFailure { app.screenshot("business-new.png"); app.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { i -> println("DEBUG root $i " + app.onAllNodes(isRoot())[i].printToString()) }; throw it }
         app.waitForText("PS5-03")
         listOf("Xbox-04", "Switch-01").forEach { assertTrue(app.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty()) }
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
@@ -124,8 +127,9 @@ class BusinessDevicesTest {
         app.waitForText("Switch-02")
         // One ticket to the gallery, from its edit sheet
         app.clickText("Switch-01")
-        app.clickText("保存到相册")
+        // Robolectric draws the window only when asked: a device draws it every frame
         app.screenshot("business-ticket.png")
+        app.clickText("保存到相册")
         runCatching { app.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "二维码图片已保存到相册" } }.onFailure {
             println("DEBUG toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast() + " files=" + gallery.files); throw it }
         val qrText = "https://api.router.example/bind?mac=$JIN_B&sn=JB00002"
@@ -134,7 +138,7 @@ class BusinessDevicesTest {
         // The tickets of the last 7 days (5 of 6) to a PDF, 4 to a page
         app.clickText("仅下载7天内新增")
         app.clickText("导出PDF")
-        app.waitUntil(30_000) { ShadowToast.getTextOfLatestToast()?.startsWith("PDF已保存") == true }
+        app.waitUntil(30_000) { drawWindow(); ShadowToast.getTextOfLatestToast()?.startsWith("PDF已保存") == true }
         val pages = readPdfPages(File(ShadowToast.getTextOfLatestToast().substringAfter("：")))
         assertEquals(listOf(4, 1), pages.map { page -> qrTexts(page).also { t -> assertTrue(t.all { it == qrText }) }.size })
         assertEquals(devices.filter { it.get("hostname").asString != "Xbox-04" }.map { it.get("id").asString }.toSet(), UserInfo.savedPdfClientIds)
@@ -172,11 +176,12 @@ class Gallery : ContentProvider() {
     val files = mutableListOf<File>()
     override fun onCreate() = true
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        files += File(context!!.cacheDir, values!!.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
-        return ContentUris.withAppendedId(uri, files.lastIndex.toLong())
+        val file = File(context!!.cacheDir, values!!.getAsString(MediaStore.Images.Media.DISPLAY_NAME)).also { files += it }
+        // (file descriptors need java.io opened to Robolectric: the stream is handed over directly)
+        return ContentUris.withAppendedId(uri, files.lastIndex.toLong()).also {
+            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(it) { file.outputStream() }
+        }
     }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(files[ContentUris.parseId(uri).toInt()], ParcelFileDescriptor.parseMode(mode))
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
     override fun getType(uri: Uri) = "image/png"
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0

@@ -59,7 +59,7 @@ class LogoutTest {
         runBlocking { other.sendCode(phone); other.login(phone, Stubs.running!!.cloud.smsCode(phone)!!) }
         // Back on the main page its heart beat gets a 403.
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
-        app.waitUntil(15_000) { !MainActivity.isLogin.value }
+        try { app.waitUntil(15_000) { !MainActivity.isLogin.value } } finally { println("DBG ${UserInfo.isLogin} ${MainActivity.isLogin.value} ${UserInfo.token} ${ShadowToast.getTextOfLatestToast()} ${ShadowToast.shownToastCount()}"); val hb = runBlocking { UserRepository().getHeartBeat() }; println("DBG2 $hb ${UserInfo.isLogin} ${MainActivity.isLogin.value}") }
         assertLoggedOut()
         assertEquals("用户在其他地方登录或登录过期", ShadowToast.getTextOfLatestToast())
     }

@@ -1,6 +1,7 @@
 package com.quatator.route
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /** Installing the plug-in on a partner router over SSH from the connecting page, then binding it. */
 @RunWith(AndroidJUnit4::class)
@@ -47,7 +49,8 @@ class PluginInstallTest {
     @Test
     fun installOverSshThenBind() {
         installWith("admin", "asus-admin-03")
-        app.waitForRoute("main", 30_000)
+        // The bind waits 500 ms on the main looper, whose clock moves only when the test moves it.
+        app.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); currentRoute == "main" }
         val routers = runBlocking { UserRepository().getRouterList() } as ApiResult.Success
         assertEquals(listOf(asus), routers.data!!.map { it.route_mac })
         assertTrue(Stubs.running!!.router.commands.single().endsWith("./'install.sh' 'asus_ax86u'"))

@@ -67,10 +67,11 @@ class SettingAboutTest {
         val apk = File(app.activity.filesDir, "route.apk")
         app.waitForText("新版本已下载完成")
         assertEquals(65536L, apk.length())
-        val started = shadowOf(app.activity.application)
-        app.waitUntil(10_000) { started.peekNextStartedActivity() != null }
-        val install = generateSequence { started.nextStartedActivity }.first { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
-        assertEquals(Intent.ACTION_VIEW, install.action)
+        // The install request goes out from the download thread once the file is written.
+        val shadowApp = shadowOf(app.activity.application)
+        val started = mutableListOf<Intent>()
+        app.waitUntil(10_000) { generateSequence { shadowApp.nextStartedActivity }.toCollection(started).any { it.action == Intent.ACTION_VIEW } }
+        val install = started.first { it.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://${app.activity.packageName}.utilcode.fileprovider/files_path/route.apk", install.data.toString())
         app.waitUntil(10_000) { Stubs.running!!.cloud.sensorData.any { it.get("type").asString == "Update_process" && "\"result\":\"1\"" in it.get("context").asString } }
@@ -82,8 +83,7 @@ class SettingAboutTest {
         app.passConsent()
         openMyPageItem("关于我们")
         app.clickText("检查更新")
-        runCatching { app.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已是最新版本" } }
-        println("DBG toasts=" + shadowOf(app.activity.application).shownToasts.map { ShadowToast.getTextOfLatestToast() } + " " + ShadowToast.getTextOfLatestToast() + " v=" + com.quatator.route.util.version + " upd=" + showUpdateDialog.value)
+        app.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
         assertTrue(!showUpdateDialog.value)
     }
 }
