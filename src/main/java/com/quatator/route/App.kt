@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import cn.jiguang.api.utils.JCollectionAuth
+import com.blankj.utilcode.util.Utils
 import cn.jpush.android.api.JPushInterface
 import cn.jpush.android.data.JPushCollectControl
 import com.meituan.android.walle.WalleChannelReader
@@ -20,6 +21,8 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // 工具库（AppUtils、ActivityUtils、NetworkUtils 等）
+        Utils.init(this)
         if (!UserInfo.isFirstOpen) {
             init()
         } else {

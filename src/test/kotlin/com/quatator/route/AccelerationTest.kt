@@ -89,6 +89,10 @@ class AccelerationTest {
         // the delay the router reports for the line
         app.waitUntil(10_000) { app.onAllNodes(delayText).fetchSemanticsNodes().isNotEmpty() }
         app.waitForText("连接中 | 加速中")
+        // no game change while it runs
+        app.clickText("原神")
+        assertEquals("请先停止加速再切换游戏", ShadowToast.getTextOfLatestToast())
+        assertEquals("main", currentRoute)
         app.clickText("停止")
         app.waitUntil(20_000) { app.onAllNodesWithText("停止").fetchSemanticsNodes().isEmpty() }
         assertTrue(cloud.accelerations(router).isEmpty())

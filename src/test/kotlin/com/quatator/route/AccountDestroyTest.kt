@@ -39,7 +39,7 @@ class AccountDestroyTest {
         app.passCaptcha()
         app.typeInto(0, app.smsTo(phone, CloudServer.DELETE))
         app.clickText("确认注销")
-        app.waitUntil(15_000) { Stubs.running!!.cloud.user(phone) == null }
+        app.waitUntilPosted { Stubs.running!!.cloud.user(phone) == null && !MainActivity.isLogin.value }
         app.waitForText("清除缓存")
         assertFalse(UserInfo.isLogin || MainActivity.isLogin.value)
     }

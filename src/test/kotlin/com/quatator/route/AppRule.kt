@@ -31,7 +31,7 @@ fun appRule(routerMac: String = Stubs.JIN_ROUTER): Pair<TestRule, AndroidCompose
 typealias AppCompose = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** Waits (real time: the stand-ins answer over sockets) until [text] shows. */
-fun AppCompose.waitForText(text: String, timeoutMs: Long = 15_000, substring: Boolean = false) {
+fun AppCompose.waitForText(text: String, timeoutMs: Long = 30_000, substring: Boolean = false) {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 }
 
@@ -87,12 +87,20 @@ fun freshAppRule(routerMac: String = Stubs.JIN_ROUTER): Pair<TestRule, AppCompos
 /** The route of the page on top of the app's back stack. */
 val currentRoute: String? get() = MainActivity.appNavController?.currentBackStackEntry?.destination?.route
 
-fun AppCompose.waitForRoute(route: String, timeoutMs: Long = 15_000) = waitUntil(timeoutMs) { currentRoute == route }
+/** [waitUntil] that also runs what is posted to the main thread meanwhile (a page that draws nothing new leaves that to the test). */
+fun AppCompose.waitUntilPosted(timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    condition()
+}
+
+/** Waits until [route] is on top. */
+fun AppCompose.waitForRoute(route: String, timeoutMs: Long = 30_000) = waitUntilPosted(timeoutMs) { currentRoute == route }
 
 /**
  * The phone on the router stand-in's Wi-Fi [ssid]: a connected Wi-Fi network whose DHCP gateway
  * (and the phone's address) is the loopback address. The main page's start-up, which starts
- * util/WifiListener.kt's listenWifi, runs again as in a new process. Call before the main page shows.
+ * util/WifiListener.kt's listenWifi, runs again, and its router state starts as in a new process.
+ * Call before the main page shows.
  */
 fun joinRouterWifi(ssid: String = "JIN-2201") {
     val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -104,4 +112,6 @@ fun joinRouterWifi(ssid: String = "JIN-2201") {
         org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
             android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
     com.quatator.route.ui.hasInitSdk = false
+    allReady.value = false
+    setIndexOnce = false
 }

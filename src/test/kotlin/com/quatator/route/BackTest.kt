@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import kotlinx.coroutines.CancellationException
 import java.security.Permission
 import java.time.Duration
 
@@ -48,16 +49,17 @@ class BackTest {
         back()
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
-        // The app ends its process on exit: the JVM running the test must stay.
+        // The app ends its process on exit: the JVM running the test must stay (the refusal ends
+        // only the exiting coroutine).
         var exitStatus: Int? = null
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
             override fun checkPermission(perm: Permission, context: Any?) {}
-            override fun checkExit(status: Int) { exitStatus = status; throw SecurityException("exit") }
+            override fun checkExit(status: Int) { exitStatus = status; throw CancellationException("exit") }
         })
         try {
             back()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            runCatching { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) }
         } finally {
             System.setSecurityManager(null)
         }

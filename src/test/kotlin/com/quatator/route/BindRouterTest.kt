@@ -4,8 +4,8 @@ import android.Manifest
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -62,7 +62,14 @@ fun AppCompose.clickRouterIcon(index: Int) {
     waitForIdle()
 }
 
-fun AppCompose.waitForToast(text: String) = waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
+fun AppCompose.waitForToast(text: String) = waitUntilPosted { ShadowToast.getTextOfLatestToast() == text }
+
+/** Dismisses the bind success dialog (it has no button: back or a tap outside closes it). */
+fun AppCompose.dismissBindSuccess(text: String = "设备绑定成功") {
+    waitForText(text)
+    Espresso.pressBack()
+    waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+}
 
 /** The signed-in account becomes a business one, as its next heart beat tells the app. */
 fun AppCompose.becomeBusiness(phone: String) {
@@ -81,24 +88,13 @@ fun AppCompose.connectingPage(phone: String, vipDays: Int = 0, ssid: String = "J
     waitForText("型号 ：jin-JAX3000C")
 }
 
-fun debugRule(app: AppCompose) = object : org.junit.rules.TestWatcher() {
-    override fun failed(e: Throwable?, d: org.junit.runner.Description) {
-        println("DEBUG toasts: " + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast() + " route=" + currentRoute)
-        runCatching { app.screenshot("fail-${d.methodName}.png") }
-        runCatching {
-            val roots = app.onAllNodes(androidx.compose.ui.test.isRoot())
-            (0 until roots.fetchSemanticsNodes().size).forEach { i -> println("DEBUG root $i:\n" + roots[i].printToString()) }
-        }.onFailure { println("DEBUG tree failed: $it") }
-    }
-}
-
 /** Job 6: bind the router the phone is connected to from ConnectingPage, and the bind-state branches. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BindRouterTest {
     private val rules = freshAppRule()
-    @get:Rule val chain: TestRule = org.junit.rules.RuleChain.outerRule(rules.first).around(debugRule(rules.second))
+    @get:Rule val chain: TestRule = rules.first
     private val app = rules.second
     private val phone = "13800000701"
 
@@ -106,14 +102,13 @@ class BindRouterTest {
     fun freeRouterBindsThenMainListsItsDevices() {
         app.connectingPage(phone)
         app.clickText("确认绑定")
-        app.waitForText("设备绑定成功")
+        app.dismissBindSuccess()
         app.waitForRoute("main")
         assertEquals(phone, boundPhone())
         app.waitForText("连接中", 20_000, substring = true)
         app.waitForText("jin-JAX3000C")
         app.waitForText("PS5-Living", 20_000)
         app.screenshot("router-bound.png")
-        Espresso.pressBack()
     }
 
     @Test
@@ -125,9 +120,8 @@ class BindRouterTest {
         app.waitForText("路由器已被绑定，换绑可能会导致加速断开，是否继续？")
         assertEquals(other, boundPhone())
         app.clickText("绑定")
-        app.waitForText("设备绑定成功")
+        app.dismissBindSuccess()
         assertEquals(phone, boundPhone())
-        Espresso.pressBack()
         app.waitForRoute("main")
         // Mine already: through the "+" beside the router card, then the same card on AddRouterPage
         app.waitForText("jin-JAX3000C", 20_000)
@@ -156,7 +150,7 @@ class BindRouterTest {
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BindBusinessRouterTest {
     private val rules = freshAppRule(JIN_B_ROUTER)
-    @get:Rule val chain: TestRule = org.junit.rules.RuleChain.outerRule(rules.first).around(debugRule(rules.second))
+    @get:Rule val chain: TestRule = rules.first
     private val app = rules.second
 
     @Test
@@ -177,10 +171,9 @@ class BindBusinessRouterTest {
         app.waitForToast("管理员密码错误")
         app.onNode(hasSetTextAction()).performTextReplacement("jinb@2202")
         app.clickText("确定")
-        app.waitForText("设备绑定成功")
+        app.dismissBindSuccess()
         app.waitForRoute("main")
         assertEquals(phone, boundPhone(JIN_B_ROUTER))
         assertTrue(Stubs.running!!.cloud.user(phone)!!.business)
-        Espresso.pressBack()
     }
 }

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonObject
 import com.google.zxing.BinaryBitmap
@@ -27,6 +26,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import com.quatator.route.base.ApiResult
 import com.quatator.route.stubs.Stubs
+import com.quatator.route.ui.codeEditClient
 import com.quatator.route.util.UserInfo
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -67,8 +67,16 @@ class BusinessDevicesTest {
     private val monthAgo get() = System.currentTimeMillis() / 1000 - 30 * 86400L
     private fun drawWindow() = app.onAllNodes(isRoot())[0].captureToImage()
 
+    /** Device "Seat-0[n]" joins the router now. */
+    private fun addDevice(n: Int) = cloud.router(JIN_B)!!.getAsJsonArray("devices").add(JsonObject().apply {
+        addProperty("hostname", "Seat-0$n"); addProperty("id", 9000 + n); addProperty("interface", "eth0"); addProperty("ip", "192.168.9.${10 + n}")
+        addProperty("mac", "00-11-22-00-20-0$n"); addProperty("os", "windows"); addProperty("online", true)
+        addProperty("binding", false); addProperty("time", System.currentTimeMillis() / 1000)
+    })
+
     /** Phone on the jin_b router's Wi-Fi, signed in as a business user of [limit] devices who has bound it; opens "绑定设备". */
     private fun openBindDevices(phone: String, limit: Int) {
+        codeEditClient.value = null // the app's statics outlive a test in this JVM: no ticket opened yet
         val loopback = InetAddress.getLoopbackAddress().address.foldRight(0) { b, acc -> (acc shl 8) or (b.toInt() and 0xFF) }
         shadowOf(app.activity.applicationContext.getSystemService(WifiManager::class.java)).setDhcpInfo(DhcpInfo().apply { gateway = loopback })
         app.passConsent()
@@ -93,7 +101,7 @@ class BusinessDevicesTest {
         app.waitUntil(15_000) { app.onAllNodesWithText("已绑定").fetchSemanticsNodes().size == 2 }
         // New devices: the unbound ones that joined in the last 7 days
         app.clickText("新设备")
-        runCatching { app.waitUntil(15_000) { app.onAllNodesWithText("Switch-01").fetchSemanticsNodes().isEmpty() } }.onFailure { app.screenshot("business-new.png"); app.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { i -> println("DEBUG root $i " + app.onAllNodes(isRoot())[i].printToString()) }; throw it }
+        app.waitUntil(15_000) { app.onAllNodesWithText("Switch-01").fetchSemanticsNodes().isEmpty() }
         app.waitForText("PS5-03")
         listOf("Xbox-04", "Switch-01").forEach { assertTrue(app.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty()) }
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
@@ -109,15 +117,40 @@ class BusinessDevicesTest {
     }
 
     @Test
+    fun unbindAndBindFromOneSelection() {
+        listOf("Switch-01", "Switch-02").forEach { device(it).addProperty("binding", true) }
+        openBindDevices("13800000123", limit = 2)
+        // Each button takes only its kind from the selection: 解绑 the bound, 绑定 the unbound
+        app.clickText("选择")
+        app.clickText("Switch-01")
+        app.clickText("PS5-03")
+        app.clickText("解绑")
+        app.waitUntil(15_000) { !device("Switch-01").get("binding").asBoolean }
+        app.clickText("选择")
+        app.clickText("Switch-02")
+        app.clickText("PS5-03")
+        app.clickText("绑定")
+        app.waitUntil(15_000) { device("PS5-03").get("binding").asBoolean }
+        assertEquals(listOf(false, true, true, false), listOf("Switch-01", "Switch-02", "PS5-03", "Xbox-04").map { device(it).get("binding").asBoolean })
+    }
+
+    @Test
+    fun newDeviceTipLeadsToBindingIt() {
+        openBindDevices("13800000124", limit = 2)
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        // A device joins the router while the main page watches it
+        addDevice(7)
+        app.clickText("去整理")
+        app.clickText("Seat-07")
+        app.clickText("绑定")
+        app.waitUntil(15_000) { device("Seat-07").get("binding").asBoolean }
+        app.waitUntil(15_000) { app.onAllNodesWithText("Seat-07").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
     fun ticketsToGalleryAndPdf() {
-        val router = cloud.router(JIN_B)!!
-        listOf("Seat-05", "Seat-06").forEachIndexed { i, name ->
-            router.getAsJsonArray("devices").add(JsonObject().apply {
-                addProperty("hostname", name); addProperty("id", 9005 + i); addProperty("interface", "eth0")
-                addProperty("ip", "192.168.9.${15 + i}"); addProperty("mac", "00-11-22-00-20-0${5 + i}"); addProperty("os", "windows")
-                addProperty("online", true); addProperty("time", System.currentTimeMillis() / 1000)
-            })
-        }
+        addDevice(5)
+        addDevice(6)
         devices.forEach { it.addProperty("binding", true) }
         device("Xbox-04").addProperty("time", monthAgo)
         val gallery = Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
@@ -130,10 +163,9 @@ class BusinessDevicesTest {
         // Robolectric draws the window only when asked: a device draws it every frame
         app.screenshot("business-ticket.png")
         app.clickText("保存到相册")
-        runCatching { app.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "二维码图片已保存到相册" } }.onFailure {
-            println("DEBUG toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast() + " files=" + gallery.files); throw it }
+        app.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "二维码图片已保存到相册" }
         val qrText = "https://api.router.example/bind?mac=$JIN_B&sn=JB00002"
-        assertEquals(listOf(qrText), qrTexts(BitmapFactory.decodeFile(gallery.files.single().path)))
+        assertEquals(listOf(qrText), qrTexts(gallery.files.single().readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }))
         app.clickText("取消")
         // The tickets of the last 7 days (5 of 6) to a PDF, 4 to a page
         app.clickText("仅下载7天内新增")

@@ -85,7 +85,7 @@ class LoginTest {
         app.requestLoginCode(phone)
         app.typeInto(1, "000000")
         app.clickText("登录/注册")
-        app.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "验证码错误" }
+        app.waitUntilPosted { ShadowToast.getTextOfLatestToast() == "验证码错误" }
         assertFalse(UserInfo.isLogin || MainActivity.isLogin.value)
         app.waitForText("+86 ")
     }

@@ -27,7 +27,6 @@ class LogoutTest {
     @get:Rule val chain: TestRule = rules.first
     private val app = rules.second
     private val phone = "13800000002"
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     private fun assertLoggedOut() {
         assertFalse(UserInfo.isLogin || MainActivity.isLogin.value || isVip.value)
@@ -59,7 +58,7 @@ class LogoutTest {
         runBlocking { other.sendCode(phone); other.login(phone, Stubs.running!!.cloud.smsCode(phone)!!) }
         // Back on the main page its heart beat gets a 403.
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
-        try { app.waitUntil(15_000) { !MainActivity.isLogin.value } } finally { println("DBG ${UserInfo.isLogin} ${MainActivity.isLogin.value} ${UserInfo.token} ${ShadowToast.getTextOfLatestToast()} ${ShadowToast.shownToastCount()}"); val hb = runBlocking { UserRepository().getHeartBeat() }; println("DBG2 $hb ${UserInfo.isLogin} ${MainActivity.isLogin.value}") }
+        app.waitUntilPosted { !MainActivity.isLogin.value }
         assertLoggedOut()
         assertEquals("用户在其他地方登录或登录过期", ShadowToast.getTextOfLatestToast())
     }

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Installing the plug-in on a partner router over SSH from the connecting page, then binding it. */
@@ -39,6 +40,10 @@ class PluginInstallTest {
         app.clickText("合作路由器")
         app.waitForText("型号 ：asus_ax86u", 30_000)
         app.clickText("确认绑定")
+        typeAdminLogin(user, password)
+    }
+
+    private fun typeAdminLogin(user: String, password: String) {
         app.waitForRoute("InstallPluginPage")
         val fields = app.onAllNodes(hasSetTextAction())
         fields[0].performTextInput(user)
@@ -46,11 +51,14 @@ class PluginInstallTest {
         app.clickText("下一步")
     }
 
+    // The install's last steps run on the main looper (the bind after 500 ms), whose clock moves only when the test moves it.
+    private fun waitForMain() =
+        app.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); currentRoute == "main" }
+
     @Test
     fun installOverSshThenBind() {
         installWith("admin", "asus-admin-03")
-        // The bind waits 500 ms on the main looper, whose clock moves only when the test moves it.
-        app.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); currentRoute == "main" }
+        waitForMain()
         val routers = runBlocking { UserRepository().getRouterList() } as ApiResult.Success
         assertEquals(listOf(asus), routers.data!!.map { it.route_mac })
         assertTrue(Stubs.running!!.router.commands.single().endsWith("./'install.sh' 'asus_ax86u'"))
@@ -61,10 +69,25 @@ class PluginInstallTest {
     fun wrongPasswordEndsOnFailurePage() {
         installWith("admin", "asus-admin-00")
         app.waitForText("插件安装失败", 30_000)
-        app.screenshot("plugin-failed.png")
         assertEquals("InstallPluginPage", currentRoute)
         assertTrue(Stubs.running!!.router.commands.isEmpty())
         app.clickText("重试")
         app.waitForText("请输入路由器管理员账号和密码")
+    }
+
+    @Test
+    fun reinstallFromTheMainPageAfterTheRouterLostThePlugin() {
+        installWith("admin", "asus-admin-03")
+        waitForMain()
+        // A reset wipes the plug-in: the router drops off the cloud and its card offers 重装插件.
+        val cloud = Stubs.running!!.cloud
+        cloud.router(asus)!!.addProperty("plugin", false)
+        cloud.setOnline(asus, false)
+        app.clickText("重装插件")
+        typeAdminLogin("admin", "asus-admin-03")
+        waitForMain()
+        assertEquals(2, Stubs.running!!.router.commands.size)
+        assertEquals("安装成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(cloud.router(asus)!!.get("online").asBoolean)
     }
 }

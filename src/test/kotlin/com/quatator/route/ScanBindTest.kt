@@ -2,10 +2,14 @@ package com.quatator.route
 
 import android.Manifest
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -17,6 +21,13 @@ class ScanBindTest {
     private val rules = freshAppRule()
     @get:Rule val chain: TestRule = rules.first
     private val app = rules.second
+
+    /** The device creates the app's declared content providers at start (ML Kit's sets up its context); Robolectric only on request. */
+    @Before
+    fun providers() {
+        if (runCatching { MlKitContext.getInstance() }.isFailure)
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.quatator.route.mlkitinitprovider")
+    }
 
     @Test
     fun boxCardOpensScanPageWhichOffersWifiBinding() {

@@ -70,11 +70,11 @@ class SettingAboutTest {
         // The install request goes out from the download thread once the file is written.
         val shadowApp = shadowOf(app.activity.application)
         val started = mutableListOf<Intent>()
-        app.waitUntil(10_000) { generateSequence { shadowApp.nextStartedActivity }.toCollection(started).any { it.action == Intent.ACTION_VIEW } }
+        app.waitUntilPosted { generateSequence { shadowApp.nextStartedActivity }.toCollection(started).any { it.action == Intent.ACTION_VIEW } }
         val install = started.first { it.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://${app.activity.packageName}.utilcode.fileprovider/files_path/route.apk", install.data.toString())
-        app.waitUntil(10_000) { Stubs.running!!.cloud.sensorData.any { it.get("type").asString == "Update_process" && "\"result\":\"1\"" in it.get("context").asString } }
+        app.waitUntilPosted { Stubs.running!!.cloud.sensorData.any { it.get("type").asString == "Update_process" && "\"result\":\"1\"" in it.get("context").asString } }
     }
 
     @Test
@@ -83,7 +83,7 @@ class SettingAboutTest {
         app.passConsent()
         openMyPageItem("关于我们")
         app.clickText("检查更新")
-        app.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
+        app.waitUntilPosted { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
         assertTrue(!showUpdateDialog.value)
     }
 }

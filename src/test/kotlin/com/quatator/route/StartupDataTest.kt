@@ -71,13 +71,12 @@ class StartupDataTest {
         // Asked again within 24 h (the next start's call): nothing pops up.
         val model = ViewModelProvider(app.activity)[MainViewModel::class.java]
         val again = model.getOpenDialog()
-        var n = 0
-        app.waitUntil(10_000) { if (n++ % 100 == 0) println("DBG again=$again route=$currentRoute ad=${showMainAdDialog.value} thread=${Thread.currentThread().name} main=${android.os.Looper.getMainLooper().thread.name}"); again.isCompleted }
+        app.waitUntilPosted { again.isCompleted }
         assertFalse(showMainAdDialog.value)
         // A day later the next activity takes its turn.
         UserInfo.lastMainAdTime -= 24 * 60 * 60 * 1000L
         val nextDay = model.getOpenDialog()
-        app.waitUntil(10_000) { nextDay.isCompleted && showMainAdDialog.value }
+        app.waitUntilPosted { nextDay.isCompleted && showMainAdDialog.value }
         assertEquals("新春活动", mainAdData.value?.title)
     }
 }

@@ -16,6 +16,7 @@ import com.quatator.route.ui.mWebView
 import com.quatator.route.util.JsBridge
 import com.quatator.route.util.UserInfo
 import com.quatator.route.util.jsPayCallBack
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,6 +35,9 @@ class WebViewTest {
     private val rules = freshAppRule()
     @get:Rule val chain: TestRule = rules.first
     private val app = rules.second
+
+    // The share sheet the page opened stays open in the app's state: close it for the next test.
+    @After fun closeSheet() { bsShow.value = false; bottomSheetType.value = BottomSheetType.Empty }
 
     private fun openAboutLink(link: String) {
         app.passConsent()
@@ -83,7 +87,7 @@ class WebViewTest {
         val request = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         assertEquals("image/*", request.intent.type)
-        val image = Uri.parse("content://media/external/images/media/7")
+        val image = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
         shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image))
         app.waitUntil { picked != null }
         assertEquals(listOf(image), picked!!.toList())

@@ -427,7 +427,9 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
         val r = router(b.str("route_mac"))!!
         return obj("created_at" to b.str("created_at"), "id" to b.int("id"), "route_mac" to r.str("mac"), "route_name" to r.str("model"),
             "status" to if (r.bool("online")) "online" else "offline", "updated_at" to b.str("updated_at"), "user_id" to b.str("user_id"),
-            "version" to r.str("version"), "is_jin" to r.bool("is_jin"), "model" to r.str("model"), "fwversion" to r.str("version"))
+            // model: a partner router's plug-in name (route/plugin, router_plugin_version), a jin box's model
+            "version" to r.str("version"), "is_jin" to r.bool("is_jin"), "model" to r.str(if (r.bool("is_jin")) "model" else "route_name"),
+            "fwversion" to r.str("version"))
     }
 
     private fun client(d: JsonObject) = obj("hostname" to d.str("hostname"), "id" to d.int("id"), "interface" to d.str("interface"),

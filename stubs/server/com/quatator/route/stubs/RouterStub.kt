@@ -73,7 +73,8 @@ class RouterStub(private val cloud: CloudServer, val mac: String) {
         }
         ssh.commandFactory = CommandFactory { _, command -> Shell(command) }
         Stubs.retryBind { ssh.start() }
-        cloud.setOnline(mac, true)
+        // online on the cloud = its plug-in running (a partner router has none until installed)
+        cloud.setOnline(mac, router.get("plugin").asBoolean)
         println("[router-stub] ${router.get("model").asString} $mac: HTTP 127.0.0.1:$httpPort/device, web :$webPort, SSH :${ssh.port}")
         return this
     }
@@ -143,6 +144,7 @@ class RouterStub(private val cloud: CloudServer, val mac: String) {
             }
             out.println("正在安装插件 $routeName ${value("PLUGIN_VERSION")}")
             router.addProperty("plugin", true)
+            cloud.setOnline(mac, true)
             value("PLUGIN_VERSION")?.let { router.addProperty("version", it) }
             out.println("安装完成")
             return 0

@@ -109,9 +109,10 @@ fun CameraView(
     // 绑定CameraX
     val cameraProvider = remember { cameraProviderFuture.get() }
     // unbindAll clears anything bound earlier, so preview and analysis become the only use cases
-    // bound to this lifecycle owner. The returned Camera is kept for torch control.
+    // bound to this lifecycle owner. The returned Camera is kept for torch control; without a
+    // back camera nothing is bound and camera stays null.
     val camera = remember(cameraProvider) {
-        if (cameraProvider != null) {
+        if (cameraProvider != null && cameraProvider.hasCamera(cameraSelector)) {
             val imageAnalysis = ImageAnalysis.Builder()
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
