@@ -69,6 +69,7 @@ class LoginTest {
         app.passConsent()
         val code = app.requestLoginCode(phone)
         app.waitForText("后可重新获取", substring = true)
+        assertTrue(ShadowToast.showedToast("发送成功！"))
         app.typeInto(1, code)
         app.clickText("登录/注册")
         app.waitForText(getHideStr(phone))

@@ -40,6 +40,7 @@ class LogoutTest {
         app.onNodeWithContentDescription("Avatar").performClick()
         app.waitForText(getHideStr(phone))
         app.waitForText("会员到期：${heartBeatResult!!.expired_mobile_time}")
+        app.screenshot("my-page.png")
         app.clickText("设置")
         app.clickText("退出登录")
         app.clickText("退出")

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quatator.route.stubs.Stubs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -11,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 5: the main page's hardware tab: the bound routers, the one on the LAN, the chosen one's devices, a router taken elsewhere. */
+/** Job 5: the main page's hardware tab: the bound routers, the one on the LAN, the chosen one's devices or its offline state, a router taken elsewhere. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -35,9 +36,11 @@ class RouterListTest {
         app.waitForText("连接中", 20_000, substring = true)
         app.clickText("jin-JAX3000C")
         app.waitForText("PS5-Living", 20_000)
+        // the partner router is offline (no plug-in running): no devices, the way back is reinstalling
         app.clickText("RT-AX86U")
-        app.waitForText("Switch-Lite", 20_000)
-        app.waitUntil(15_000) { app.onAllNodesWithText("PS5-Living").fetchSemanticsNodes().isEmpty() }
+        app.waitForText("路由器已断开", 20_000, substring = true)
+        app.waitForText("重装插件")
+        assertTrue(app.onAllNodesWithText("PS5-Living").fetchSemanticsNodes().isEmpty())
         app.screenshot("routers-main.png")
     }
 

@@ -144,6 +144,9 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
     /** Exchange coins credited to an account (what a top-up or refund would do). */
     fun giveCoins(phone: String, coins: Int) { user(phone)!!.coins += coins }
 
+    /** The start config game/config answers (the operator may switch the free-time banner off). */
+    val gameConfig: JsonObject get() = seed.getAsJsonObject("game_config")
+
     /** Accelerations the cloud has commanded on the router [mac]. */
     @Synchronized
     fun accelerations(mac: String): List<JsonObject> = accs.filter { canon(it.str("route_mac")) == canon(mac) }
@@ -216,8 +219,10 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
                 "/game/server/route/new_bind" -> withUser(r) { bind(it, r.body) }
                 "/game/server/route/new_unbind" -> withUser(r) { unbind(it, r.body.int("id")) }
                 "/game/server/route/history" -> history(r.body.str("route_mac"))
-                "/game/server/route/device_list", "/game/server/route/device_list/business" ->
-                    withRouter(r, r.body.str("route_mac")) { _, router -> ok(router.getAsJsonArray("devices").map { client(it.asJsonObject) }) }
+                // an offline router reports no devices
+                "/game/server/route/device_list", "/game/server/route/device_list/business" -> withRouter(r, r.body.str("route_mac")) { _, router ->
+                    ok(if (router.bool("online")) router.getAsJsonArray("devices").map { client(it.asJsonObject) } else emptyList())
+                }
                 "/game/server/route/device/bind" -> withRouter(r, r.body.str("route_mac")) { u, router -> bindDevices(u, router, r.body) }
                 "/game/server/route/device/bind_edit" -> withUser(r) { renameDevice(it, r.body.int("id"), r.body.str("hostname")) }
                 "/game/server/route/tun" -> tun(r)
@@ -318,7 +323,7 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
         val left = (u.vipUntil - now).coerceAtLeast(0)
         return obj("nick_name" to u.nick, "user_account" to u.phone, "user_id" to u.id, "user_status" to 1, "head_image_url" to "",
             "user_type" to if (u.business) "商业版" else "个人版", "total_minutes" to "0", "vpn_special_time" to left / 60,
-            "pc_vip_time" to "", "mobile_vip_time" to if (u.vipUntil > 0) fmt(u.vipUntil) else "", "cur_timestamp" to now,
+            "pc_vip_time" to if (u.vipUntil > 0) fmt(u.vipUntil) else "", "mobile_vip_time" to if (u.vipUntil > 0) fmt(u.vipUntil) else "", "cur_timestamp" to now,
             "exchange_coin" to u.coins, "device_limit" to u.deviceLimit,
             "start_mobile_time" to if (u.vipFrom > 0) fmt(u.vipFrom) else "", "expired_mobile_time" to if (u.vipUntil > 0) fmt(u.vipUntil) else "")
     }

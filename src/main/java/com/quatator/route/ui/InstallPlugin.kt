@@ -358,7 +358,8 @@ private fun bindRouterAfterDownload(
         // setIndexOnce and allReady are updated before navigating, so main sees the bound state
         // when it is first composed.
         setIndexOnce = false
-        "设备绑定成功".toast()
+        tipsText.value = "设备绑定成功"
+        showBindSuccessDialog.value = true
         allReady.value = true
         navController.navigate("main") {
             launchSingleTop = true
