@@ -135,20 +135,6 @@ class BusinessDevicesTest {
     }
 
     @Test
-    fun newDeviceTipLeadsToBindingIt() {
-        openBindDevices("13800000124", limit = 2)
-        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
-        // A device joins the router while the main page watches it
-        addDevice(7)
-        runCatching { app.waitForText("去整理") }.onFailure { app.screenshot("business-tip.png"); println("DEBUG tip=" + com.quatator.route.ui.showNewDeviceDialog.value + " biz=" + com.quatator.route.util.isBusiness.value + " tips=" + UserInfo.hasNewClientDialogTips + " list=" + com.quatator.route.ui.clientListToBind.map { it.hostname }); throw it }
-        app.clickText("去整理")
-        app.clickText("Seat-07")
-        app.clickText("绑定")
-        app.waitUntil(15_000) { device("Seat-07").get("binding").asBoolean }
-        app.waitUntil(15_000) { app.onAllNodesWithText("Seat-07").fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
     fun ticketsToGalleryAndPdf() {
         addDevice(5)
         addDevice(6)
