@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager
 import android.provider.MediaStore
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextReplacement
@@ -76,7 +77,10 @@ class BusinessDevicesTest {
 
     /** Phone on the jin_b router's Wi-Fi, signed in as a business user of [limit] devices who has bound it; opens "绑定设备". */
     private fun openBindDevices(phone: String, limit: Int) {
-        codeEditClient.value = null // the app's statics outlive a test in this JVM: no ticket opened yet
+        // The app's statics outlive a test in this JVM: no router polled (its 403 would log out the
+        // new user), no ticket opened yet
+        allReady.value = false
+        codeEditClient.value = null
         val loopback = InetAddress.getLoopbackAddress().address.foldRight(0) { b, acc -> (acc shl 8) or (b.toInt() and 0xFF) }
         shadowOf(app.activity.applicationContext.getSystemService(WifiManager::class.java)).setDhcpInfo(DhcpInfo().apply { gateway = loopback })
         app.passConsent()
@@ -85,7 +89,7 @@ class BusinessDevicesTest {
         val repo = UserRepository()
         runBlocking { repo.bindRoute(JIN_B) }
         refreshHeartbeatInfo((runBlocking { repo.getHeartBeat() } as ApiResult.Success).data)
-        app.waitForText("绑定设备", 30_000)
+        app.waitForText("PS5-03") // the main page lists the router's devices
         app.clickText("绑定设备")
     }
 
@@ -111,8 +115,9 @@ class BusinessDevicesTest {
         app.waitForText("编辑设备名称")
         app.onNode(hasSetTextAction()).performTextReplacement("前台-02")
         app.clickText("保存")
-        app.waitUntil(15_000) { device("前台-02").get("binding").asBoolean }
-        app.waitForText("前台-02")
+        app.waitUntil(15_000) { devices.any { it.get("hostname").asString == "前台-02" } }
+        // the page's ticket takes the new name (the edit field holds it too)
+        app.waitUntil(15_000) { app.onAllNodes(hasText("前台-02") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         app.screenshot("business-rename.png")
     }
 
@@ -132,6 +137,19 @@ class BusinessDevicesTest {
         app.clickText("绑定")
         app.waitUntil(15_000) { device("PS5-03").get("binding").asBoolean }
         assertEquals(listOf(false, true, true, false), listOf("Switch-01", "Switch-02", "PS5-03", "Xbox-04").map { device(it).get("binding").asBoolean })
+    }
+
+    @Test
+    fun newDeviceTipLeadsToBindingIt() {
+        openBindDevices("13800000124", limit = 2)
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        // A device joins the router while the main page watches it
+        addDevice(7)
+        app.clickText("去整理")
+        app.clickText("Seat-07")
+        app.clickText("绑定")
+        app.waitUntil(15_000) { device("Seat-07").get("binding").asBoolean }
+        app.waitUntil(15_000) { app.onAllNodesWithText("Seat-07").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
