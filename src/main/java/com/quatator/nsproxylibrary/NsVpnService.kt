@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Message
 import android.os.Messenger
 import android.os.ParcelFileDescriptor
+import android.os.Process
 import android.os.RemoteException
 import android.util.Log
 
@@ -29,8 +30,6 @@ import java.io.PrintWriter
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.TimeUnit
-
-import kotlin.system.exitProcess
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -214,7 +213,7 @@ class NsVpnService : VpnService() {
                 StopNsProxy()
                 stopForeground(true)
                 stopSelf()
-                exitProcess(0)
+                Process.killProcess(Process.myPid())
             }
 
         }

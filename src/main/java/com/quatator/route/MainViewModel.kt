@@ -240,13 +240,13 @@ class MainViewModel : BaseGameViewModel() {
             nsGameList.clear()
             list.sortedWith(NsGameListSort).groupBy { it.pinyin.lowercase().first().toString() }
                 .forEach { (letter, games) -> nsGameList.add(letter to games) }
-            if (chooseNsGame.value == null) chooseNsGame.value = list.firstOrNull()
+            if (chooseNsGame.value == null) chooseNsGame.value = list.firstOrNull { it.game_id == UserInfo.chooseNsGameId } ?: list.firstOrNull()
         })
     }
 
     fun getGameMode(gameId: String) = launch {
         userRepository.getNsAccMode(gameId).checkResultCS({ logD("getNsAccMode : $it") }, {
-            it?.let { gameMode.value = it.mode.toInt() }
+            it?.let { gameMode.value = if (it.mode == "正式") 2 else 1 }
         })
     }
 

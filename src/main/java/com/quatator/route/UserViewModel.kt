@@ -97,10 +97,10 @@ class UserViewModel :BaseGameViewModel() {
                 result.checkResultCS(error = {
                      it?.let { toast(it) }
                 }) {
-                    // payV2 returns the Alipay result map once the pay flow ends, so handling runs
-                    // in this coroutine afterwards.
+                    // payV2 blocks until the pay flow ends and returns the Alipay result map, so it
+                    // runs off the main thread and handling runs in this coroutine afterwards.
                     val alipay = PayTask(MainActivity.mainActivity)
-                    val result = alipay.payV2(it?.ret, true)
+                    val result = withContext(Dispatchers.IO) { alipay.payV2(it?.ret, true) }
                     logD("result : $result")
                     handleAlipayResult(result)
                 }

@@ -59,7 +59,7 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
     }
 
     class Order(val sn: String, val userId: String, val product: JsonObject, val vipType: Int,
-                val deviceLimit: Int, val coinsUsed: Int, val amount: Double, val payWay: String) {
+                val deviceLimit: Int, val coinsUsed: Int, val amount: Double, val payWay: String, val gift: String = "") {
         @Volatile var status = "unpaid"
     }
 
@@ -350,7 +350,7 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
         val coins = if (b.get("use_exchange_coin")?.takeIf { !it.isJsonNull }?.asBoolean == true) minOf(u.coins, ceil(total).toInt()) else 0
         val amount = (total - coins).coerceAtLeast(0.0)
         val sn = "RT" + DateTimeFormatter.ofPattern("yyyyMMddHHmmss").format(Instant.now().atZone(ZoneId.systemDefault())) + ids.incrementAndGet()
-        orders += Order(sn, u.id, product, type, devices, coins, amount, payWay)
+        orders += Order(sn, u.id, product, type, devices, coins, amount, payWay, b.str("gift"))
         log("order $sn: ${product.str("product_name")} x$devices, ${"%.2f".format(amount)} by $payWay (unpaid)")
         val nonce = randomHex(8)
         val stamp = now().toString()

@@ -1,7 +1,8 @@
 // Stand-in for the acceleration nodes (game servers) on 127.0.0.1: UDP echo on 8000 (the delay
 // probe of ns/AccNs.kt), TCP 2082 (the reachability check) and TCP 9999, the SOCKS5-style control
 // connection of nsproxylibrary/NsVpnService.kt: greeting, user/password (credentials the cloud
-// stand-in issued through verify/accelerate), CONNECT, then heartbeats 0x2A 0x00.
+// stand-in issued through verify/accelerate), CONNECT, then heartbeats 0x2A 0x00. More nodes can
+// stand on other loopback addresses (127.0.0.x), answering the probe late or not at all.
 package com.quatator.route.stubs
 
 import java.io.DataInputStream
@@ -24,29 +25,36 @@ class NodeStub(private val cloud: CloudServer) {
     }
 
     val sessions = CopyOnWriteArrayList<Session>()
+    /** Probes answered on the UDP port. */
+    @Volatile var echoes = 0
     private val closeables = CopyOnWriteArrayList<AutoCloseable>()
-    private val loopback = InetAddress.getLoopbackAddress()
+    private var host = InetAddress.getLoopbackAddress()
 
-    fun start(udpPort: Int = 8000, checkPort: Int = 2082, controlPort: Int = 9999): NodeStub {
-        val udp = Stubs.retryBind { DatagramSocket(InetSocketAddress(loopback, udpPort)) }
-        closeables += udp
-        thread("node-udp") {
-            val buf = ByteArray(2048)
-            while (!udp.isClosed) {
-                val p = DatagramPacket(buf, buf.size)
-                runCatching { udp.receive(p); udp.send(DatagramPacket(p.data, p.length, p.socketAddress)) }
+    /** [echoDelayMs] holds each UDP answer back; null leaves the UDP port closed (probes go unanswered). */
+    fun start(udpPort: Int = 8000, checkPort: Int = 2082, controlPort: Int = 9999,
+              address: String = host.hostAddress, echoDelayMs: Long? = 0): NodeStub {
+        host = InetAddress.getByName(address)
+        if (echoDelayMs != null) {
+            val udp = Stubs.retryBind { DatagramSocket(InetSocketAddress(host, udpPort)) }
+            closeables += udp
+            thread("node-udp") {
+                val buf = ByteArray(2048)
+                while (!udp.isClosed) {
+                    val p = DatagramPacket(buf, buf.size)
+                    runCatching { udp.receive(p); Thread.sleep(echoDelayMs); udp.send(DatagramPacket(p.data, p.length, p.socketAddress)); echoes++ }
+                }
             }
         }
         serve(checkPort) { it.close() }
         serve(controlPort) { control(it) }
-        println("[node-stub] UDP $udpPort, TCP $checkPort, TCP $controlPort on 127.0.0.1")
+        println("[node-stub] UDP $udpPort${if (echoDelayMs == null) " (closed)" else ""}, TCP $checkPort, TCP $controlPort on $address")
         return this
     }
 
     fun stop() = closeables.forEach { runCatching { it.close() } }
 
     private fun serve(port: Int, onClient: (Socket) -> Unit) {
-        val server = Stubs.retryBind { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(loopback, port)) } }
+        val server = Stubs.retryBind { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(host, port)) } }
         closeables += server
         thread("node-tcp-$port") {
             while (!server.isClosed) {

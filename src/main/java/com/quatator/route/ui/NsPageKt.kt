@@ -43,6 +43,21 @@ import com.quatator.route.ui.theme.transBtnBg
 import com.quatator.route.util.JumpTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import android.content.Intent
+import android.util.Log
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.layout.ContentScale
+import androidx.core.content.ContextCompat
+import com.blankj.utilcode.util.ServiceUtils
+import com.quatator.nsproxylibrary.NsVpnService
+import com.quatator.route.MainActivity
+import com.quatator.route.util.TestSpeedUtil
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.wrapContentHeight
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
@@ -208,5 +223,112 @@ fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState, rs2: M
             colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
             content = {Text(text = "开始加速", fontSize = 14.sp, color = Color.White)},
         )
+    }
+}
+
+var accNsJob: Job? = null
+
+// 在给定作用域中启动底部弹窗的协程操作
+@OptIn(ExperimentalMaterialApi::class)
+private fun CoroutineScope.launchHideSheet(state: ModalBottomSheetState) {
+    // hide() suspends, so it must run in a coroutine.
+    launch { state.hide() }
+}
+
+fun stopNsAcc(nsPage: MutableState<Int>) {
+    // The stop intent is sent only while the service runs; the job cancel and page reset below
+    // always happen.
+    if (ServiceUtils.isServiceRunning(NsVpnService::class.java)) {
+        try {
+            val intent = Intent(
+                MainActivity.mainActivity!!, NsVpnService::class.java
+            )
+            intent.putExtra("action", "stop")
+            ContextCompat.startForegroundService(
+                MainActivity.mainActivity!!, intent
+            )
+            accScope?.cancel()
+            TestSpeedUtil.stopPing()
+            isNsConnected.value = false
+        } catch (e: Exception) {
+            Log.d("123", "\"error : ${e.message}\"")
+        }
+    }
+    accNsJob?.cancel()
+    nsPage.value = 1
+}
+
+/**
+ * 流动箭头动画：
+ * 两个激活箭头相隔 gapBetweenActiveArrows 个位置，每隔 animationDelayMillis 沿整行循环前移一格。
+ * 箭头总数不足 gapBetweenActiveArrows + 2 时只显示一个空白占位。
+ */
+@Composable
+fun FlowingQueueArrowsAnimation(
+    modifier: Modifier = Modifier,
+    totalArrows: Int = 12,
+    gapBetweenActiveArrows: Int = 5,
+    animationDelayMillis: Long = 200L,
+    activeArrowResId: Int = R.mipmap.ic_arrow_blue,
+    inactiveArrowResId: Int = R.mipmap.ic_arrow_bg,
+) {
+    // With only gap + 1 arrows the second index would wrap back onto startIndex, so at least gap +
+    // 2 are needed for two distinct active arrows.
+    if (totalArrows < gapBetweenActiveArrows + 2) {
+        Box(
+            modifier = modifier
+                .fillMaxWidth()
+                .height(10.dp), contentAlignment = Alignment.Center
+        ) {
+        }
+        return
+    }
+    var startIndex by remember { mutableStateOf(0) }
+    // Restarts the loop when the arrow count or interval changes.
+    LaunchedEffect(key1 = totalArrows, key2 = animationDelayMillis) {
+        // Holds the initial frame for one interval before the first step.
+        delay(animationDelayMillis)
+        while (true) {
+            // 直接更改起始索引，实现不断的循环
+            startIndex = (startIndex + 1) % totalArrows
+            delay(animationDelayMillis)
+        }
+    }
+    Row(
+        modifier = modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
+    ) {
+
+        for (offset in 0 until totalArrows) {
+            // Second active arrow sits gapBetweenActiveArrows + 1 slots ahead, so
+            // gapBetweenActiveArrows inactive arrows lie between them. With 12 arrows, gap 5 and
+            // startIndex 8 it lands on (8 + 6) % 12 = 2.
+            val absoluteSlotIndex = (startIndex + gapBetweenActiveArrows + 1) % totalArrows
+            val listAnimationItemResId = if (offset == startIndex || offset == absoluteSlotIndex) activeArrowResId else inactiveArrowResId
+
+            Image(
+                painter = painterResource(id = listAnimationItemResId),
+                contentDescription = null,
+                modifier = Modifier.size(10.dp),
+                contentScale = ContentScale.Crop
+            )
+        }
+    }
+}
+
+// A row that spreads three speed test items across the available width.
+@Composable
+fun ShowAccDelayView(modifier: Modifier = Modifier) {
+    // Without fillMaxWidth the row would only wrap its items, leaving SpaceAround no spare width
+    // to share between them; the caller's modifier applies first.
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .wrapContentHeight(),
+        horizontalArrangement = Arrangement.SpaceAround,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SpeedTestItemView(1)
+        SpeedTestItemView(2)
+        SpeedTestItemView(3)
     }
 }
