@@ -29,14 +29,18 @@ class LogoutTest {
     private val phone = "13800000002"
 
     private fun assertLoggedOut() {
-        assertFalse(UserInfo.isLogin || MainActivity.isLogin.value || isVip.value)
+        assertFalse(UserInfo.isLogin || MainActivity.isLogin.value || isVip.value || allReady.value)
         assertEquals("", UserInfo.token)
     }
 
     @Test
     fun myPageShowsVipThenLogOutFromSettings() {
+        joinRouterWifi()
         app.passConsent()
         app.signIn(phone, vipDays = 30)
+        // With a bound router the main page polls its routers; logged out, it must stop.
+        runBlocking { UserRepository().bindRoute(Stubs.JIN_ROUTER) }
+        app.waitUntilPosted { allReady.value }
         app.onNodeWithContentDescription("Avatar").performClick()
         app.waitForText(getHideStr(phone))
         app.waitForText("会员到期：${heartBeatResult!!.expired_mobile_time}")

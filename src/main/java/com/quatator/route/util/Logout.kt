@@ -1,6 +1,6 @@
 package com.quatator.route.util
 
-/** Ends the login: the stored user and the screens' login and VIP state are cleared. */
+/** Ends the login: the stored user and the screens' login, VIP and bound-router state are cleared. */
 fun logout() {
     UserInfo.isLogin = false
     UserInfo.token = ""
@@ -10,4 +10,5 @@ fun logout() {
     com.quatator.route.MainActivity.isLogin.value = false
     isVip.value = false
     isBusiness.value = false
+    com.quatator.route.allReady.value = false
 }
