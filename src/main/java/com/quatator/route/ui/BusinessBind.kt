@@ -255,14 +255,7 @@ fun BindDeviceListScreen() {
                             "请选择未绑定的设备".toast()
                             return@BusinessBindButton
                         }
-                        bindViewModel.bindOrUnbind(
-                            BindClientReq(
-                                bindings = toBind.map { BindClientReq.Binding(it.hostname, it.`interface`, it.ip, it.mac, it.os) },
-                                ids = null,
-                                route_mac = routeMac
-                            ),
-                            routeMac
-                        ) {
+                        bindViewModel.bindOrUnbind(bindRequest(toBind, routeMac), routeMac) {
                             selectedClients.clear()
                             isSelectionMode.value = false
                         }
@@ -290,6 +283,13 @@ fun BindDeviceListScreen() {
     }
 }
 
+/** 绑定 [clients] 到路由器 [routeMac] 的请求 */
+private fun bindRequest(clients: List<ClientData>, routeMac: String) = BindClientReq(
+    bindings = clients.map { BindClientReq.Binding(it.hostname, it.`interface`, it.ip, it.mac, it.os) },
+    ids = null,
+    route_mac = routeMac
+)
+
 /**
  * 新设备：7 天内新增的未绑定终端，选中后绑定
  */
@@ -302,9 +302,7 @@ fun BindNewDeviceListScreen() {
     LaunchedEffect(routeMac) {
         bindViewModel.updateClientList(routeMac) {}
     }
-    val list = clientListToBind.filter {
-        it.binding == false && (System.currentTimeMillis() - 60 * 60 * 24 * 7 * 1000) <= (it.time ?: 0L) * 1000
-    }
+    val list = clientListToBind.filter { it.binding == false && it.isAddedWithinWeek() }
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -332,14 +330,7 @@ fun BindNewDeviceListScreen() {
                 "请选择设备".toast()
                 return@BusinessBindButton
             }
-            bindViewModel.bindOrUnbind(
-                BindClientReq(
-                    bindings = selectedClients.map { BindClientReq.Binding(it.hostname, it.`interface`, it.ip, it.mac, it.os) },
-                    ids = null,
-                    route_mac = routeMac
-                ),
-                routeMac
-            ) {
+            bindViewModel.bindOrUnbind(bindRequest(selectedClients, routeMac), routeMac) {
                 selectedClients.clear()
             }
         }

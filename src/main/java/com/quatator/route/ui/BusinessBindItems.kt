@@ -11,6 +11,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -113,6 +114,47 @@ fun DeviceItemCard(
     isSelectionMode: Boolean,
     isSelected: Boolean,
     onClick: () -> Unit,
+) = DeviceCardRow(item, isSelectionMode, isSelected, onClick) {
+    if (item.binding == true) {
+        Image(
+            painter = painterResource(id = R.mipmap.ic_link),
+            contentDescription = "",
+            modifier = Modifier
+                .padding(end = 4.dp)
+                .size(14.dp)
+        )
+        Text(text = "已绑定", color = Color(0xFF2777FE), fontSize = 12.sp)
+    } else {
+        Text(text = "未绑定", color = Color(0xFF737373), fontSize = 12.sp)
+    }
+}
+
+/**
+ * 新设备卡片：点击切换选中
+ */
+@Composable
+fun NewDeviceItemCard(
+    item: ClientData,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+) = DeviceCardRow(item, true, isSelected, onClick) {
+    Image(
+        painter = painterResource(id = R.mipmap.ic_new),
+        contentDescription = "",
+        modifier = Modifier.size(width = 28.dp, height = 14.dp)
+    )
+}
+
+/**
+ * 终端卡片的一行：选择框（[showCheck] 时）、名称、IP 与 MAC，右侧为 [trailing]
+ */
+@Composable
+private fun DeviceCardRow(
+    item: ClientData,
+    showCheck: Boolean,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+    trailing: @Composable RowScope.() -> Unit,
 ) {
     Row(
         modifier = Modifier
@@ -122,7 +164,7 @@ fun DeviceItemCard(
             .padding(horizontal = 12.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        if (isSelectionMode) {
+        if (showCheck) {
             Image(
                 painter = painterResource(id = if (isSelected) R.mipmap.ic_choose else R.mipmap.ic_unchoose),
                 contentDescription = "",
@@ -141,59 +183,6 @@ fun DeviceItemCard(
             )
             Text(text = "${item.ip}  ${item.mac}", color = Color(0xFFB6B6B6), fontSize = 12.sp, maxLines = 1)
         }
-        if (item.binding == true) {
-            Image(
-                painter = painterResource(id = R.mipmap.ic_link),
-                contentDescription = "",
-                modifier = Modifier
-                    .padding(end = 4.dp)
-                    .size(14.dp)
-            )
-            Text(text = "已绑定", color = Color(0xFF2777FE), fontSize = 12.sp)
-        } else {
-            Text(text = "未绑定", color = Color(0xFF737373), fontSize = 12.sp)
-        }
-    }
-}
-
-/**
- * 新设备卡片：点击切换选中
- */
-@Composable
-fun NewDeviceItemCard(
-    item: ClientData,
-    isSelected: Boolean,
-    onClick: () -> Unit,
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(Color.White, RoundedCornerShape(8.dp))
-            .clickable(remember { MutableInteractionSource() }, null) { onClick() }
-            .padding(horizontal = 12.dp, vertical = 14.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Image(
-            painter = painterResource(id = if (isSelected) R.mipmap.ic_choose else R.mipmap.ic_unchoose),
-            contentDescription = "",
-            modifier = Modifier
-                .padding(end = 12.dp)
-                .size(20.dp)
-        )
-        Column(modifier = Modifier.weight(1f)) {
-            Text(
-                text = if (item.hostname.contains("unknown")) item.os else item.hostname,
-                color = titleBlack,
-                fontSize = 16.sp,
-                fontWeight = FontWeight.W500,
-                maxLines = 1
-            )
-            Text(text = "${item.ip}  ${item.mac}", color = Color(0xFFB6B6B6), fontSize = 12.sp, maxLines = 1)
-        }
-        Image(
-            painter = painterResource(id = R.mipmap.ic_new),
-            contentDescription = "",
-            modifier = Modifier.size(width = 28.dp, height = 14.dp)
-        )
+        trailing()
     }
 }

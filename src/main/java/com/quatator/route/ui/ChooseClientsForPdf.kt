@@ -11,11 +11,10 @@ fun chooseClientsForPdf(
     currentChunkIndex: MutableState<Int>,
     chooseOnlyDownloadNew: MutableState<Boolean>
 ) {
-    // Keeps bound clients; with only-new set, time in seconds (null as 0) must fall within the
-    // last 604,800,000 ms.
+    // Keeps bound clients; with only-new set, only those added within the last 7 days.
     val list = clientListToBind.filter { it.binding == true }.filter {
         if (chooseOnlyDownloadNew.value) {
-            (System.currentTimeMillis() - 60 * 60 * 24 * 7 * 1000) <= (it.time ?: 0L) * 1000
+            it.isAddedWithinWeek()
         } else {
             true
         }
@@ -31,3 +30,6 @@ fun chooseClientsForPdf(
     isProcessingPdf.value = true
     currentChunkIndex.value = 0
 }
+
+/** Added within the last 7 days: time in seconds (null as 0) falls within the last 604,800,000 ms. */
+fun ClientData.isAddedWithinWeek() = (System.currentTimeMillis() - 60 * 60 * 24 * 7 * 1000) <= (time ?: 0L) * 1000
