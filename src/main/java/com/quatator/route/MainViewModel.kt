@@ -33,9 +33,9 @@ import com.quatator.route.ui.gateway
 import com.quatator.route.ui.nsGameList
 import com.quatator.route.ui.startAccBtnState
 import com.quatator.route.util.RouterInfoResult
+import com.quatator.route.util.SshResult
 import com.quatator.route.util.UserInfo
 import com.quatator.route.util.checkResultCS
-import com.quatator.route.util.getLastPathComponent
 import com.quatator.route.util.getPinyinInitials
 import com.quatator.route.util.logD
 import com.quatator.route.util.refreshRouterInfoOnAvailable
@@ -399,11 +399,8 @@ class MainViewModel : BaseGameViewModel() {
     suspend fun connectToTelnetServer(
         gateway: String, scriptUrl: String, routerName: String, account: String, password: String,
         onFailed: () -> Unit, onSuccess: () -> Unit
-    ) {
-        val quote = { v: String -> "'" + v.replace("'", "'\\''") + "'" }
-        val scriptName = getLastPathComponent(scriptUrl)
-        val command = "cd /tmp && wget -- ${quote(scriptUrl)} && chmod a+x ./${quote(scriptName)} && ./${quote(scriptName)} ${quote(routerName)}"
-        val output = try {
+    ) = SshPluginExecutor(scriptUrl, routerName, gateway, account, password, this, onSuccess, onFailed).execute { command ->
+        try {
             withContext(Dispatchers.IO) {
                 val telnet = TelnetClient()
                 telnet.connectTimeout = 8000
@@ -420,28 +417,14 @@ class MainViewModel : BaseGameViewModel() {
                     val prompt = reader.readUntil("#", "$", "login:", "incorrect")
                     if (!prompt.trimEnd().endsWith("#") && !prompt.trimEnd().endsWith("$")) throw IllegalStateException("telnet 登录失败")
                     send("$command; exit")
-                    reader.readLines()
+                    SshResult.Success(reader.readLines())
                 } finally {
                     telnet.disconnect()
                 }
             }
         } catch (e: Exception) {
-            logD("telnet 执行失败: ${e.message}")
-            _sshOperationStatus.value = "telnet 执行失败: ${e.message}"
-            _isDownloadingPlugin.value = false
-            onFailed()
-            return
+            SshResult.Error("telnet 执行失败: ${e.message}", e)
         }
-        _sshOutputLog.value = output
-        if (output.any { it.contains("安装完成") || it.contains("安装成功") }) {
-            _sshOperationStatus.value = "插件安装成功! 请重新连接路由器。"
-            pluginDownloadSuccess.value = true
-            onSuccess()
-        } else {
-            if (output.any { it.contains("当前路由器型号不支持") }) toast("当前路由器型号不支持")
-            onFailed()
-        }
-        _isDownloadingPlugin.value = false
     }
 
     private fun java.io.Reader.readUntil(vararg marks: String): String {

@@ -16,7 +16,14 @@ class SshPluginExecutor(
     private val onSuccess: () -> Unit,
     private val onFailed: () -> Unit,
 ) {
-    public suspend fun execute() {
+    public suspend fun execute() = execute { command ->
+        executeRemoteCommandViaSsh(gateWay, 22, account, pwd, command, 8000, 20000) { output ->
+            logD(output)
+        }
+    }
+
+    /** Runs the install command through [run] (SSH above, or the router's telnet) and reports its output. */
+    suspend fun execute(run: suspend (command: String) -> SshResult) {
         val scriptName = getLastPathComponent(scriptUrl)
         val command =
             "cd /tmp && wget -- ${shellQuote(scriptUrl)} && chmod a+x ./${shellQuote(scriptName)} && ./${
@@ -25,10 +32,7 @@ class SshPluginExecutor(
                 )
             } ${shellQuote(routerName)}"
 
-        val result =
-            executeRemoteCommandViaSsh(gateWay, 22, account, pwd, command, 8000, 20000) { output ->
-                logD(output)
-            }
+        val result = run(command)
 
         when (result) {
 
