@@ -71,7 +71,6 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
     val users = ConcurrentHashMap<String, User>()
     private val tokens = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
-    @Volatile private var lastUserId: String? = null
     /** Routers by canonical MAC (seed entries, changed by binds, upgrades and the plug-in install). */
     val routers = LinkedHashMap<String, JsonObject>()
     private val bindings = mutableListOf<JsonObject>()
@@ -277,13 +276,11 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
         tokens.values.removeIf { it == user.id }
         val token = randomHex(16)
         tokens[token] = user.id
-        lastUserId = user.id
         return ok(obj("token" to token, "user_info" to userInfo(user), "free_time" to 0, "new_user" to isNew, "now_time" to fmt(now())))
     }
 
     private fun heartBeat(r: Req): JsonElement {
         val user = r.header("token")?.let { tokens[it] }?.let { users[it] } ?: return fail("用户在其他地方登录或登录过期", 403)
-        lastUserId = user.id
         return ok(userInfo(user))
     }
 
@@ -295,18 +292,13 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
         users.remove(user.id)
         tokens.values.removeIf { it == user.id }
         bindings.removeIf { it.str("user_id") == user.id }
-        if (lastUserId == user.id) lastUserId = null
         return ok(msg = "账号已注销")
     }
 
-    /**
-     * The user a request is made for: its token header, else its user_id header, else (most calls
-     * of ApiService carry neither) the account last signed in on this stand-in.
-     */
+    /** The user a request is made for: its token header, else its user_id header. */
     private fun currentUser(r: Req): User? {
         r.header("token")?.let { return tokens[it]?.let { id -> users[id] } }
-        r.header("user_id")?.let { return users[it] }
-        return lastUserId?.let { users[it] }
+        return r.header("user_id")?.let { users[it] }
     }
 
     private fun withUser(r: Req, block: (User) -> JsonElement): JsonElement =

@@ -1,6 +1,7 @@
 package com.quatator.route.base
 
 import com.google.gson.GsonBuilder
+import com.quatator.route.util.UserInfo
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -17,6 +18,7 @@ abstract class BaseRetrofitClient {
             .connectTimeout(TIME_OUT, TimeUnit.SECONDS)
             .readTimeout(TIME_OUT, TimeUnit.SECONDS)
             .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
+            .addInterceptor(sessionInterceptor)
             .addInterceptor(stubHostInterceptor)
         handleBuilder(builder)
         Retrofit.Builder()
@@ -31,6 +33,16 @@ abstract class BaseRetrofitClient {
 
     companion object {
         private const val TIME_OUT = 15L
+
+        /** Signed in, each request that does not set them carries the user's `token` and `user_id` headers. */
+        val sessionInterceptor = Interceptor { chain ->
+            val request = chain.request().newBuilder()
+            if (UserInfo.isLogin) {
+                if (chain.request().header("token") == null) request.header("token", UserInfo.token)
+                if (chain.request().header("user_id") == null) request.header("user_id", UserInfo.userId)
+            }
+            chain.proceed(request.build())
+        }
 
         /**
          * With the setting -Droute.stub.host=HOST:PORT, requests for the app's hosts (*.example) go
