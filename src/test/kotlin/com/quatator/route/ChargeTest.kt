@@ -1,10 +1,12 @@
 package com.quatator.route
 
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -28,24 +30,27 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-private fun AppCompose.textBounds(label: String) =
-    onAllNodesWithText(label, substring = true, useUnmergedTree = true)[0].fetchSemanticsNode().boundsInRoot
-
 private val onPage = hasClickAction() and !hasAnyAncestor(isDialog())
 
 private fun AppCompose.clickable(node: SemanticsNode) = onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id })
 
+/** The bounds of the text [label] and the clickables on the page, from one look (an answer landing between two looks can move the page). */
+private fun AppCompose.clickablesAround(label: String): Pair<Rect, List<SemanticsNode>> {
+    val nodes = onAllNodes(onPage or hasText(label, substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+    return nodes.first { hasText(label, substring = true).matches(it) }.boundsInRoot to nodes.filter { onPage.matches(it) }
+}
+
 /** Clickable nodes below the text [label], top to bottom then left to right (icons and rows without text too). */
 internal fun AppCompose.clickablesBelow(label: String): List<SemanticsNodeInteraction> {
-    val top = textBounds(label).bottom
-    return onAllNodes(onPage).fetchSemanticsNodes().filter { it.boundsInRoot.top >= top }
+    val (text, clickables) = clickablesAround(label)
+    return clickables.filter { it.boundsInRoot.top >= text.bottom }
         .sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left })).map { clickable(it) }
 }
 
 /** The clickable on the line of the text [label], to its right. */
 internal fun AppCompose.clickableRightOf(label: String): SemanticsNodeInteraction {
-    val text = textBounds(label)
-    return clickable(onAllNodes(onPage).fetchSemanticsNodes().first { n ->
+    val (text, clickables) = clickablesAround(label)
+    return clickable(clickables.first { n ->
         n.boundsInRoot.left >= text.right && n.boundsInRoot.center.y in (text.top - text.height)..(text.bottom + text.height)
     })
 }
