@@ -215,6 +215,8 @@ class MainViewModel : BaseGameViewModel() {
 
     fun getClientList(data: RouterListData? = routerList.value.getOrNull(chooseRouterIndex)) {
         val mac = data?.route_mac ?: return
+        // another router's list than the last one is a first load, not new devices
+        if (mac != lastUsedMacAddress) isInitialLoadFinished = false
         getAllClientDataDelayedJob = launch { refreshClientList(this@MainViewModel, mac) }
     }
 
@@ -399,7 +401,7 @@ class MainViewModel : BaseGameViewModel() {
     suspend fun connectToTelnetServer(
         gateway: String, scriptUrl: String, routerName: String, account: String, password: String,
         onFailed: () -> Unit, onSuccess: () -> Unit
-    ) = SshPluginExecutor(scriptUrl, routerName, gateway, account, password, this, onSuccess, onFailed).execute { command ->
+    ) = SshPluginExecutor(scriptUrl, routerName, gateway, account, password, this, onSuccess, onFailed).execute("telnet") { command ->
         try {
             withContext(Dispatchers.IO) {
                 val telnet = TelnetClient()

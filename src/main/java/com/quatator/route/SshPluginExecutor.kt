@@ -22,8 +22,8 @@ class SshPluginExecutor(
         }
     }
 
-    /** Runs the install command through [run] (SSH above, or the router's telnet) and reports its output. */
-    suspend fun execute(run: suspend (command: String) -> SshResult) {
+    /** Runs the install command through [run] (SSH above, or the router's telnet: [way] names it) and reports its output. */
+    suspend fun execute(way: String = "SSH", run: suspend (command: String) -> SshResult) {
         val scriptName = getLastPathComponent(scriptUrl)
         val command =
             "cd /tmp && wget -- ${shellQuote(scriptUrl)} && chmod a+x ./${shellQuote(scriptName)} && ./${
@@ -37,8 +37,8 @@ class SshPluginExecutor(
         when (result) {
 
             is SshResult.Success -> {
-                logD("SSH 命令成功执行!")
-                model._sshOperationStatus.value = "SSH 命令成功执行!"
+                logD("$way 命令成功执行!")
+                model._sshOperationStatus.value = "$way 命令成功执行!"
                 model._sshOutputLog.value = result.output
 
                 if (result.output.any { it.contains("安装完成") || it.contains("安装成功") }) {
@@ -59,8 +59,8 @@ class SshPluginExecutor(
 
             is SshResult.Error -> {
                 onFailed.invoke()
-                logD("SSH 命令执行失败: ${result.message}")
-                model._sshOperationStatus.value = "SSH 命令执行失败: ${result.message}"
+                logD("$way 命令执行失败: ${result.message}")
+                model._sshOperationStatus.value = "$way 命令执行失败: ${result.message}"
                 result.exception?.printStackTrace()
             }
         }

@@ -3,6 +3,7 @@
 // factory) and :5566/verify checking its admin password, its web admin page on :80 (which names the model), and an SSH server (Apache MINA sshd) that accepts the router's admin user/password and
 // runs the plug-in install command of SshPluginExecutor.kt: cd, wget (fetched from the cloud
 // stand-in), chmod, then the installer, which prints "安装完成" only on the model it was made for.
+// Telnet on :23 (login and password prompts, then a "# " shell) runs the same command lines.
 // The router's identity is its entry in stubs/data/seed.json, shared with the cloud stand-in.
 package com.quatator.route.stubs
 
@@ -12,8 +13,11 @@ import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.command.AbstractCommandSupport
 import org.apache.sshd.server.command.CommandFactory
@@ -24,14 +28,14 @@ class RouterStub(private val cloud: CloudServer, val mac: String) {
     private lateinit var http: HttpServer
     private lateinit var web: HttpServer
     private lateinit var ssh: SshServer
-    /** Every command line run over SSH, as received. */
+    private lateinit var telnet: ServerSocket
+    /** Every command line run over SSH or telnet, as received. */
     val commands = CopyOnWriteArrayList<String>()
     val sshPort: Int get() = ssh.port
 
     private val router: JsonObject get() = cloud.router(mac) ?: error("no router $mac in the seed")
 
-    fun start(httpPort: Int = 5566, sshPort: Int = Integer.getInteger("route.stub.ssh.port", 22),
-              webPort: Int = Integer.getInteger("route.stub.web.port", 80)): RouterStub {
+    fun start(httpPort: Int = 5566, sshPort: Int = 22, webPort: Int = 80, telnetPort: Int = 23): RouterStub {
         http = Stubs.retryBind { HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0) }
         http.createContext("/device") { ex ->
             val r = router
@@ -67,41 +71,74 @@ class RouterStub(private val cloud: CloudServer, val mac: String) {
         ssh.host = "127.0.0.1"
         ssh.port = sshPort
         ssh.keyPairProvider = SimpleGeneratorHostKeyProvider()
-        ssh.setPasswordAuthenticator { user, password, _ ->
-            val admin = router.getAsJsonObject("admin")
-            user == admin.get("user").asString && password == admin.get("password").asString
-        }
-        ssh.commandFactory = CommandFactory { _, command -> Shell(command) }
+        ssh.setPasswordAuthenticator { user, password, _ -> adminLogin(user, password) }
+        ssh.commandFactory = CommandFactory { _, command -> SshCommand(command) }
         Stubs.retryBind { ssh.start() }
+        telnet = Stubs.retryBind { ServerSocket(telnetPort, 50, InetAddress.getLoopbackAddress()) }
+        thread(isDaemon = true, name = "router-telnet") {
+            while (true) {
+                val socket = runCatching { telnet.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { telnetSession(socket) }
+            }
+        }
         // online on the cloud = its plug-in running (a partner router has none until installed)
         cloud.setOnline(mac, router.get("plugin").asBoolean)
-        println("[router-stub] ${router.get("model").asString} $mac: HTTP 127.0.0.1:$httpPort/device, web :$webPort, SSH :${ssh.port}")
+        println("[router-stub] ${router.get("model").asString} $mac: HTTP 127.0.0.1:$httpPort/device, web :$webPort, SSH :${ssh.port}, telnet :$telnetPort")
         return this
     }
 
     fun stop() {
         cloud.setOnline(mac, false)
         runCatching { ssh.stop(true) }
+        telnet.close()
         http.stop(0)
         web.stop(0)
     }
 
+    private fun adminLogin(user: String?, password: String?): Boolean {
+        val admin = router.getAsJsonObject("admin")
+        return user == admin.get("user").asString && password == admin.get("password").asString
+    }
+
+    private inner class SshCommand(command: String) : AbstractCommandSupport(command, null) {
+        override fun run() = onExit(Shell().run(command, PrintStream(outputStream, true, "UTF-8"), PrintStream(errorStream, true, "UTF-8")))
+    }
+
+    /** A telnet login (no echo, no options) then a "# " shell, until "exit" or the line ends. */
+    private fun telnetSession(socket: Socket) = socket.use {
+        val input = socket.getInputStream().bufferedReader(Charsets.UTF_8)
+        val out = PrintStream(socket.getOutputStream(), true, "UTF-8")
+        out.print("${router.get("model").asString} login: ")
+        val user = input.readLine()
+        out.print("Password: ")
+        if (!adminLogin(user, input.readLine())) return@use out.print("\r\nLogin incorrect\r\n")
+        val shell = Shell()
+        while (!shell.exited) {
+            out.print("\r\n# ")
+            shell.run(input.readLine() ?: break, out, out)
+        }
+    }
+
     /** A few shell built-ins, enough for the install command line. */
-    private inner class Shell(command: String) : AbstractCommandSupport(command, null) {
+    private inner class Shell {
         private val files = HashMap<String, String>()
         private val executable = HashSet<String>()
         private var cwd = "/root"
+        var exited = false
 
-        override fun run() {
+        /** Runs a command line: && runs the next command only after a success, ; after either. */
+        fun run(command: String, out: PrintStream, err: PrintStream): Int {
             commands += command
-            val out = PrintStream(outputStream, true, "UTF-8")
-            val err = PrintStream(errorStream, true, "UTF-8")
             var status = 0
+            var skip = false
             for (argv in split(command)) {
-                status = runCatching { exec(argv, out, err) }.getOrElse { err.println("sh: ${it.message}"); 1 }
-                if (status != 0) break
+                if (argv == listOf(";")) skip = false
+                else if (!skip && !exited) {
+                    status = runCatching { exec(argv, out, err) }.getOrElse { err.println("sh: ${it.message}"); 1 }
+                    skip = status != 0
+                }
             }
-            onExit(status)
+            return status
         }
 
         private fun path(p: String) = if (p.startsWith("/")) p else "$cwd/${p.removePrefix("./")}"
@@ -111,6 +148,7 @@ class RouterStub(private val cloud: CloudServer, val mac: String) {
             return when (val name = argv.firstOrNull() ?: return 0) {
                 "cd" -> { cwd = args.firstOrNull() ?: "/root"; 0 }
                 "echo" -> { out.println(args.joinToString(" ")); 0 }
+                "exit" -> { exited = true; 0 }
                 "wget" -> {
                     val url = args.last { it != "--" }
                     val conn = stubUrl(url).openConnection() as HttpURLConnection
@@ -152,7 +190,7 @@ class RouterStub(private val cloud: CloudServer, val mac: String) {
     }
 
     companion object {
-        /** Splits a command line into commands (at unquoted &&) and words, with sh quoting rules. */
+        /** Splits a command line into commands (at unquoted && and ;, the latter kept as a ";" command) and words, with sh quoting rules. */
         fun split(line: String): List<List<String>> {
             val commands = mutableListOf<List<String>>()
             var words = mutableListOf<String>()
@@ -171,6 +209,7 @@ class RouterStub(private val cloud: CloudServer, val mac: String) {
                     }
                     c == '\\' -> { i++; word.append(line[i]); inWord = true }
                     c == '&' && line.getOrNull(i + 1) == '&' -> { endWord(); commands += words; words = mutableListOf(); i++ }
+                    c == ';' -> { endWord(); commands += words; commands += listOf(";"); words = mutableListOf() }
                     c.isWhitespace() -> endWord()
                     else -> { word.append(c); inWord = true }
                 }
