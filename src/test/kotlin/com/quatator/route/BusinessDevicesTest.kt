@@ -143,6 +143,15 @@ class BusinessDevicesTest {
     fun newDeviceTipLeadsToBindingIt() {
         openBindDevices("13800000124", limit = 2)
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        // Switching router cards shows another router's devices (online at its own place), none of them new
+        bindForSetup(Stubs.JIN_ROUTER)
+        cloud.setOnline(Stubs.JIN_ROUTER, true)
+        for ((card, device) in listOf("jin-JAX3000C" to "PS5-Living", "jin_b" to "PS5-03")) {
+            app.clickText(card)
+            app.waitForText(device)
+            app.waitForIdle()
+            assertTrue(app.onAllNodesWithText("去整理").fetchSemanticsNodes().isEmpty())
+        }
         // A device joins the router while the main page watches it
         addDevice(7)
         app.clickText("去整理")

@@ -62,7 +62,9 @@ class SettingAboutTest {
         // The main page's start-up check offers the newer build already; later.
         app.clickText("以后再说")
         openMyPageItem("关于我们")
+        app.waitForText("V1.0.0")
         app.clickText("检查更新")
+        app.waitForText("2.0.0\n1. 新增商业版设备管理\n2. 修复已知问题")
         app.clickText("立即更新")
         val apk = File(app.activity.filesDir, "route.apk")
         app.waitForText("新版本已下载完成")

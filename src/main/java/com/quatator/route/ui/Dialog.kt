@@ -382,7 +382,7 @@ fun updateDialog() {
     TextTipsDialog(
         show = showUpdateDialog,
         title = "发现新版本",
-        text = updateData.value?.desc ?: "",
+        text = updateData.value?.let { "${it.desc}\n${it.update_msg}" } ?: "",
         negText = if (force) "" else "以后再说",
         posText = "立即更新",
         dismissible = !force
