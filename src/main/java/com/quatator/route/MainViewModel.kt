@@ -215,8 +215,6 @@ class MainViewModel : BaseGameViewModel() {
 
     fun getClientList(data: RouterListData? = routerList.value.getOrNull(chooseRouterIndex)) {
         val mac = data?.route_mac ?: return
-        // another router's list than the last one is a first load, not new devices
-        if (mac != lastUsedMacAddress) isInitialLoadFinished = false
         getAllClientDataDelayedJob = launch { refreshClientList(this@MainViewModel, mac) }
     }
 

@@ -47,8 +47,8 @@ suspend fun CoroutineScope.refreshClientList(viewModel: MainViewModel, mac: Stri
 
     // viewModel 自记 客户端列表 clientList
     val oriClientList = viewModel.clientList.value
-    //通知新增设备
-    if (viewModel.isInitialLoadFinished) {
+    //通知新增设备 (only against the last list of the same router: another router's list is a first load)
+    if (viewModel.isInitialLoadFinished && mac == viewModel.lastUsedMacAddress) {
         // A client is new when no client with its mac was in the previous list.
         val newClients = savedClientList.filter {
             scannerClient -> oriClientList.none { it.mac == scannerClient.mac }
