@@ -36,8 +36,9 @@ private fun AppCompose.clickable(node: SemanticsNode) = onNode(SemanticsMatcher(
 
 /** The bounds of the text [label] and the clickables on the page, from one look (an answer landing between two looks can move the page). */
 private fun AppCompose.clickablesAround(label: String): Pair<Rect, List<SemanticsNode>> {
-    val nodes = onAllNodes(onPage or hasText(label, substring = true), useUnmergedTree = true).fetchSemanticsNodes()
-    return nodes.first { hasText(label, substring = true).matches(it) }.boundsInRoot to nodes.filter { onPage.matches(it) }
+    val isLabel = hasText(label, substring = true)
+    val nodes = onAllNodes(onPage or isLabel, useUnmergedTree = true).fetchSemanticsNodes()
+    return nodes.first { isLabel.matches(it) }.boundsInRoot to nodes.filter { onPage.matches(it) }
 }
 
 /** Clickable nodes below the text [label], top to bottom then left to right (icons and rows without text too). */

@@ -280,7 +280,7 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
     }
 
     private fun heartBeat(r: Req): JsonElement {
-        val user = r.header("token")?.let { tokens[it] }?.let { users[it] } ?: return fail("用户在其他地方登录或登录过期", 403)
+        val user = tokenUser(r) ?: return fail("用户在其他地方登录或登录过期", 403)
         return ok(userInfo(user))
     }
 
@@ -295,11 +295,12 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
         return ok(msg = "账号已注销")
     }
 
+    /** The user whose session the request's token header is. */
+    private fun tokenUser(r: Req): User? = r.header("token")?.let { tokens[it] }?.let { users[it] }
+
     /** The user a request is made for: its token header, else its user_id header. */
-    private fun currentUser(r: Req): User? {
-        r.header("token")?.let { return tokens[it]?.let { id -> users[id] } }
-        return r.header("user_id")?.let { users[it] }
-    }
+    private fun currentUser(r: Req): User? =
+        if (r.header("token") != null) tokenUser(r) else r.header("user_id")?.let { users[it] }
 
     private fun withUser(r: Req, block: (User) -> JsonElement): JsonElement =
         currentUser(r)?.let(block) ?: fail("用户在其他地方登录或登录过期", 403)
@@ -461,7 +462,7 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
 
     /** route/tun: start (AccReq body) or, with service "stop", stop (StopReq body) an acceleration. */
     private fun tun(r: Req): JsonElement {
-        val user = r.header("token")?.let { tokens[it] }?.let { users[it] } ?: return fail("用户在其他地方登录或登录过期", 403)
+        val user = tokenUser(r) ?: return fail("用户在其他地方登录或登录过期", 403)
         val mac = r.header("route_mac") ?: ""
         val router = router(mac)
         if (router == null || ownerOf(mac) != user.id) return fail("您未绑定该路由器")
@@ -491,7 +492,7 @@ class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "s
     }
 
     private fun deviceService(r: Req): JsonElement {
-        val user = r.header("token")?.let { tokens[it] }?.let { users[it] } ?: return fail("用户在其他地方登录或登录过期", 403)
+        val user = tokenUser(r) ?: return fail("用户在其他地方登录或登录过期", 403)
         val mac = r.header("route_mac") ?: ""
         val router = router(mac)
         if (router == null || ownerOf(mac) != user.id) return fail("您未绑定该路由器")
