@@ -7,6 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quatator.route.stubs.Stubs
 import com.quatator.route.ui.hasInitSdk
 import com.quatator.route.ui.showUpdateDialog
+import com.quatator.route.ui.updateData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -77,6 +78,16 @@ class SettingAboutTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://${app.activity.packageName}.utilcode.fileprovider/files_path/route.apk", install.data.toString())
         app.waitUntilPosted { Stubs.running!!.cloud.sensorData.any { it.get("type").asString == "Update_process" && "\"result\":\"1\"" in it.get("context").asString } }
+    }
+
+    @Test
+    fun missingUpdateFileShowsDownloadFailed() {
+        app.passConsent()
+        app.waitForText("立即更新")
+        // The offered build's file is gone from the download host (it answers 404).
+        updateData.value = updateData.value!!.copy(file_url = "https://download.routeapp.example/app/route-199.apk")
+        app.clickText("立即更新")
+        app.waitForText("下载失败")
     }
 
     @Test

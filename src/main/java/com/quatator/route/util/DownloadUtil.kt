@@ -18,6 +18,7 @@ import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.http.GET
@@ -41,6 +42,7 @@ object DownloadUtil {
 
 
     var notification: Notification? = null
+    private val callbackExecutor = Executors.newSingleThreadExecutor()
     interface DownloadService {
 
         @Streaming
@@ -54,12 +56,12 @@ object DownloadUtil {
 
 
     fun download(url: String?, path: String, downloadListener: DownloadListener,range:String="bytes=0-") {
-        // Callbacks run on this single-thread executor, not the main thread, so the disk write and
-        // every listener call happen off the UI thread.
+        // Callbacks run on one shared single-thread executor, not the main thread, so the disk
+        // write and every listener call happen off the UI thread.
         val retrofit = Retrofit.Builder()
             .baseUrl("https://www.download-host.example")
             .client(OkHttpClient.Builder().addInterceptor(BaseRetrofitClient.stubHostInterceptor).build())
-            .callbackExecutor(Executors.newSingleThreadExecutor())
+            .callbackExecutor(callbackExecutor)
             .build()
 
 
@@ -70,7 +72,7 @@ object DownloadUtil {
             }
 
             // Retrofit calls this for every HTTP status; for non-2xx codes body() is null and
-            // writeResponseToDisk writes nothing.
+            // writeResponseToDisk reports the failure.
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 writeResponseToDisk(path, response, downloadListener)
             }
@@ -94,6 +96,8 @@ object DownloadUtil {
             val f = File(path)
             val input = response.body()!!.byteStream()
             writeFileFromIS(f, input, response.body()!!.contentLength(), downloadListener)
+        } else {
+            downloadListener.onFail(HttpException(response))
         }
     }
 
@@ -118,8 +122,9 @@ object DownloadUtil {
                 file.setExecutable(true, false)
             } catch (e: IOException) {
                 e.printStackTrace()
-                // Execution continues to the write below even after this failure.
                 downloadListener.onFail(e)
+                inputStream.close()
+                return
             }
         }
 
@@ -137,8 +142,9 @@ object DownloadUtil {
                 os.write(data, 0, len)
                 total += len
                 // Multiplying before dividing keeps precision, e.g. 4096 * 100 / 8192 = 50. This
-                // is called once per chunk, and the second argument is always 0.
-                downloadListener.onProgress((total * 100 / totalLength).toInt(), 0)
+                // is called once per chunk when the length is known, and the second argument is
+                // always 0.
+                if (totalLength > 0) downloadListener.onProgress((total * 100 / totalLength).toInt(), 0)
             }
             val path = file.absolutePath
             downloadListener.onFinish(path)
