@@ -78,7 +78,8 @@ class NetWorkUtils {
                     val cmd = "ping -c 1 -w 2 $host"; // SocketTimeOut 2s  CountLimit 1次
                     val process: Process = Runtime.getRuntime().exec(cmd)
                     process.waitFor()
-                    val data = BufferedReader(InputStreamReader(process.inputStream)).readText()
+                    val data = BufferedReader(InputStreamReader(process.inputStream)).use { it.readText() }
+                    process.destroy()
                     // Exit code 0 means a reply came back. On any other exit, the raw command
                     // output is passed in the ttl field.
                     return if (process.exitValue() == 0) {
@@ -105,9 +106,8 @@ class NetWorkUtils {
 
             var buf1 = data.toByteArray()
 
-            var dp = DatagramPacket(buf, buf1.size, InetAddress.getByName(ip), 8000)
-
             try {
+                var dp = DatagramPacket(buf, buf1.size, InetAddress.getByName(ip), 8000)
                 val currentTimeMillis = System.currentTimeMillis()
                 socket.send(dp) //发送方法
                 dp.length = dp.data.size;
@@ -153,7 +153,8 @@ class NetWorkUtils {
                     val cmd = "ping -c 1 -w 2 -t 1 $host"; // SocketTimeOut 2s  CountLimit 1次
                     val process: Process = Runtime.getRuntime().exec(cmd)
                     process.waitFor()
-                    val pingTxt = BufferedReader(InputStreamReader(process.inputStream)).readText()
+                    val pingTxt = BufferedReader(InputStreamReader(process.inputStream)).use { it.readText() }
+                    process.destroy()
                     logD("pingTxt : " + pingTxt)
                     currentTimeMillis1 = System.currentTimeMillis()
 
@@ -219,10 +220,10 @@ class NetWorkUtils {
                 logD("dns error : " + e.message)
             } finally {
                 try {
-                    inputStreamReader!!.close()
+                    inputStreamReader?.close()
                 } catch (e: IOException) {
                 }
-                process!!.destroy()
+                process?.destroy()
             }
             return dns
         }
