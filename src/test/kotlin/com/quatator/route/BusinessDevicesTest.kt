@@ -188,6 +188,9 @@ class BusinessDevicesTest {
         val pages = readPdfPages(File(ShadowToast.getTextOfLatestToast().substringAfter("：")))
         assertEquals(listOf(4, 1), pages.map { page -> qrTexts(page).also { t -> assertTrue(t.all { it == qrText }) }.size })
         assertEquals(devices.filter { it.get("hostname").asString != "Xbox-04" }.map { it.get("id").asString }.toSet(), UserInfo.savedPdfClientIds)
+        // A smaller set replaces the stored one
+        UserInfo.savedPdfClientIds = setOf(devices.first().get("id").asString)
+        assertEquals(setOf(devices.first().get("id").asString), UserInfo.savedPdfClientIds)
     }
 }
 

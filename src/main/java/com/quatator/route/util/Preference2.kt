@@ -33,10 +33,8 @@ class Preference2<T>(
             is Boolean -> putBoolean(name, value)
             is Float -> putFloat(name, value)
             is Set<*> -> {
-                // Assigning a set adds to what is already stored rather than replacing it, so
-                // elements can never be dropped through the property.
-                val previous = prefs.getStringSet(name, emptySet<String>()) ?: emptySet()
-                putStringSet(name, previous + (value as Set<String>))
+                // Assigning a set replaces what is stored, so removals are kept.
+                putStringSet(name, value as Set<String>)
             }
             else -> throw IllegalArgumentException("Type Error, cannot be saved!")
         }
