@@ -67,7 +67,7 @@ object UserInfo {
     var hasNewClientDialogTips by Preference2("hasNewClientDialogTips", true)
 
     // 上一次显示主要广告的时间
-    var lastMainAdTime by Preference2("24_hour_later", 0L)
+    var lastMainAdTime by Preference2("lastMainAdTime", 0L)
 
     // 主要广告当前显示到第几个
     var mainAdShowTime by Preference2("mainAdShowTime", 0)
