@@ -117,11 +117,11 @@ object TestSpeedUtil {
                     afterDelay = 300
                 }
                 var afterStr = afterDelay.toString()
-                val benefitPercent = (beforeDouble - afterDelay).toFloat() / beforeDouble.toFloat() * 100
+                // Without a before reading (0) there is no speed-up to count.
+                val benefitPercent = if (beforeDouble > 0) (beforeDouble - afterDelay).toFloat() / beforeDouble.toFloat() * 100 else 0F
                 val benefitPercentStr = String.format("%.2f", benefitPercent) + "%"
-                // In fake mode both this real sample and the fake sample below go into the
-                // averages.
-                setAveragePing(afterDelay, benefitPercent)
+                // In fake mode only the fake sample below goes into the averages.
+                if (!isFake) setAveragePing(afterDelay, benefitPercent)
 
                 if (isFake) {
                     // 生成模拟数据
