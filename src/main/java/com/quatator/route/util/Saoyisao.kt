@@ -228,8 +228,8 @@ fun ScanPage(
                                     // on. Any other code is logged and ignored.
                                     if(text.startsWith("https://api.router.example")){
                                         // Set before the network calls so later frames are
-                                        // dropped. It is cleared only by the failure callbacks; on
-                                        // success the page navigates away.
+                                        // dropped. It is cleared by the failure callbacks and when
+                                        // mac or sn is missing; on success the page navigates away.
                                         isProcessing.value = true
                                         val (mac, sn) = extractMacAndSnFromUrl(text)
                                         logD("mac  :" + mac)
@@ -275,6 +275,8 @@ fun ScanPage(
                                                 }
                                             }
 
+                                        } else {
+                                            isProcessing.value = false
                                         }
 
                                         logD("result  : " + it.rawValue)
