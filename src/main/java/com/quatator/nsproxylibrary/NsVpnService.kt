@@ -32,6 +32,7 @@ import java.net.Socket
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -40,7 +41,9 @@ import kotlinx.coroutines.channels.Channel
 class NsVpnService : VpnService() {
 
     private val channel: Channel<ByteArray> = Channel()
+    @Volatile
     private var isWaitData = false
+    private var heartbeatJob: Job? = null
 
     private var tcpSocket: Socket? = null
 
@@ -62,6 +65,7 @@ class NsVpnService : VpnService() {
     }
 
     override fun onDestroy() {
+        heartbeatJob?.cancel()
         super.onDestroy()
         Log.d("testtun", "onDestroy")
     }
@@ -172,8 +176,7 @@ class NsVpnService : VpnService() {
                             var length: Int = -1
                             while (inData.read(buff).also { length = it } != -1) {
                                 val array: MutableList<Byte> = ArrayList()
-                                for (i in buff.indices) {
-                                    if (buff[i] == 0xFF.toByte()) break
+                                for (i in 0 until length) {
                                     array.add(buff[i])
                                 }
                                 ("isWaitData=$isWaitData, receive data from server : " + array.toList()).logD()
@@ -209,7 +212,7 @@ class NsVpnService : VpnService() {
                 } catch (e: Exception) {
                     Log.d("testtun", e.message.toString())
                 }
-            }else{
+            }else if (intent.getStringExtra("action") == "stop"){
                 StopNsProxy()
                 stopForeground(true)
                 stopSelf()
@@ -222,7 +225,8 @@ class NsVpnService : VpnService() {
     }
 
     private fun startCountTpTime(){
-        MainScope().launch(Dispatchers.IO) {
+        heartbeatJob?.cancel()
+        heartbeatJob = MainScope().launch(Dispatchers.IO) {
             delay(10000)
             while (true){
                 "master send heartbeat".logD()
@@ -271,6 +275,7 @@ class NsVpnService : VpnService() {
     private fun handshake(ip: String, username: String, password: String) {
         val job = MainScope().launch(Dispatchers.IO) {
             delay(10)
+            if (tcpSocket?.isClosed != false) return@launch
             val greetingRet = sendMessage(byteArrayOf(5, 1, 2))
             if (greetingRet == null) {
                 delay(5000)
@@ -331,6 +336,7 @@ class NsVpnService : VpnService() {
         "new_msg size=${msg.size}".logD()
 
         var retData: ByteArray? = null
+        channel.tryReceive()
         isWaitData = true
         try {
 
@@ -547,7 +553,7 @@ class NsVpnService : VpnService() {
         builder.addAddress("6.6.6.6",  32)
         addAddressesToVpnBuilder(builder)
         builder.addDnsServer("114.114.114.114")
-        builder.addDnsServer("233.5.5.5")
+        builder.addDnsServer("223.5.5.5")
         builder.addRoute("255.255.255.255", 32)
 
 
@@ -614,7 +620,7 @@ class NsVpnService : VpnService() {
         val notification = notificationBuilder.setOngoing(true)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(desc)
-            .setPriority(NotificationManager.IMPORTANCE_MIN)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
             .setCategory(Notification.CATEGORY_SERVICE)
             .build()
         service.startForeground(notifyId, notification)

@@ -49,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -166,7 +167,14 @@ class NsAccTest {
         app.waitForText("加速后延迟")
         val echoes = nodes.echoes
         app.waitUntilPosted(20_000) { control.heartbeats > 0 && nodes.echoes > echoes }
+        // the service takes the node's heartbeat answer as sent (two bytes), not padded by the longer CONNECT reply
+        app.waitUntilPosted { ShadowLog.getLogs().any { it.msg.startsWith("master heartbeat ") } }
+        assertEquals("master heartbeat success, ret=[42, 0]", ShadowLog.getLogs().first { it.msg.startsWith("master heartbeat ") }.msg)
         app.screenshot("ns-detail.png")
+        // tapping the service's notification leaves the service and its process running
+        shadowOf(vpn!!.get()).lastForegroundNotification.contentIntent.send()
+        assertNull(runNextServiceIntent().getStringExtra("action"))
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
         app.clickText("停止加速")
         assertEquals("stop", runNextServiceIntent().getStringExtra("action"))
         app.waitForText("开始加速")
