@@ -17,13 +17,14 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
+import java.util.Collections
 import java.util.Locale
 
 /**
  * Shared by getAllNodeDelay, getAllNodeDelay2 and chooseFastestNode, keyed by node IP. Each probe
  * round clears it, so it holds only the latest round's delays.
  */
-private val socks5Part1DelayList = mutableMapOf<String, Long>()
+private val socks5Part1DelayList = Collections.synchronizedMap(mutableMapOf<String, Long>())
 
 /**
  * Selects a node in two stages. It first probes one representative per /24 subnet. If that subnet
@@ -269,7 +270,7 @@ private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
     // end.
     list?.map { it.representativeNode }?.forEach { node ->
         deferredList.add(MainScope().async(Dispatchers.IO) {
-            val averageList = mutableListOf<Long>()
+            val averageList = Collections.synchronizedList(mutableListOf<Long>())
             var deferredList2 = mutableListOf<Deferred<Any>>()
             val socket = DatagramSocket().apply {
                 soTimeout = 1000 // 设置超时为 1000ms
@@ -301,8 +302,8 @@ private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
                     kotlinx.coroutines.delay(500)
                 }
             }
-            socket.close()
             deferredList2.forEach { it.await() }
+            socket.close()
             // Truncated average of the successful round trips in ms. For example, 40, 42 and 45
             // give 42. A node that answered none of the pings ranks last.
             socks5Part1DelayList[node.node_ip.toString()] =
@@ -320,7 +321,7 @@ private suspend fun getAllNodeDelay2(list: List<NodeData.NodeNew.Node>?) {
     val deferredList = mutableListOf<Deferred<Unit>>()
     list?.forEach { node ->
         deferredList.add(MainScope().async(Dispatchers.IO) {
-            val averageList = mutableListOf<Long>()
+            val averageList = Collections.synchronizedList(mutableListOf<Long>())
             var deferredList2 = mutableListOf<Deferred<Any>>()
             val socket = DatagramSocket().apply {
                 soTimeout = 1000 // 设置超时为 1000ms
@@ -350,8 +351,8 @@ private suspend fun getAllNodeDelay2(list: List<NodeData.NodeNew.Node>?) {
                     kotlinx.coroutines.delay(500)
                 }
             }
-            socket.close()
             deferredList2.forEach { it.await() }
+            socket.close()
             socks5Part1DelayList[node.node_ip.toString()] =
                 if (averageList.isEmpty()) Long.MAX_VALUE else averageList.toList().average().toLong()
         })
