@@ -191,6 +191,8 @@ class NsAccTest {
         app.clickText("用手机加速")
         app.clickText("加速区服")
         chooseServer("港服")
+        // the card's label shows the chosen server, not the game's first one
+        app.waitForText("港服")
         app.clickText("开始加速")
         app.waitUntilPosted(40_000) { ShadowToast.getTextOfLatestToast() == "加速失败" }
         app.waitForText("开始加速")
