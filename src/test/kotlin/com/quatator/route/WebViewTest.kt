@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -39,8 +40,9 @@ class WebViewTest {
     // The share sheet the page opened stays open in the app's state: close it for the next test.
     @After fun closeSheet() { bsShow.value = false; bottomSheetType.value = BottomSheetType.Empty }
 
-    private fun openAboutLink(link: String) {
+    private fun openAboutLink(link: String, phone: String? = null) {
         app.passConsent()
+        phone?.let { app.signIn(it) }
         app.onNodeWithContentDescription("Avatar").performClick()
         app.clickText("关于我们")
         app.clickText(link)
@@ -64,6 +66,26 @@ class WebViewTest {
         assertEquals("https://www.app-docs.example/share", (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT))
         bridge.invokedNativeFunc("popBackStack", null, null)
         app.waitForRoute("AboutPage")
+    }
+
+    @Test
+    fun signedInTheAppsPageGetsTheSessionAndOutsideLinksOpenInTheBrowser() {
+        openAboutLink("隐私政策", "13800000051")
+        val view = mWebView!!
+        val web = shadowOf(view)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.settings.mixedContentMode)
+        val page = web.lastLoadedUrl
+        assertEquals(UserInfo.token, Uri.parse(page).getQueryParameter("mobile_token"))
+        // A link to another site goes to the browser; the page with the bridge stays.
+        val outside = "https://www.example.org/news"
+        shadowOf(app.activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(outside)),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.browser"; name = "Main" } })
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, outside))
+        assertEquals(outside, shadowOf(app.activity).nextStartedActivity.dataString)
+        assertEquals(page, web.lastLoadedUrl)
+        // A link within the app's own site opens in place.
+        web.webViewClient.shouldOverrideUrlLoading(view, UserInfo.URL_SERVICE_AGREEMENT)
+        assertEquals(UserInfo.URL_SERVICE_AGREEMENT, web.lastLoadedUrl)
     }
 
     @Test

@@ -42,6 +42,7 @@ import com.quatator.route.util.BasicBottomSheetContentPageView
 import com.quatator.route.util.JsBridge
 import com.quatator.route.util.UserInfo
 import com.quatator.route.util.goHomePage
+import com.quatator.route.util.goOutWebView
 import com.quatator.route.util.addBuriedPointEventV2
 import com.quatator.route.util.logD
 import com.quatator.route.util.toJsonString
@@ -180,14 +181,15 @@ fun AkWebView(mUrl:String,process:MutableState<Float>?=null,webViewTitle:Mutable
                         return true
                     }
                 }
-                mWebView?.clearHistory()
-                mWebView?.clearCache(true)
+                clearHistory()
+                clearCache(true)
                 val queryUrl = try {
                     Uri.parse(mUrl).buildUpon()
                 } catch (e: Exception) {
                     Uri.Builder().path(mUrl)
                 }
-                if (UserInfo.isLogin) {
+                // 登录参数只带给应用自己的站点
+                if (UserInfo.isLogin && isAppHost(mUrl)) {
                     queryUrl.appendQueryParameter("userId", UserInfo.userId.toString())
                     queryUrl.appendQueryParameter("mobile_token", UserInfo.token)
                 }
@@ -223,7 +225,7 @@ fun WebView.init(birdge: JsBridge = JsBridge()) {
         defaultTextEncodingName = "utf-8"
         pluginState = WebSettings.PluginState.ON
         userAgentString = "$userAgentString;tm-app"
-        mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     }
 
     addJavascriptInterface(birdge, "yebaoapp")
@@ -242,6 +244,7 @@ fun WebView.init(birdge: JsBridge = JsBridge()) {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             if (url?.contains("tencent-verification") == true) addBuriedPointEventV2("Captcha_load", toJsonString(mapOf("isSuccess" to true)))
+            view?.evaluateJavascript("invokedWebFunc()") { value -> }
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
@@ -292,11 +295,15 @@ fun WebView.init(birdge: JsBridge = JsBridge()) {
                     e.printStackTrace()
                     return true
                 }
+            } else if (url.startsWith("http") && !isAppHost(url) && Uri.parse(url).host != Uri.parse(view.url ?: "").host) { //站外链接交给浏览器，不带桥接
+                goOutWebView(url)
             } else { //网页内跳转刷新
                 view.loadUrl(url)
             }
             return true
         }
     }
-    evaluateJavascript("invokedWebFunc()") { value -> }
 }
+
+/** 应用自己的站点（*.example） */
+private fun isAppHost(url: String) = Uri.parse(url).host?.endsWith(".example") == true
