@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quatator.route.mode.AccReq
 import com.quatator.route.stubs.Stubs
+import com.quatator.route.ui.mWebView
 import kotlinx.coroutines.runBlocking
 import java.net.InetAddress
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -47,7 +49,10 @@ class RouterSettingsTest {
         app.clickText("路由器管理")
         app.waitForRoute("webViewNoAppbar/{url}")
         val url = MainActivity.appNavController!!.currentBackStackEntry!!.arguments!!.getString("url")
-        assertEquals("http://${InetAddress.getLoopbackAddress().hostAddress}/?password=jin@2201#/home", url)
+        assertEquals("http://${InetAddress.getLoopbackAddress().hostAddress}/?password=jin%402201#/home", url)
+        // The router's page gets no session of the app.
+        app.waitUntil { mWebView?.let { shadowOf(it).lastLoadedUrl }?.contains("#/home") == true }
+        assertEquals(url, shadowOf(mWebView).lastLoadedUrl)
         back()
         app.clickText("路由器解绑")
         app.clickText("解绑")

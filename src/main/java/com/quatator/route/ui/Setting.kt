@@ -145,7 +145,7 @@ fun HardSettingPage() {
                             if (webPwd.isEmpty()) {
                                 model.getWEBPwd(chooseRouter.value!!.route_mac, null) {
                                     webPwd = it
-                                    val url = "http://$gateway/?password=$webPwd#/ledLight"
+                                    val url = "http://$gateway/?password=${URLEncoder.encode(webPwd, StandardCharsets.UTF_8.toString())}#/ledLight"
                                     logD("url : http://$gateway/?password=***#/ledLight")
                                     nav.navigate(
                                         route = "webViewNoAppbar/${
@@ -158,7 +158,7 @@ fun HardSettingPage() {
                                     }
                                 }
                             } else {
-                                val url = "http://$gateway/?password=$webPwd#/ledLight"
+                                val url = "http://$gateway/?password=${URLEncoder.encode(webPwd, StandardCharsets.UTF_8.toString())}#/ledLight"
                                 logD("url : http://$gateway/?password=***#/ledLight")
                                 nav.navigate(
                                     route = "webViewNoAppbar/${URLEncoder.encode(url, StandardCharsets.UTF_8.toString())}"
@@ -193,7 +193,7 @@ fun HardSettingPage() {
                             if (webPwd.isEmpty()) {
                                 model.getWEBPwd(chooseRouter.value!!.route_mac, null) {
                                     webPwd = it
-                                    val url = "http://$gateway/?password=$webPwd#/home"
+                                    val url = "http://$gateway/?password=${URLEncoder.encode(webPwd, StandardCharsets.UTF_8.toString())}#/home"
                                     logD("url : http://$gateway/?password=***#/home")
                                     nav.navigate(
                                         route = "webViewNoAppbar/${
@@ -206,7 +206,7 @@ fun HardSettingPage() {
                                     }
                                 }
                             } else {
-                                val url = "http://$gateway/?password=$webPwd#/home"
+                                val url = "http://$gateway/?password=${URLEncoder.encode(webPwd, StandardCharsets.UTF_8.toString())}#/home"
                                 logD("url : http://$gateway/?password=***#/home")
                                 nav.navigate(
                                     route = "webViewNoAppbar/${URLEncoder.encode(url, StandardCharsets.UTF_8.toString())}"
