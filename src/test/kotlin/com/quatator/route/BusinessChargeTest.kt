@@ -4,9 +4,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.quatator.route.base.ApiResult
 import com.quatator.route.stubs.Stubs
 import com.quatator.route.util.deviceLimit
 import com.quatator.route.util.exchangeCoin
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -66,6 +68,30 @@ class BusinessChargeTest {
         assertEquals(4, cloud.user(phone)!!.deviceLimit)
         assertEquals(4, deviceLimit.value)
         assertEquals(40, exchangeCoin.value)
+    }
+
+    @Test
+    fun aMembersPlanShowsAndPaysForItsCurrentDeviceLimit() {
+        val phone = "13800000033"
+        app.openChargeFromBanner(phone) { it.business = true }
+        app.waitForText("商户特权未开通")
+        // The plan arrives with a heart beat: 5 devices, half an hour left.
+        cloud.user(phone)!!.apply { deviceLimit = 5; vipUntil = System.currentTimeMillis() / 1000 + 1800 }
+        refreshHeartbeatInfo((runBlocking { UserRepository().getHeartBeat() } as ApiResult.Success).data)
+        app.waitForText("到期 | 5台", substring = true)
+        app.waitForText("5")
+        // Changing the plan starts from the current 5 devices, even with under an hour left.
+        app.clickText("修改")
+        app.waitForRoute("ChangeProductPage")
+        app.waitForIdle()
+        assertEquals(2, app.onAllNodesWithText("5台").fetchSemanticsNodes().size)
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitForRoute("BusinessChargePage")
+        app.clickText("20.0")
+        app.clickText("立即支付")
+        app.clickText("同意并支付")
+        app.waitUntil(20_000) { cloud.ordersOf(phone).isNotEmpty() }
+        assertEquals(5, cloud.ordersOf(phone).single().deviceLimit)
     }
 
     @Test

@@ -385,7 +385,7 @@ fun ChargePage() {
                     // Expiry and unit are each read from the first gift whose brand is "ak". Both
                     // lookups search the list separately.
                     Text(
-                        text = "AK会员有效期" + (selectedProduct?.gifts?.firstOrNull { it.brand == "ak" }?.expire) + (selectedProduct?.gifts?.firstOrNull { it.brand == "ak" }?.unit),
+                        text = "AK会员有效期" + (selectedProduct?.gifts?.firstOrNull { it.brand == "ak" }?.expire ?: "") + (selectedProduct?.gifts?.firstOrNull { it.brand == "ak" }?.unit ?: ""),
                         modifier =
                         Modifier.padding(start = 10.dp, top = 12.dp),
                         color = grayD8,

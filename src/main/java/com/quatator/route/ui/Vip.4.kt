@@ -56,8 +56,8 @@ fun ChangeProductPage() {
             deviceNum.value
         )
         // Decrementing changes the effect's key, so the recalculation runs again with one fewer
-        // device whenever the result drops under 60.
-        if (newVipTime.value < 60) {
+        // device whenever the result drops under 60, down to the current deviceLimit.
+        if (newVipTime.value < 60 && deviceNum.value > deviceLimit.value) {
             deviceNum.value--
         }
     }
@@ -135,7 +135,7 @@ fun ChangeProductPage() {
             )
             Text(
 
-                text = "${heartBeatResult?.mobile_vip_time}",
+                text = heartBeatResult?.mobile_vip_time ?: "",
                 color = Color(0xFFB6B6B6),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Normal

@@ -239,6 +239,8 @@ fun BusinessChargePage() {
                             fontWeight = FontWeight.W400
                         )
                     }else{
+                        // A member's count follows the plan's current deviceLimit.
+                        LaunchedEffect(deviceLimit.value) { changePageDeviceNum.value = deviceLimit.value }
                         Row(
                             modifier = Modifier
                                 .padding(top = 20.dp),
@@ -499,7 +501,7 @@ fun BusinessChargePage() {
             val num = selectedProduct?.let { it.product_price * changePageDeviceNum.value - exchangeCoin.value.toFloat() }
             // A zero result sends the pay button to the coin-only path instead of creating a
             // payment order.
-            if (num!! < 0) 0f else num
+            if (num != null && num < 0) 0f else num
         }else{
             // Without coins, the amount is price × device count, or null when no product is
             // selected.
@@ -612,9 +614,10 @@ fun BusinessChargePage() {
                                 fontWeight = FontWeight.W500
                             )
 
-                            // toString of the Float shows one decimal, for example 60.0.
+                            // Rounded to the cent, for example 60.0 or 59.7; empty while no
+                            // product is selected.
                             Text(
-                                text = realPayNum.toString(),
+                                text = realPayNum?.let { (Math.round(it * 100) / 100.0).toString() } ?: "",
                                 color = Color.White, fontSize = 18.sp,
                                 fontWeight = FontWeight.W500, lineHeight = 18.sp
                             )
@@ -636,7 +639,7 @@ fun BusinessChargePage() {
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text(
-                                    text = "总价${totalNum}元  已抵扣${reduceNum}元",
+                                    text = "总价${Math.round(totalNum * 100) / 100.0}元  已抵扣${Math.round(reduceNum * 100) / 100.0}元",
                                     color = Color.White, fontSize = 10.sp,
                                     fontWeight = FontWeight.W400,
                                     lineHeight = 10.sp,

@@ -18,8 +18,8 @@ import com.quatator.route.MainActivity
 import com.quatator.route.util.deviceLimit
 
 /**
- * Reads deviceLimit once, when this file's top-level state is first initialized, so later changes
- * to deviceLimit do not update this value.
+ * Reads deviceLimit once, when this file's top-level state is first initialized. Later changes to
+ * deviceLimit reach it only while a member's BusinessChargePage shows, or through changeProduct.
  */
 val changePageDeviceNum = mutableStateOf(deviceLimit.value)
 /**
