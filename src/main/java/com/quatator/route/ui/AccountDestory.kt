@@ -392,9 +392,9 @@ private fun ColumnScope.page3(currentPage:MutableState<Int>) {
     // this step is composed.
     viewModel.inputPhone.value = UserInfo.phone
 
-    // The send state is read directly in the composition body. The toasts and the initSendCode
-    // call below are therefore not wrapped in an effect, and they run on every recomposition while
-    // the state is unchanged.
+    // The send state is read directly in the composition body. The error toast and the
+    // initSendCode call below are not wrapped in an effect; initSendCode leaves Error at once. The
+    // success toast runs in an effect, once each time the state becomes Start.
     sendCodeState.value.apply {
         val sendFail = this is SendCodeState.Error
         if (sendFail) {
@@ -402,7 +402,7 @@ private fun ColumnScope.page3(currentPage:MutableState<Int>) {
             viewModel.initSendCode()
         }
         if (this is SendCodeState.Start) {
-            "发送成功！".toast()
+            LaunchedEffect(this) { "发送成功！".toast() }
         }
 
         val codeStatus = remember { mutableStateOf(false) }

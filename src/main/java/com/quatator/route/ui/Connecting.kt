@@ -187,6 +187,7 @@ fun ConnectingPage() {
                     // SSID lookup is swallowed, which keeps the previous name and flags.
                     if (wifiName.value != NetworkUtils.getSSID()) {
                         wifiName.value = NetworkUtils.getSSID()
+                        mainViewModel.pluginDownloadSuccess.value = false
                         routerUiState = routerUiState.copy(
                             isLoginRouter = false,
                             isRouterNotSupported = false,
@@ -241,6 +242,7 @@ fun ConnectingPage() {
                 // starts detection from a clean state.
                 mainViewModel.clientList.value = listOf()
                 mainViewModel.isWifiConnected.value = false
+                mainViewModel.pluginDownloadSuccess.value = false
                 routerUiState = routerUiState.copy(
                     isLoginRouter = false,
                     isRouterNotSupported = false,

@@ -118,16 +118,16 @@ fun MyColorPickerPage(
 fun SimpleColorValuesDisplay(
     color: Color
 ) {
-    // 获取颜色的各分量 (0-255)，Compose的Color是0f-1f，乘以255再转Int
-    val red = (color.red * 255).toInt()
-    // Like red, these truncate rather than round: 0.5f gives 127. Colors near 1f rarely reach 255.
-    val green = (color.green * 255).toInt()
-    val blue = (color.blue * 255).toInt()
+    // 获取颜色的各分量 (0-255)，Compose的Color是0f-1f，乘以255再取整
+    val red = (color.red * 255).roundToInt()
+    // Like red, these round to the nearest 8-bit step, as the drawn color does: 0.5f gives 128.
+    val green = (color.green * 255).roundToInt()
+    val blue = (color.blue * 255).roundToInt()
 
     // Calculate HSV using Android Native Libraries
     // Store HSV values in an array
     val hsv = remember(color) {
-        // Recomputed from the truncated RGB, so the shown hue can differ slightly from the wheel's
+        // Recomputed from the rounded RGB, so the shown hue can differ slightly from the wheel's
         // hue.
         colorToHsvArray(color)
     }
@@ -170,9 +170,9 @@ fun SimpleColorValuesDisplay(
 fun colorToHsvArray(color: Color): FloatArray {
     val hsv = FloatArray(3)
     // Android's Color.RGBToHSV expects 0-255 RGB values
-    val red = (color.red * 255).toInt()
-    val green = (color.green * 255).toInt()
-    val blue = (color.blue * 255).toInt()
+    val red = (color.red * 255).roundToInt()
+    val green = (color.green * 255).roundToInt()
+    val blue = (color.blue * 255).roundToInt()
     // Fills hsv in place: hue 0..360, saturation and value 0..1. The 0..255 integer step loses
     // precision, so a round trip is not exact.
     AndroidColor.RGBToHSV(red, green, blue, hsv)
