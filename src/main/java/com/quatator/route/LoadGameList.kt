@@ -22,15 +22,15 @@ suspend fun MainViewModel.loadGameList(os: String) {
         // Orders by first initial only; the sort is stable, so same-letter games keep their list
         // order.
         val sortedAfterList = gameList2.sortedWith { name, name2 ->
-            name.pinyin.lowercase(Locale.ROOT).firstOrNull()
-                ?.compareTo(name2.pinyin.lowercase(Locale.ROOT).first())!!
+            compareValues(name.pinyin.lowercase(Locale.ROOT).firstOrNull(),
+                name2.pinyin.lowercase(Locale.ROOT).firstOrNull())
         }
         val gameListTitle = sortedAfterList.groupBy { it.pinyin.lowercase(Locale.ROOT).firstOrNull() }
-        // Filled only while empty, so later calls, even for another os, keep the first groups.
-        if (gameListWithTitle.isEmpty())
-            gameListTitle.forEach { (letter, games) ->
-                gameListWithTitle.add(letter.toString() to games)
-            }
+        // Refilled on each call, so the groups follow the os just loaded.
+        gameListWithTitle.clear()
+        gameListTitle.forEach { (letter, games) ->
+            gameListWithTitle.add(letter.toString() to games)
+        }
         // gameList gets the unsorted list; only the grouped titles are ordered.
         gameList.value = gameList2
     } else {
@@ -48,14 +48,14 @@ suspend fun MainViewModel.loadGameList(os: String) {
                         it.pinyin = getPinyinInitials(it.game_name)
                     }
                     val sortedAfterList = it.sortedWith { name, name2 ->
-                        name.pinyin.lowercase(Locale.ROOT).firstOrNull()
-                            ?.compareTo(name2.pinyin.lowercase(Locale.ROOT).first())!!
+                        compareValues(name.pinyin.lowercase(Locale.ROOT).firstOrNull(),
+                            name2.pinyin.lowercase(Locale.ROOT).firstOrNull())
                     }
                     val gameListTitle = sortedAfterList.groupBy { it.pinyin.lowercase(Locale.ROOT).firstOrNull() }
-                    if (gameListWithTitle.isEmpty())
-                        gameListTitle.forEach { (letter, games) ->
-                            gameListWithTitle.add(letter.toString() to games)
-                        }
+                    gameListWithTitle.clear()
+                    gameListTitle.forEach { (letter, games) ->
+                        gameListWithTitle.add(letter.toString() to games)
+                    }
 
                     gameList.value = it
                 }

@@ -238,7 +238,7 @@ class MainViewModel : BaseGameViewModel() {
             list ?: return@checkResultCS
             list.forEach { it.pinyin = getPinyinInitials(it.game_name) }
             nsGameList.clear()
-            list.sortedWith(NsGameListSort).groupBy { it.pinyin.lowercase().first().toString() }
+            list.sortedWith(NsGameListSort).groupBy { it.pinyin.lowercase().firstOrNull().toString() }
                 .forEach { (letter, games) -> nsGameList.add(letter to games) }
             if (chooseNsGame.value == null) chooseNsGame.value = list.firstOrNull { it.game_id == UserInfo.chooseNsGameId } ?: list.firstOrNull()
         })

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quatator.route.stubs.Stubs
 import com.quatator.route.ui.chooseGameClientList
@@ -70,6 +71,17 @@ class AccelerationTest {
     }
 
     private fun waitSheetClosed() = app.waitUntil(10_000) { !app.onNodeWithText("选择区服").isDisplayed() }
+
+    @Test
+    fun gameGroupsFollowTheLastPlatformLoaded() {
+        app.passConsent()
+        val model = ViewModelProvider(app.activity)[MainViewModel::class.java]
+        val first = model.getGameList("ps5")
+        app.waitUntilPosted { first.isCompleted }
+        val second = model.getGameList("xbox")
+        app.waitUntilPosted { second.isCompleted }
+        assertEquals(setOf("使命召唤：战区", "Apex英雄"), model.gameListWithTitle.flatMap { it.second }.map { it.game_name }.toSet())
+    }
 
     @Test
     fun startShowsDelayThenStop() {

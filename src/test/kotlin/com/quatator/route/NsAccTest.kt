@@ -20,6 +20,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.quatator.nsproxylibrary.NsConfigData
 import com.quatator.nsproxylibrary.NsVpnService
+import com.quatator.route.mode.GameData
 import com.quatator.route.ns.getNodes
 import com.quatator.route.stubs.NodeStub
 import com.quatator.route.stubs.Stubs
@@ -180,6 +181,12 @@ class NsAccTest {
         app.waitForText("开始加速")
         assertFalse(isNsConnected.value)
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    @Test
+    fun gamesWithoutAPinyinSortFirst() {
+        fun game(pinyin: String) = Gson().fromJson("{\"pinyin\":\"$pinyin\"}", GameData::class.java)
+        assertEquals(listOf("", "b", "C"), listOf(game("C"), game(""), game("b")).sortedWith(NsGameListSort).map { it.pinyin })
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the app's cloud API (base/ApiService.kt, http://auth.speednode.example:9001, the
+// Stand-in for the app's cloud API (base/ApiService.kt, https://auth.speednode.example:9001, the
 // update and plug-in downloads): one plain HTTP server on 127.0.0.1 keeping its state in memory,
 // seeded from stubs/data/seed.json. The app reaches it through -Droute.stub.host=127.0.0.1:PORT
 // (base/BaseRetrofitClient.kt). The SMS a user would read is logged, and tests read it with

@@ -428,7 +428,7 @@ interface ApiService {
      * 获取节点加速信息
      * @return ApiResponseSocks5
      */
-    @POST("http://auth.speednode.example:9001/api/v1/verify/accelerate")
+    @POST("https://auth.speednode.example:9001/api/v1/verify/accelerate")
     suspend fun getSocks5Info(@Body data: Socks5ReqData):ApiResponseSocks5
 
 
@@ -436,7 +436,7 @@ interface ApiService {
      * 获取节点加速信息
      * @return ApiResponseSocks5
      */
-    @POST("http://auth.speednode.example:9001/api/v1/verify/accelerate")
+    @POST("https://auth.speednode.example:9001/api/v1/verify/accelerate")
     suspend fun getSocks5Info2(@Body data: Socks5ReqData):ApiResponseSocks5
 
     /**
@@ -450,7 +450,7 @@ interface ApiService {
      * 获取ns游戏信息
      * @return ApiResponse<NSMode>
      */
-    @GET("https://api-common-client.routeapp.example/api/v1/game/wifi_host_game_mode?game_id=400&os=pc")
+    @GET("https://api-common-client.routeapp.example/api/v1/game/wifi_host_game_mode")
     suspend fun getNsAccMode(@Query("game_id") game_id:String?,@Query("os") os:String?):ApiResponse<NSMode>
 
     /**
