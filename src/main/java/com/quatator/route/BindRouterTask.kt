@@ -58,6 +58,7 @@ suspend fun bindRouterTask(
                 } else {
                     if (isBusiness.value == true) {
                         "商业版VIP用户无法绑定个人设备".toast()
+                        onFailed()
                     } else {
                         vm.executeBindRoute(info, isQuickSetup, onFailed, setBindResult)
                     }

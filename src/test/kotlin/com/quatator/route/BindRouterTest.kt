@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -141,6 +142,10 @@ class BindRouterTest {
         app.clickText("确认绑定")
         app.waitForToast("商业版VIP用户无法绑定个人设备")
         assertEquals("", boundPhone())
+        // The refusal also ends the caller's wait (the plug-in page's bind shows its failed step).
+        var failed = false
+        ViewModelProvider(app.activity)[MainViewModel::class.java].bindRouter(onFailed = { failed = true }) {}
+        app.waitUntilPosted { failed }
     }
 }
 
