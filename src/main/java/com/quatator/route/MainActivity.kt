@@ -99,8 +99,12 @@ class MainActivity : ComponentActivity() {
             logD("uri.pat : ${uri.path}")
             if (!uri.path.isNullOrEmpty()) {
                 // 声明了外链的页面（quatator://router/home → main）按外链打开，其余按路由名打开
+                // 图中没有的路由名不跳转
                 appNavController?.run {
-                    if (graph.hasDeepLink(uri)) navigate(uri) else navigate(uri.path!!.replaceFirst("/", ""))
+                    try {
+                        if (graph.hasDeepLink(uri)) navigate(uri) else navigate(uri.path!!.replaceFirst("/", ""))
+                    } catch (e: IllegalArgumentException) {
+                    }
                 }
             }
         }
@@ -129,6 +133,16 @@ class MainActivity : ComponentActivity() {
     private fun init() {
         reqVpnService =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // 新的页面已接管时不清空
+        if (mainActivity === this) {
+            mainActivity = null
+            reqVpnService = null
+            appNavController = null
+        }
     }
 }
 

@@ -52,6 +52,9 @@ class DeepLinkTest {
         app.waitForText("HSV: (90°, 80%, 100%)")
         openLink("quatator://router/home")
         app.waitForRoute("main")
+        // A link to no page leaves the app where it is.
+        openLink("quatator://router/NoSuchPage")
+        app.waitForRoute("main")
     }
 
     @Test
