@@ -13,7 +13,7 @@ class UpdateCheckHandler(private val isNewest: (() -> Unit)?) {
     public suspend fun handle(data: UpdateV2Data?) {
         logD(data.toString())
         setUpdateData(data)
-        if (data?.build_num!! > version && (data.update_logic == 20 || data.update_logic == 30)) {
+        if (data != null && data.build_num > version && (data.update_logic == 20 || data.update_logic == 30)) {
             showUpdateDialog.value = true
         } else {
             withContext(Dispatchers.Main) { isNewest?.invoke() }

@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /** Settings (cache size and clear, account entries) and About (check for update → download → install). */
 @RunWith(AndroidJUnit4::class)
@@ -97,6 +99,11 @@ class SettingAboutTest {
         openMyPageItem("关于我们")
         app.clickText("检查更新")
         app.waitUntilPosted { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
+        assertTrue(!showUpdateDialog.value)
+        // An answer without data counts as newest too.
+        var newest = false
+        MainScope().launch { UpdateCheckHandler { newest = true }.handle(null) }
+        app.waitUntilPosted { newest }
         assertTrue(!showUpdateDialog.value)
     }
 }
