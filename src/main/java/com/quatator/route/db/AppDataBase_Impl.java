@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Room database for the single GameData table at schema version 1.
+ * Room database for the GameData and AllSupportGames tables at schema version 1.
  */
 public final class AppDataBase_Impl extends AppDataBase {
   @Override
@@ -30,6 +30,7 @@ public final class AppDataBase_Impl extends AppDataBase {
         // Must stay in step with onValidateSchema: same 22 columns and types, with game_id as the
         // primary key. servers is the only column allowed to be NULL.
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `GameData` (`appid` TEXT NOT NULL, `cn2_down_stream` INTEGER NOT NULL, `domain_confuse` INTEGER NOT NULL, `down_stream` INTEGER NOT NULL, `game_cover` TEXT NOT NULL, `game_cover_url` TEXT NOT NULL, `game_icon` TEXT NOT NULL, `game_id` INTEGER NOT NULL, `game_name` TEXT NOT NULL, `game_package` TEXT NOT NULL, `game_status` INTEGER NOT NULL, `game_url` TEXT NOT NULL, `home_type` INTEGER NOT NULL, `is_appointment` INTEGER NOT NULL, `is_speed` INTEGER NOT NULL, `is_speed_gp` INTEGER NOT NULL, `node_priority` INTEGER NOT NULL, `servers` TEXT, `support_double_channel` INTEGER NOT NULL, `udp_size` INTEGER NOT NULL, `up_stream` INTEGER NOT NULL, `pinyin` TEXT NOT NULL, PRIMARY KEY(`game_id`))");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `AllSupportGames` (`id` INTEGER NOT NULL, `app_name` TEXT NOT NULL, PRIMARY KEY(`id`))");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row id 42 is Room's fixed key for the identity hash. INSERT OR REPLACE keeps a single
         // row when this runs again.
@@ -39,6 +40,7 @@ public final class AppDataBase_Impl extends AppDataBase {
       @Override
       public void dropAllTables(final SQLiteConnection connection) {
         SQLite.execSQL(connection, "DROP TABLE IF EXISTS `GameData`");
+        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `AllSupportGames`");
       }
 
       @Override
@@ -47,7 +49,7 @@ public final class AppDataBase_Impl extends AppDataBase {
 
       @Override
       public void onOpen(final SQLiteConnection connection) {
-        // Starts change tracking on each open so observers of GameData get notified after writes.
+        // Starts change tracking on each open so observers of the tables get notified after writes.
         internalInitInvalidationTracker(connection);
       }
 
@@ -102,6 +104,18 @@ public final class AppDataBase_Impl extends AppDataBase {
                   + " Expected:\n" + _infoGameData + "\n"
                   + " Found:\n" + _existingGameData);
         }
+        final Map<String, TableInfo.Column> _columnsAllSupportGames = new HashMap<String, TableInfo.Column>(2);
+        _columnsAllSupportGames.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsAllSupportGames.put("app_name", new TableInfo.Column("app_name", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        final Set<TableInfo.ForeignKey> _foreignKeysAllSupportGames = new HashSet<TableInfo.ForeignKey>(0);
+        final Set<TableInfo.Index> _indicesAllSupportGames = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoAllSupportGames = new TableInfo("AllSupportGames", _columnsAllSupportGames, _foreignKeysAllSupportGames, _indicesAllSupportGames);
+        final TableInfo _existingAllSupportGames = TableInfo.read(connection, "AllSupportGames");
+        if (!_infoAllSupportGames.equals(_existingAllSupportGames)) {
+          return new RoomOpenDelegate.ValidationResult(false, "AllSupportGames(com.quatator.route.db.AllSupportGames).\n"
+                  + " Expected:\n" + _infoAllSupportGames + "\n"
+                  + " Found:\n" + _existingAllSupportGames);
+        }
         return new RoomOpenDelegate.ValidationResult(true, null);
       }
     };
@@ -113,13 +127,13 @@ public final class AppDataBase_Impl extends AppDataBase {
     final Map<String, String> shadowTablesMap = new HashMap<String, String>(0);
     final Map<String, Set<String>> viewTables = new HashMap<String, Set<String>>(0);
     // Every entity table must be listed, or writes to it won't reach observers.
-    return new InvalidationTracker(this, shadowTablesMap, viewTables, "GameData");
+    return new InvalidationTracker(this, shadowTablesMap, viewTables, "GameData", "AllSupportGames");
   }
 
   @Override
   public void clearAllTables() {
-    // false because GameData declares no foreign keys.
-    super.performClear(false, "GameData");
+    // false because neither table declares foreign keys.
+    super.performClear(false, "GameData", "AllSupportGames");
   }
 
   @Override
