@@ -25,6 +25,7 @@ object AppClient : BaseRetrofitClient() {
                 .build()
         }
         builder.addInterceptor(addCacheInterceptor)
+        builder.cache(cache)
     }
 
 }

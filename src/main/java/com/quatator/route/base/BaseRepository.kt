@@ -4,6 +4,7 @@ import android.text.TextUtils
 import com.quatator.route.util.logout
 import com.quatator.route.util.toast
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
@@ -40,9 +41,11 @@ open class BaseRepository {
                     ApiResult.Error(IOException(response.msg))
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception thrown by the request becomes an Error that keeps only the message,
-            // not the cause.
+            // Any other exception thrown by the request becomes an Error that keeps only the
+            // message, not the cause.
             ApiResult.Error(IOException(e.message))
         }
     }
@@ -69,6 +72,8 @@ open class BaseRepository {
                     ApiResult.Error(IOException(response.info))
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ApiResult.Error(IOException(e.message))
         }
