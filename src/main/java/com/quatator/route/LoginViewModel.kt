@@ -278,7 +278,6 @@ class LoginViewModel : BaseGameViewModel() {
                             "{\"isSuccess\": false, \"error\": \"$errorStr\",\"type\":\"验证码\"}"
                         )
                         isLogin = false
-                        loginState.value = LoginState.Init
                     }) { data ->
                         reFreshLoginData(data)
                         // Heartbeat data is refreshed before Success is published, so observers of

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.jpush.android.api.JPushInterface
 import com.quatator.route.stubs.CloudServer
@@ -14,6 +15,8 @@ import com.quatator.route.stubs.Stubs
 import com.quatator.route.util.JsBridge
 import com.quatator.route.util.UserInfo
 import com.quatator.route.util.getHideStr
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,8 +88,14 @@ class LoginTest {
         app.passConsent()
         app.requestLoginCode(phone)
         app.typeInto(1, "000000")
+        // The screen's observers of the login state see the failure.
+        val states = mutableListOf<LoginState>()
+        val vm = ViewModelProvider(MainActivity.appNavController!!.currentBackStackEntry!!)[LoginViewModel::class.java]
+        val watch = MainScope().launch { vm.loginState.collect { states.add(it) } }
         app.clickText("登录/注册")
         app.waitUntilPosted { ShadowToast.getTextOfLatestToast() == "验证码错误" }
+        watch.cancel()
+        assertTrue(states.any { it is LoginState.Error })
         assertFalse(UserInfo.isLogin || MainActivity.isLogin.value)
         app.waitForText("+86 ")
     }

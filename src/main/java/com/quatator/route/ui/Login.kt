@@ -95,10 +95,12 @@ fun LoginScreen() {
         loginViewModel.initSendCode()
     }
     // Start is the only state that hides the picture check page. Start is not reset here, and the
-    // code button shows its default caption in this state.
+    // code button shows its default caption in this state. Its toast shows once each time the
+    // state becomes Start.
     if (sendCodeState is SendCodeState.Start) {
         loginViewModel.hidePicWebView.value = true
-        Toast.makeText(LocalContext.current, "发送成功！", Toast.LENGTH_SHORT).show()
+        val context = LocalContext.current
+        LaunchedEffect(sendCodeState) { Toast.makeText(context, "发送成功！", Toast.LENGTH_SHORT).show() }
     }
     val loginState = loginViewModel.loginState.collectAsState().value
     // The effect reruns only when loginState changes. Both branches set it back to Init, so a
