@@ -5,6 +5,16 @@ import com.quatator.route.base.ApiService
 import com.quatator.route.mode.RouterInfo
 
 /**
+ * Equality compares mac, sn, version and model together; none may be null.
+ */
+data class RouterInfo(
+    val mac: String,
+    val sn: String,
+    val version: String,
+    val model:String
+)
+
+/**
  * The url goes through exactly as given, with no validation or encoding here.
  */
 suspend fun ApiService.routerInfo(url: String): ApiResponse<RouterInfo> {
