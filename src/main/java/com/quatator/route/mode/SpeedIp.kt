@@ -8,6 +8,6 @@ import com.quatator.route.mode.SpeedIpReq
 /**
  * Returns ApiPcResponse rather than ApiResponse, unlike the other calls; ids go in SpeedIpReq.
  */
-suspend fun ApiService.speedIp(gameId: Int, aId: Int): ApiPcResponse<List<SpeedIpData>> {
-    return getSpeedIp(SpeedIpReq(gameId, aId))
+suspend fun ApiService.speedIp(gameId: Int, areaId: Int): ApiPcResponse<List<SpeedIpData>> {
+    return getSpeedIp(SpeedIpReq(gameId, areaId))
 }
