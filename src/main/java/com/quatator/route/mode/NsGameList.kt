@@ -2,7 +2,6 @@ package com.quatator.route.mode
 
 import com.quatator.route.base.ApiResponse
 import com.quatator.route.base.ApiService
-import com.quatator.route.mode.GameData
 
 /**
  * Suspends and returns the service's response as is, so callers check status themselves.

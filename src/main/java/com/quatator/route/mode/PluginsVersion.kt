@@ -2,7 +2,6 @@ package com.quatator.route.mode
 
 import com.quatator.route.base.ApiResponse
 import com.quatator.route.base.ApiService
-import com.quatator.route.mode.PluginVersionInfo
 
 /**
  * Passes the service's string-keyed map straight through, adding or dropping no entries.

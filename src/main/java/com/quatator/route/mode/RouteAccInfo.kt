@@ -2,7 +2,6 @@ package com.quatator.route.mode
 
 import com.quatator.route.base.ApiResponse
 import com.quatator.route.base.ApiService
-import com.quatator.route.mode.RouteMac
 
 /**
  * Mac is wrapped in RouteMac unvalidated and unnormalised; the body is untyped Any?.

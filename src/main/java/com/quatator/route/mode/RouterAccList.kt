@@ -2,8 +2,6 @@ package com.quatator.route.mode
 
 import com.quatator.route.base.ApiResponse
 import com.quatator.route.base.ApiService
-import com.quatator.route.mode.AccListData
-import com.quatator.route.mode.RouteMac
 
 /**
  * Same RouteMac wrapping as routeAccInfo, but the result is a typed list.

@@ -2,7 +2,6 @@ package com.quatator.route.mode
 
 import com.quatator.route.base.ApiResponse
 import com.quatator.route.base.ApiService
-import com.quatator.route.mode.RouterInfo
 
 /**
  * Equality compares mac, sn, version and model together; none may be null.

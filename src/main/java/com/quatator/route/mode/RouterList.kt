@@ -2,7 +2,6 @@ package com.quatator.route.mode
 
 import com.quatator.route.base.ApiResponse
 import com.quatator.route.base.ApiService
-import com.quatator.route.mode.RouterListData
 
 /**
  * Takes no arguments and returns the service's list response unchanged to callers.

@@ -2,8 +2,6 @@ package com.quatator.route.mode
 
 import com.quatator.route.base.ApiPcResponse
 import com.quatator.route.base.ApiService
-import com.quatator.route.mode.SpeedIpData
-import com.quatator.route.mode.SpeedIpReq
 
 /**
  * Returns ApiPcResponse rather than ApiResponse, unlike the other calls; ids go in SpeedIpReq.
