@@ -168,9 +168,9 @@ suspend fun getSocks5Info(
     // Set after all other fields, because getSign reads every declared field by reflection.
     obj.sign = obj.getSign()
     // 接口1失败时依次尝试接口2、接口3
-    requestDbApi1(obj, successCallBack, onfailed = {
-        requestDbApi2(obj, successCallBack, onfailed = {
-            requestDbApi3(obj, successCallBack, onfailed = { error ->
+    requestSocks5Info1(obj, successCallBack, onfailed = {
+        requestSocks5Info2(obj, successCallBack, onfailed = {
+            requestSocks5Info3(obj, successCallBack, onfailed = { error ->
                 failureCallBack(error)
             })
         })
@@ -211,17 +211,17 @@ fun Any.getSign(): String {
     return md5Str
 }
 
-private suspend fun requestDbApi1(
-    dbObj: Socks5ReqData,
+private suspend fun requestSocks5Info1(
+    reqData: Socks5ReqData,
     successCB: suspend CoroutineScope.(String, String) -> Unit,
     onfailed: (String) -> Unit
 ) {
     // A fresh MainScope runs the callbacks on the main dispatcher.
     MainScope().launch {
         try {
-            UserRepository().getSocks5Info1(dbObj)?.checkResultCS(
-                error = { msg -> requestDbApi1Failed(msg, onfailed) },
-                success = { info -> requestDbApi1Success(info, successCB) }
+            UserRepository().getSocks5Info1(reqData)?.checkResultCS(
+                error = { msg -> requestSocks5Info1Failed(msg, onfailed) },
+                success = { info -> requestSocks5Info1Success(info, successCB) }
             )
         } catch (e: Exception) {
             onfailed(e.message.toString())
@@ -229,16 +229,16 @@ private suspend fun requestDbApi1(
     }
 }
 
-private fun requestDbApi2(
-    dbObj: Socks5ReqData,
+private fun requestSocks5Info2(
+    reqData: Socks5ReqData,
     successCallBack: suspend CoroutineScope.(String, String) -> Unit,
     onfailed: (String) -> Unit
 ) {
     MainScope().launch {
         try {
-            UserRepository().getSocks5Info2(dbObj)?.checkResultCS(
-                error = { msg -> requestDbApi2Failed(msg, onfailed) },
-                success = { info -> requestDbApi2Success(info, successCallBack) }
+            UserRepository().getSocks5Info2(reqData)?.checkResultCS(
+                error = { msg -> requestSocks5Info2Failed(msg, onfailed) },
+                success = { info -> requestSocks5Info2Success(info, successCallBack) }
             )
         } catch (e: Exception) {
             onfailed(e.message.toString())
@@ -246,16 +246,16 @@ private fun requestDbApi2(
     }
 }
 
-private fun requestDbApi3(
-    dbObj: Socks5ReqData,
+private fun requestSocks5Info3(
+    reqData: Socks5ReqData,
     successCallBack: suspend CoroutineScope.(String, String) -> Unit,
     onfailed: (String) -> Unit
 ) {
     MainScope().launch {
         try {
-            UserRepository().getSocks5Info3(dbObj)?.checkResultCS(
-                error = { msg -> requestDbApi3Failed(msg, onfailed) },
-                success = { info -> requestDbApi3Success(info, successCallBack) }
+            UserRepository().getSocks5Info3(reqData)?.checkResultCS(
+                error = { msg -> requestSocks5Info3Failed(msg, onfailed) },
+                success = { info -> requestSocks5Info3Success(info, successCallBack) }
             )
         } catch (e: Exception) {
             onfailed(e.message.toString())

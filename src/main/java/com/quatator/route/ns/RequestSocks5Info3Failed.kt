@@ -2,7 +2,7 @@ package com.quatator.route.ns
 
 import kotlinx.coroutines.CoroutineScope
 
-fun CoroutineScope.requestDbApi2Failed(
+fun CoroutineScope.requestSocks5Info3Failed(
     msg: String?,
     onFailed: (String) -> Unit
 ) {

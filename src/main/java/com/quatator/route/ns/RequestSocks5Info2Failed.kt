@@ -2,7 +2,7 @@ package com.quatator.route.ns
 
 import kotlinx.coroutines.CoroutineScope
 
-fun CoroutineScope.requestDbApi3Failed(
+fun CoroutineScope.requestSocks5Info2Failed(
     msg: String?,
     onFailed: (String) -> Unit
 ) {

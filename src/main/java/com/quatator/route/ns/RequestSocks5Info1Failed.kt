@@ -2,7 +2,7 @@ package com.quatator.route.ns
 
 import kotlinx.coroutines.CoroutineScope
 
-fun CoroutineScope.requestDbApi1Failed(
+fun CoroutineScope.requestSocks5Info1Failed(
     msg: String?,
     onFailed: (String) -> Unit
 ) {

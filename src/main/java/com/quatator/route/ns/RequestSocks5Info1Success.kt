@@ -3,12 +3,12 @@ package com.quatator.route.ns
 import com.quatator.route.base.ApiResponseSocks5
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun CoroutineScope.requestDbApi1Success(
+suspend fun CoroutineScope.requestSocks5Info1Success(
     socks5: ApiResponseSocks5?,
     onSuccess: suspend CoroutineScope.(String, String) -> Unit
 ) {
     // A null response or field becomes the literal string "null", not an empty string.
     val u = socks5?.username.toString()
     val p = socks5?.password.toString()
-    onSuccess.invoke(this@requestDbApi1Success, u, p)
+    onSuccess.invoke(this@requestSocks5Info1Success, u, p)
 }
