@@ -21,10 +21,10 @@ import java.util.Collections
 import java.util.Locale
 
 /**
- * Shared by getAllNodeDelay, getAllNodeDelay2 and chooseFastestNode, keyed by node IP. Each probe
- * round clears it, so it holds only the latest round's delays.
+ * Shared by getRepresentativeNodeDelay, getSubnetNodeDelay and chooseFastestNode, keyed by node IP.
+ * Each probe round clears it, so it holds only the latest round's delays.
  */
-private val socks5Part1DelayList = Collections.synchronizedMap(mutableMapOf<String, Long>())
+private val nodeDelayMap = Collections.synchronizedMap(mutableMapOf<String, Long>())
 
 /**
  * Selects a node in two stages. It first probes one representative per /24 subnet. If that subnet
@@ -51,16 +51,16 @@ suspend fun getNodes(serverId: Int, gameId: Int): NodeData.NodeNew.Node?{
                     }
 
                     logD("tempList : $tempList")
-                    getAllNodeDelay(tempList)
+                    getRepresentativeNodeDelay(tempList)
 
-                    // chooseFastestNode reads the delays just measured, so getAllNodeDelay must
-                    // finish before this line.
+                    // chooseFastestNode reads the delays just measured, so getRepresentativeNodeDelay
+                    // must finish before this line.
                     val subnetNodes = tempList.firstOrNull { it.representativeNode.node_ip == chooseFastestNode() }?.subnetNodes
 
                     if (subnetNodes?.size == 1) {
                         data = subnetNodes.first()
                     } else if (subnetNodes?.size ?: 0 > 1) {
-                        getAllNodeDelay2(subnetNodes)
+                        getSubnetNodeDelay(subnetNodes)
                         data = subnetNodes?.firstOrNull { it.node_ip == chooseFastestNode() }
                     }
 
@@ -263,8 +263,8 @@ private fun requestSocks5Info3(
     }
 }
 
-private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
-    socks5Part1DelayList.clear()
+private suspend fun getRepresentativeNodeDelay(list: List<SubnetSelectionInfo>?) {
+    nodeDelayMap.clear()
     val deferredList = mutableListOf<Deferred<Unit>>()
     // Runs one coroutine per representative on Dispatchers.IO, and all of them are awaited at the
     // end.
@@ -306,7 +306,7 @@ private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
             socket.close()
             // Truncated average of the successful round trips in ms. For example, 40, 42 and 45
             // give 42. A node that answered none of the pings ranks last.
-            socks5Part1DelayList[node.node_ip.toString()] =
+            nodeDelayMap[node.node_ip.toString()] =
                 if (averageList.isEmpty()) Long.MAX_VALUE else averageList.toList().average().toLong()
         })
     }
@@ -314,10 +314,10 @@ private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
 }
 
 /**
- * Same probe as getAllNodeDelay, but over every node of one subnet.
+ * Same probe as getRepresentativeNodeDelay, but over every node of one subnet.
  */
-private suspend fun getAllNodeDelay2(list: List<NodeData.NodeNew.Node>?) {
-    socks5Part1DelayList.clear()
+private suspend fun getSubnetNodeDelay(list: List<NodeData.NodeNew.Node>?) {
+    nodeDelayMap.clear()
     val deferredList = mutableListOf<Deferred<Unit>>()
     list?.forEach { node ->
         deferredList.add(MainScope().async(Dispatchers.IO) {
@@ -353,7 +353,7 @@ private suspend fun getAllNodeDelay2(list: List<NodeData.NodeNew.Node>?) {
             }
             deferredList2.forEach { it.await() }
             socket.close()
-            socks5Part1DelayList[node.node_ip.toString()] =
+            nodeDelayMap[node.node_ip.toString()] =
                 if (averageList.isEmpty()) Long.MAX_VALUE else averageList.toList().average().toLong()
         })
     }
@@ -368,7 +368,7 @@ private suspend fun getAllNodeDelay2(list: List<NodeData.NodeNew.Node>?) {
 private fun chooseFastestNode(): String {
     // toMap keeps the sorted order because it builds a LinkedHashMap, so iteration below runs from
     // the lowest delay upward.
-    val list = socks5Part1DelayList.toList().sortedBy { it.second }.toMap()
+    val list = nodeDelayMap.toList().sortedBy { it.second }.toMap()
     var newNodeId = list.keys.first()
     if (list.isNotEmpty()) {
         // 按延迟从低到高，选第一个 2082 端口可连通的节点
