@@ -368,16 +368,16 @@ private suspend fun getSubnetNodeDelay(list: List<NodeData.NodeNew.Node>?) {
 private fun chooseFastestNode(): String {
     // toMap keeps the sorted order because it builds a LinkedHashMap, so iteration below runs from
     // the lowest delay upward.
-    val list = nodeDelayMap.toList().sortedBy { it.second }.toMap()
-    var newNodeId = list.keys.first()
-    if (list.isNotEmpty()) {
+    val sortedDelays = nodeDelayMap.toList().sortedBy { it.second }.toMap()
+    var fastestNodeIp = sortedDelays.keys.first()
+    if (sortedDelays.isNotEmpty()) {
         // 按延迟从低到高，选第一个 2082 端口可连通的节点
         run {
-            list.forEach { node ->
+            sortedDelays.forEach { node ->
                 try {
                     Socket(node.key, 2082).use { socket ->
                         logD("socket connected")
-                        newNodeId = node.key
+                        fastestNodeIp = node.key
                         // Leaves the run block, ending the scan at the first reachable node.
                         return@run
                     }
@@ -388,6 +388,6 @@ private fun chooseFastestNode(): String {
         }
 
     }
-    return newNodeId
+    return fastestNodeIp
 
 }
