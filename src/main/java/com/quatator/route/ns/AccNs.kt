@@ -271,7 +271,7 @@ private suspend fun getRepresentativeNodeDelay(list: List<SubnetSelectionInfo>?)
     list?.map { it.representativeNode }?.forEach { node ->
         deferredList.add(MainScope().async(Dispatchers.IO) {
             val averageList = Collections.synchronizedList(mutableListOf<Long>())
-            var deferredList2 = mutableListOf<Deferred<Any>>()
+            val pingDeferredList = mutableListOf<Deferred<Any>>()
             val socket = DatagramSocket().apply {
                 soTimeout = 1000 // 设置超时为 1000ms
             }
@@ -279,7 +279,7 @@ private suspend fun getRepresentativeNodeDelay(list: List<SubnetSelectionInfo>?)
             val sendData = strValue.toByteArray()
             val sendPacket = DatagramPacket(
                 /* buf = */ sendData,
-                /* length = */ strValue.toByteArray().size,
+                /* length = */ sendData.size,
                 /* address = */ InetAddress.getByName(node.node_ip),
                 /* port = */ 8000
             )
@@ -287,7 +287,7 @@ private suspend fun getRepresentativeNodeDelay(list: List<SubnetSelectionInfo>?)
             repeat(5) {
                 // Sends are spaced 500ms apart, while each receive waits up to 1000ms
                 // concurrently.
-                val deferred = MainScope().async(Dispatchers.IO) {
+                MainScope().async(Dispatchers.IO) {
                     try {
                         val startTime = System.currentTimeMillis()
                         socket.send(sendPacket)
@@ -298,11 +298,11 @@ private suspend fun getRepresentativeNodeDelay(list: List<SubnetSelectionInfo>?)
                         logD("${node.node_ip} ping error : ${e.message}")
                     }
                 }.apply {
-                    deferredList2.add(this)
+                    pingDeferredList.add(this)
                     kotlinx.coroutines.delay(500)
                 }
             }
-            deferredList2.forEach { it.await() }
+            pingDeferredList.forEach { it.await() }
             socket.close()
             // Truncated average of the successful round trips in ms. For example, 40, 42 and 45
             // give 42. A node that answered none of the pings ranks last.
@@ -322,7 +322,7 @@ private suspend fun getSubnetNodeDelay(list: List<NodeData.NodeNew.Node>?) {
     list?.forEach { node ->
         deferredList.add(MainScope().async(Dispatchers.IO) {
             val averageList = Collections.synchronizedList(mutableListOf<Long>())
-            var deferredList2 = mutableListOf<Deferred<Any>>()
+            val pingDeferredList = mutableListOf<Deferred<Any>>()
             val socket = DatagramSocket().apply {
                 soTimeout = 1000 // 设置超时为 1000ms
             }
@@ -330,13 +330,13 @@ private suspend fun getSubnetNodeDelay(list: List<NodeData.NodeNew.Node>?) {
             val sendData = strValue.toByteArray()
             val sendPacket = DatagramPacket(
                 /* buf = */ sendData,
-                /* length = */ strValue.toByteArray().size,
+                /* length = */ sendData.size,
                 /* address = */ InetAddress.getByName(node.node_ip),
                 /* port = */ 8000
             )
             // 每隔 500ms 发送一次，共 5 次
             repeat(5) {
-                val deferred = MainScope().async(Dispatchers.IO) {
+                MainScope().async(Dispatchers.IO) {
                     try {
                         val startTime = System.currentTimeMillis()
                         socket.send(sendPacket)
@@ -347,11 +347,11 @@ private suspend fun getSubnetNodeDelay(list: List<NodeData.NodeNew.Node>?) {
                         logD("${node.node_ip} ping error : ${e.message}")
                     }
                 }.apply {
-                    deferredList2.add(this)
+                    pingDeferredList.add(this)
                     kotlinx.coroutines.delay(500)
                 }
             }
-            deferredList2.forEach { it.await() }
+            pingDeferredList.forEach { it.await() }
             socket.close()
             nodeDelayMap[node.node_ip.toString()] =
                 if (averageList.isEmpty()) Long.MAX_VALUE else averageList.toList().average().toLong()
