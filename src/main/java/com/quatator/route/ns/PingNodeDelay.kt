@@ -18,15 +18,15 @@ fun pingNodeDelay(
         socket.send(sendPacket)
 
         sendPacket.length = sendPacket.data.size
-        val responcePacket = DatagramPacket(ByteArray(1024), 1024)
-        socket.receive(responcePacket)
+        val responsePacket = DatagramPacket(ByteArray(1024), 1024)
+        socket.receive(responsePacket)
         val stopTime = System.currentTimeMillis()
 
         val tspanTime = stopTime - startTime
         logD("ip : " + it.node_ip + " , PingTime  " + tspanTime + " ")
         tempDelayList.add(tspanTime)
     } catch (e: Exception) {
-        logD("catch errot :" + e.message)
+        logD("catch error :" + e.message)
         logD("ip : " + it.node_ip + "  ping timeout")
         // Any failure, including a receive timeout, is recorded as 1000 ms, so each call adds one
         // entry.
