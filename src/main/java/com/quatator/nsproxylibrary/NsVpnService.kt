@@ -207,7 +207,7 @@ class NsVpnService : VpnService() {
                             }
                         }).start()
                     }
-                    startCountTpTime()
+                    startHeartbeat()
                     Log.d("testtun", "fd : ${fd?.fd}")
                 } catch (e: Exception) {
                     Log.d("testtun", e.message.toString())
@@ -224,7 +224,7 @@ class NsVpnService : VpnService() {
         return START_REDELIVER_INTENT
     }
 
-    private fun startCountTpTime(){
+    private fun startHeartbeat(){
         heartbeatJob?.cancel()
         heartbeatJob = MainScope().launch(Dispatchers.IO) {
             delay(10000)
