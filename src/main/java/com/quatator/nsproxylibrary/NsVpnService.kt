@@ -82,7 +82,7 @@ class NsVpnService : VpnService() {
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        Log.d("testtun", "onRevoke")
+        Log.d("testtun", "onTrimMemory")
     }
 
 
