@@ -165,7 +165,7 @@ class NsVpnService : VpnService() {
                     val user_name = configData.acc_config.user_name
                     val user_pwd = configData.acc_config.user_pwd
 
-                        val s = Socket(configData.acc_config.socks5_proxy_addr.split(":").first(), 9999)
+                        val s = Socket(tcpIp, 9999)
                         protect(s)
                         s.use {
                             tcpSocket = it
