@@ -8,7 +8,7 @@ suspend fun CoroutineScope.requestSocks5Info3Success(
     onSuccess: suspend CoroutineScope.(String, String) -> Unit
 ) {
     // A null response or field becomes the literal string "null", not an empty string.
-    val u = socks5?.username.toString()
-    val p = socks5?.password.toString()
-    onSuccess.invoke(this@requestSocks5Info3Success, u, p)
+    val username = socks5?.username.toString()
+    val password = socks5?.password.toString()
+    onSuccess.invoke(this@requestSocks5Info3Success, username, password)
 }
