@@ -8,7 +8,7 @@ import java.net.DatagramSocket
 fun pingNodeDelay2(
     socket: DatagramSocket,
     sendPacket: DatagramPacket,
-    it: NodeData.NodeNew.Node,
+    node: NodeData.NodeNew.Node,
     tempDelayList: MutableList<Long>
 ): Boolean {
     return try {
@@ -23,11 +23,11 @@ fun pingNodeDelay2(
         val stopTime = System.currentTimeMillis()
 
         val tspanTime = stopTime - startTime
-        logD("ip : " + it.node_ip + " , PingTime  " + tspanTime + " ")
+        logD("ip : " + node.node_ip + " , PingTime  " + tspanTime + " ")
         tempDelayList.add(tspanTime)
     } catch (e: Exception) {
         logD("catch error :" + e.message)
-        logD("ip : " + it.node_ip + "  ping timeout")
+        logD("ip : " + node.node_ip + "  ping timeout")
         // Any failure, including a receive timeout, is recorded as 1000 ms, so each call adds one
         // entry.
         tempDelayList.add(1000)
