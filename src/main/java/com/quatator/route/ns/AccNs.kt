@@ -115,11 +115,11 @@ private fun groupAndSelectNodes(data: NodeData): Map<String, List<SubnetSelectio
             result[groupName] = emptyList()
             return@forEach
         }
-        val subnetCandidateMap = nodes.mapNotNull<NodeData.NodeNew.Node, Pair<String, NodeData.NodeNew.Node>> { node ->
+        val subnetCandidateMap = nodes.mapNotNull { node ->
             getSubnet(node.node_ip)?.let { subnet ->
                 subnet to node
             }
-        }.groupBy<Pair<String, NodeData.NodeNew.Node>, String>(
+        }.groupBy(
             keySelector = { it.first }
         ).mapValues { entry ->
             entry.value.map { it.second }
