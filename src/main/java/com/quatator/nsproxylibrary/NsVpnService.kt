@@ -247,17 +247,17 @@ class NsVpnService : VpnService() {
     }
 
     fun ByteArray.mergeWithPassword(passwordByteArray: ByteArray): ByteArray {
-        val versionAndMethod = byteArrayOf(0x01)
+        val authVersion = byteArrayOf(0x01)
         val uLen = byteArrayOf(this.size.toByte())
         val passwordLen = byteArrayOf(passwordByteArray.size.toByte())
 
         // 创建结果数组
-        val result = ByteArray(versionAndMethod.size + uLen.size + this.size + passwordLen.size + passwordByteArray.size)
+        val result = ByteArray(authVersion.size + uLen.size + this.size + passwordLen.size + passwordByteArray.size)
 
         // 将数据从各个部分依次复制到 result 数组
         var offset = 0
-        System.arraycopy(versionAndMethod, 0, result, offset, versionAndMethod.size)
-        offset += versionAndMethod.size
+        System.arraycopy(authVersion, 0, result, offset, authVersion.size)
+        offset += authVersion.size
         System.arraycopy(uLen, 0, result, offset, uLen.size)
         offset += uLen.size
         System.arraycopy(this, 0, result, offset, this.size)
