@@ -82,7 +82,7 @@ class NsVpnService : VpnService() {
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        Log.d("testtun", "onRevoke")
+        Log.d("testtun", "onTrimMemory")
     }
 
 
@@ -165,7 +165,7 @@ class NsVpnService : VpnService() {
                     val user_name = configData.acc_config.user_name
                     val user_pwd = configData.acc_config.user_pwd
 
-                        val s = Socket(configData.acc_config.socks5_proxy_addr.split(":").first(), 9999)
+                        val s = Socket(tcpIp, 9999)
                         protect(s)
                         s.use {
                             tcpSocket = it
@@ -207,7 +207,7 @@ class NsVpnService : VpnService() {
                             }
                         }).start()
                     }
-                    startCountTpTime()
+                    startHeartbeat()
                     Log.d("testtun", "fd : ${fd?.fd}")
                 } catch (e: Exception) {
                     Log.d("testtun", e.message.toString())
@@ -224,7 +224,7 @@ class NsVpnService : VpnService() {
         return START_REDELIVER_INTENT
     }
 
-    private fun startCountTpTime(){
+    private fun startHeartbeat(){
         heartbeatJob?.cancel()
         heartbeatJob = MainScope().launch(Dispatchers.IO) {
             delay(10000)
@@ -247,17 +247,17 @@ class NsVpnService : VpnService() {
     }
 
     fun ByteArray.mergeWithPassword(passwordByteArray: ByteArray): ByteArray {
-        val versionAndMethod = byteArrayOf(0x01)
+        val authVersion = byteArrayOf(0x01)
         val uLen = byteArrayOf(this.size.toByte())
         val passwordLen = byteArrayOf(passwordByteArray.size.toByte())
 
         // 创建结果数组
-        val result = ByteArray(versionAndMethod.size + uLen.size + this.size + passwordLen.size + passwordByteArray.size)
+        val result = ByteArray(authVersion.size + uLen.size + this.size + passwordLen.size + passwordByteArray.size)
 
         // 将数据从各个部分依次复制到 result 数组
         var offset = 0
-        System.arraycopy(versionAndMethod, 0, result, offset, versionAndMethod.size)
-        offset += versionAndMethod.size
+        System.arraycopy(authVersion, 0, result, offset, authVersion.size)
+        offset += authVersion.size
         System.arraycopy(uLen, 0, result, offset, uLen.size)
         offset += uLen.size
         System.arraycopy(this, 0, result, offset, this.size)

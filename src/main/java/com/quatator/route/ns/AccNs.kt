@@ -21,10 +21,10 @@ import java.util.Collections
 import java.util.Locale
 
 /**
- * Shared by getAllNodeDelay, getAllNodeDelay2 and chooseFastestNode, keyed by node IP. Each probe
- * round clears it, so it holds only the latest round's delays.
+ * Shared by getRepresentativeNodeDelay, getSubnetNodeDelay and chooseFastestNode, keyed by node IP.
+ * Each probe round clears it, so it holds only the latest round's delays.
  */
-private val socks5Part1DelayList = Collections.synchronizedMap(mutableMapOf<String, Long>())
+private val nodeDelayMap = Collections.synchronizedMap(mutableMapOf<String, Long>())
 
 /**
  * Selects a node in two stages. It first probes one representative per /24 subnet. If that subnet
@@ -51,16 +51,16 @@ suspend fun getNodes(serverId: Int, gameId: Int): NodeData.NodeNew.Node?{
                     }
 
                     logD("tempList : $tempList")
-                    getAllNodeDelay(tempList)
+                    getRepresentativeNodeDelay(tempList)
 
-                    // chooseFastestNode reads the delays just measured, so getAllNodeDelay must
-                    // finish before this line.
+                    // chooseFastestNode reads the delays just measured, so getRepresentativeNodeDelay
+                    // must finish before this line.
                     val subnetNodes = tempList.firstOrNull { it.representativeNode.node_ip == chooseFastestNode() }?.subnetNodes
 
                     if (subnetNodes?.size == 1) {
                         data = subnetNodes.first()
                     } else if (subnetNodes?.size ?: 0 > 1) {
-                        getAllNodeDelay2(subnetNodes)
+                        getSubnetNodeDelay(subnetNodes)
                         data = subnetNodes?.firstOrNull { it.node_ip == chooseFastestNode() }
                     }
 
@@ -115,11 +115,11 @@ private fun groupAndSelectNodes(data: NodeData): Map<String, List<SubnetSelectio
             result[groupName] = emptyList()
             return@forEach
         }
-        val subnetCandidateMap = nodes.mapNotNull<NodeData.NodeNew.Node, Pair<String, NodeData.NodeNew.Node>> { node ->
+        val subnetCandidateMap = nodes.mapNotNull { node ->
             getSubnet(node.node_ip)?.let { subnet ->
                 subnet to node
             }
-        }.groupBy<Pair<String, NodeData.NodeNew.Node>, String>(
+        }.groupBy(
             keySelector = { it.first }
         ).mapValues { entry ->
             entry.value.map { it.second }
@@ -168,9 +168,9 @@ suspend fun getSocks5Info(
     // Set after all other fields, because getSign reads every declared field by reflection.
     obj.sign = obj.getSign()
     // 接口1失败时依次尝试接口2、接口3
-    requestDbApi1(obj, successCallBack, onfailed = {
-        requestDbApi2(obj, successCallBack, onfailed = {
-            requestDbApi3(obj, successCallBack, onfailed = { error ->
+    requestSocks5Info1(obj, successCallBack, onfailed = {
+        requestSocks5Info2(obj, successCallBack, onfailed = {
+            requestSocks5Info3(obj, successCallBack, onfailed = { error ->
                 failureCallBack(error)
             })
         })
@@ -211,17 +211,17 @@ fun Any.getSign(): String {
     return md5Str
 }
 
-private suspend fun requestDbApi1(
-    dbObj: Socks5ReqData,
+private suspend fun requestSocks5Info1(
+    reqData: Socks5ReqData,
     successCB: suspend CoroutineScope.(String, String) -> Unit,
     onfailed: (String) -> Unit
 ) {
     // A fresh MainScope runs the callbacks on the main dispatcher.
     MainScope().launch {
         try {
-            UserRepository().getSocks5Info1(dbObj)?.checkResultCS(
-                error = { msg -> requestDbApi1Failed(msg, onfailed) },
-                success = { info -> requestDbApi1Success(info, successCB) }
+            UserRepository().getSocks5Info1(reqData)?.checkResultCS(
+                error = { msg -> requestSocks5Info1Failed(msg, onfailed) },
+                success = { info -> requestSocks5Info1Success(info, successCB) }
             )
         } catch (e: Exception) {
             onfailed(e.message.toString())
@@ -229,16 +229,16 @@ private suspend fun requestDbApi1(
     }
 }
 
-private fun requestDbApi2(
-    dbObj: Socks5ReqData,
+private fun requestSocks5Info2(
+    reqData: Socks5ReqData,
     successCallBack: suspend CoroutineScope.(String, String) -> Unit,
     onfailed: (String) -> Unit
 ) {
     MainScope().launch {
         try {
-            UserRepository().getSocks5Info2(dbObj)?.checkResultCS(
-                error = { msg -> requestDbApi2Failed(msg, onfailed) },
-                success = { info -> requestDbApi2Success(info, successCallBack) }
+            UserRepository().getSocks5Info2(reqData)?.checkResultCS(
+                error = { msg -> requestSocks5Info2Failed(msg, onfailed) },
+                success = { info -> requestSocks5Info2Success(info, successCallBack) }
             )
         } catch (e: Exception) {
             onfailed(e.message.toString())
@@ -246,16 +246,16 @@ private fun requestDbApi2(
     }
 }
 
-private fun requestDbApi3(
-    dbObj: Socks5ReqData,
+private fun requestSocks5Info3(
+    reqData: Socks5ReqData,
     successCallBack: suspend CoroutineScope.(String, String) -> Unit,
     onfailed: (String) -> Unit
 ) {
     MainScope().launch {
         try {
-            UserRepository().getSocks5Info3(dbObj)?.checkResultCS(
-                error = { msg -> requestDbApi3Failed(msg, onfailed) },
-                success = { info -> requestDbApi3Success(info, successCallBack) }
+            UserRepository().getSocks5Info3(reqData)?.checkResultCS(
+                error = { msg -> requestSocks5Info3Failed(msg, onfailed) },
+                success = { info -> requestSocks5Info3Success(info, successCallBack) }
             )
         } catch (e: Exception) {
             onfailed(e.message.toString())
@@ -263,15 +263,15 @@ private fun requestDbApi3(
     }
 }
 
-private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
-    socks5Part1DelayList.clear()
+private suspend fun getRepresentativeNodeDelay(list: List<SubnetSelectionInfo>?) {
+    nodeDelayMap.clear()
     val deferredList = mutableListOf<Deferred<Unit>>()
     // Runs one coroutine per representative on Dispatchers.IO, and all of them are awaited at the
     // end.
     list?.map { it.representativeNode }?.forEach { node ->
         deferredList.add(MainScope().async(Dispatchers.IO) {
             val averageList = Collections.synchronizedList(mutableListOf<Long>())
-            var deferredList2 = mutableListOf<Deferred<Any>>()
+            val pingDeferredList = mutableListOf<Deferred<Any>>()
             val socket = DatagramSocket().apply {
                 soTimeout = 1000 // 设置超时为 1000ms
             }
@@ -279,7 +279,7 @@ private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
             val sendData = strValue.toByteArray()
             val sendPacket = DatagramPacket(
                 /* buf = */ sendData,
-                /* length = */ strValue.toByteArray().size,
+                /* length = */ sendData.size,
                 /* address = */ InetAddress.getByName(node.node_ip),
                 /* port = */ 8000
             )
@@ -287,7 +287,7 @@ private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
             repeat(5) {
                 // Sends are spaced 500ms apart, while each receive waits up to 1000ms
                 // concurrently.
-                val deferred = MainScope().async(Dispatchers.IO) {
+                MainScope().async(Dispatchers.IO) {
                     try {
                         val startTime = System.currentTimeMillis()
                         socket.send(sendPacket)
@@ -298,15 +298,15 @@ private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
                         logD("${node.node_ip} ping error : ${e.message}")
                     }
                 }.apply {
-                    deferredList2.add(this)
+                    pingDeferredList.add(this)
                     kotlinx.coroutines.delay(500)
                 }
             }
-            deferredList2.forEach { it.await() }
+            pingDeferredList.forEach { it.await() }
             socket.close()
             // Truncated average of the successful round trips in ms. For example, 40, 42 and 45
             // give 42. A node that answered none of the pings ranks last.
-            socks5Part1DelayList[node.node_ip.toString()] =
+            nodeDelayMap[node.node_ip.toString()] =
                 if (averageList.isEmpty()) Long.MAX_VALUE else averageList.toList().average().toLong()
         })
     }
@@ -314,15 +314,15 @@ private suspend fun getAllNodeDelay(list: List<SubnetSelectionInfo>?) {
 }
 
 /**
- * Same probe as getAllNodeDelay, but over every node of one subnet.
+ * Same probe as getRepresentativeNodeDelay, but over every node of one subnet.
  */
-private suspend fun getAllNodeDelay2(list: List<NodeData.NodeNew.Node>?) {
-    socks5Part1DelayList.clear()
+private suspend fun getSubnetNodeDelay(list: List<NodeData.NodeNew.Node>?) {
+    nodeDelayMap.clear()
     val deferredList = mutableListOf<Deferred<Unit>>()
     list?.forEach { node ->
         deferredList.add(MainScope().async(Dispatchers.IO) {
             val averageList = Collections.synchronizedList(mutableListOf<Long>())
-            var deferredList2 = mutableListOf<Deferred<Any>>()
+            val pingDeferredList = mutableListOf<Deferred<Any>>()
             val socket = DatagramSocket().apply {
                 soTimeout = 1000 // 设置超时为 1000ms
             }
@@ -330,13 +330,13 @@ private suspend fun getAllNodeDelay2(list: List<NodeData.NodeNew.Node>?) {
             val sendData = strValue.toByteArray()
             val sendPacket = DatagramPacket(
                 /* buf = */ sendData,
-                /* length = */ strValue.toByteArray().size,
+                /* length = */ sendData.size,
                 /* address = */ InetAddress.getByName(node.node_ip),
                 /* port = */ 8000
             )
             // 每隔 500ms 发送一次，共 5 次
             repeat(5) {
-                val deferred = MainScope().async(Dispatchers.IO) {
+                MainScope().async(Dispatchers.IO) {
                     try {
                         val startTime = System.currentTimeMillis()
                         socket.send(sendPacket)
@@ -347,13 +347,13 @@ private suspend fun getAllNodeDelay2(list: List<NodeData.NodeNew.Node>?) {
                         logD("${node.node_ip} ping error : ${e.message}")
                     }
                 }.apply {
-                    deferredList2.add(this)
+                    pingDeferredList.add(this)
                     kotlinx.coroutines.delay(500)
                 }
             }
-            deferredList2.forEach { it.await() }
+            pingDeferredList.forEach { it.await() }
             socket.close()
-            socks5Part1DelayList[node.node_ip.toString()] =
+            nodeDelayMap[node.node_ip.toString()] =
                 if (averageList.isEmpty()) Long.MAX_VALUE else averageList.toList().average().toLong()
         })
     }
@@ -368,16 +368,16 @@ private suspend fun getAllNodeDelay2(list: List<NodeData.NodeNew.Node>?) {
 private fun chooseFastestNode(): String {
     // toMap keeps the sorted order because it builds a LinkedHashMap, so iteration below runs from
     // the lowest delay upward.
-    val list = socks5Part1DelayList.toList().sortedBy { it.second }.toMap()
-    var newNodeId = list.keys.first()
-    if (list.isNotEmpty()) {
+    val sortedDelays = nodeDelayMap.toList().sortedBy { it.second }.toMap()
+    var fastestNodeIp = sortedDelays.keys.first()
+    if (sortedDelays.isNotEmpty()) {
         // 按延迟从低到高，选第一个 2082 端口可连通的节点
         run {
-            list.forEach { node ->
+            sortedDelays.forEach { node ->
                 try {
                     Socket(node.key, 2082).use { socket ->
                         logD("socket connected")
-                        newNodeId = node.key
+                        fastestNodeIp = node.key
                         // Leaves the run block, ending the scan at the first reachable node.
                         return@run
                     }
@@ -388,6 +388,6 @@ private fun chooseFastestNode(): String {
         }
 
     }
-    return newNodeId
+    return fastestNodeIp
 
 }
