@@ -36,7 +36,7 @@ import kotlin.math.ceil
 class CloudServer(seedFile: File = File(System.getProperty("route.stub.seed", "stubs/data/seed.json"))) {
 
     companion object {
-        /** util/AesFuck.kt's key; the stand-in uses it as the IV too. */
+        /** util/AesUtils.kt's key; the stand-in uses it as the IV too. */
         const val AES_KEY = "YOUR_AES_KEY_16B"
         const val AES_IV = AES_KEY
         /** The suffix ns/AccNs.kt's getSign() appends before hashing. */

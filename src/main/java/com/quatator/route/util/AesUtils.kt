@@ -6,7 +6,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class AesFuck {
+class AesUtils {
 
     val password = "YOUR_AES_KEY_16B"
 
@@ -67,7 +67,7 @@ class AesFuck {
 }
 
 /**
- * Decrypts a Base64 AES/CBC payload from the server (e.g. wifi_host_game_config) with [AesFuck]'s
+ * Decrypts a Base64 AES/CBC payload from the server (e.g. wifi_host_game_config) with [AesUtils]'s
  * key, which also serves as the IV.
  */
-fun AESdecrypt(str: String): String = AesFuck().run { getResult(str, password) }
+fun AESdecrypt(str: String): String = AesUtils().run { getResult(str, password) }
