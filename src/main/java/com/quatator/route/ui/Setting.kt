@@ -43,7 +43,7 @@ import com.quatator.route.R
 import com.quatator.route.wifiName
 import com.quatator.route.ui.theme.loginBgBrush
 import com.quatator.route.ui.theme.titleBlack
-import com.quatator.route.util.copeStr2Clipboard
+import com.quatator.route.util.copyToClipboard
 import com.quatator.route.util.isRouterHaveNewVersion
 import com.quatator.route.util.logD
 import com.quatator.route.util.routerVersion
@@ -291,7 +291,7 @@ fun HardSettingPage() {
                     Spacer(modifier = Modifier.weight(1f))
                     Text(
                         modifier = Modifier.clickable(onClick = {
-                            copeStr2Clipboard(chooseRouter.value?.route_mac.toString())
+                            copyToClipboard(chooseRouter.value?.route_mac.toString())
                             toast("已复制到剪切板")
                         }),
                         text = chooseRouter.value?.route_mac.toString(),
@@ -312,7 +312,7 @@ fun HardSettingPage() {
                         Spacer(modifier = Modifier.weight(1f))
                         Text(
                             modifier = Modifier.clickable(onClick = {
-                                copeStr2Clipboard(connectionRouterInfo.value?.sn.toString())
+                                copyToClipboard(connectionRouterInfo.value?.sn.toString())
                                 toast("已复制到剪切板")
                             }),
                             text = connectionRouterInfo.value?.sn.toString(),

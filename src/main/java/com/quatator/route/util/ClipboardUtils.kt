@@ -5,6 +5,6 @@ import com.blankj.utilcode.util.ClipboardUtils
 /**
  * 复制文本到剪贴板
  */
-fun copeStr2Clipboard(str: String) {
+fun copyToClipboard(str: String) {
     ClipboardUtils.copyText(str)
 }

@@ -30,7 +30,7 @@ import retrofit2.http.Url
  * Holds only the most recently enqueued download; each download() call replaces it, so cancelling
  * it affects only the latest one.
  */
-var downlondCall: Call<ResponseBody>? = null
+var downloadCall: Call<ResponseBody>? = null
 
 object DownloadUtil {
 
@@ -65,8 +65,8 @@ object DownloadUtil {
             .build()
 
 
-        downlondCall = retrofit.create(DownloadService::class.java).download(url)
-        downlondCall?.enqueue(object : Callback<ResponseBody> {
+        downloadCall = retrofit.create(DownloadService::class.java).download(url)
+        downloadCall?.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 downloadListener.onFail(t)
             }
@@ -171,7 +171,7 @@ object DownloadUtil {
     /**
      * Both callbacks are optional; when one is absent, that result is ignored.
      */
-    fun requestPermisstionAndDownload(activity: FragmentActivity, allGrantedBlock: (() -> Unit)? = null, notAllGranted: (() -> Unit)? = null) {
+    fun requestPermissionAndDownload(activity: FragmentActivity, allGrantedBlock: (() -> Unit)? = null, notAllGranted: (() -> Unit)? = null) {
 
         PermissionX.init(activity)
             .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * 检测 设备网络状态(wifi or 蜂窝) 是否有网络
  */
-fun getNetSting(netStr : (netString : String) -> Unit){
+fun getNetString(netStr : (netString : String) -> Unit){
 
     var netString = ""
     // The callback runs on an IO worker thread, not the main thread. It is never called if a check

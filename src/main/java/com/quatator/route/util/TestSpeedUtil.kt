@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 object TestSpeedUtil {
     var job: Job? = null
     private var pingCount: Int = 0
-    private var totlaDelay: Int = 0
-    private var totlaUp: Float = 0F
+    private var totalDelay: Int = 0
+    private var totalUp: Float = 0F
     private var averageDelay: Int = 0
     private var averageUp: Float = 0F
     private var pingUpload = 0
@@ -62,7 +62,7 @@ object TestSpeedUtil {
             logD("ping 节点 ip" +UserInfo.nodeIp +"   延迟 : " +milliseconds)
             emit(PingData("0", milliseconds))
             while (true) {
-                getNetSting{
+                getNetString{
 
                 }
                 runCatching {
@@ -83,8 +83,8 @@ object TestSpeedUtil {
     fun startPing(isFake: Boolean) {
         val randomNumber = (65..80).random()
         pingCount = 0
-        totlaDelay = 0
-        totlaUp = 0.0F
+        totalDelay = 0
+        totalUp = 0.0F
         averageUp = 0.0F
         averageDelay = 0
     // 根据 randomNumber 生成假数据的下限
@@ -158,10 +158,10 @@ object TestSpeedUtil {
 
     private fun setAveragePing(pingAfter: Int, upAfter: Float) {
         pingCount++
-        totlaDelay += pingAfter
-        totlaUp += upAfter
+        totalDelay += pingAfter
+        totalUp += upAfter
         // 这里是要除 ping测速状态的次数
-        averageDelay = (totlaDelay / pingCount)
-        averageUp = (totlaUp / pingCount)
+        averageDelay = (totalDelay / pingCount)
+        averageUp = (totalUp / pingCount)
     }
 }
