@@ -5,7 +5,7 @@ import com.quatator.nsproxylibrary.NsConfigData
 import com.quatator.route.base.ApiResult
 import com.quatator.route.mode.GameData
 import com.quatator.route.mode.NodeData
-import com.quatator.route.util.AESdecrypt
+import com.quatator.route.util.aesDecrypt
 import com.quatator.route.util.NetWorkUtils
 import com.quatator.route.util.logD
 
@@ -25,7 +25,7 @@ suspend fun MainViewModel.fetchNsAccConfig(
         if (it is ApiResult.Success) {
             it.data?.let {
                 // The payload is AES-encrypted JSON, decrypted before parsing into NsConfigData.
-                val nsConfigData = Gson().fromJson(AESdecrypt(it), NsConfigData::class.java)
+                val nsConfigData = Gson().fromJson(aesDecrypt(it), NsConfigData::class.java)
                 val httpIp = if (sourceType == "热点") {
                     "6.6.6.6:8088"
                 } else {

@@ -58,7 +58,7 @@ class AesUtils {
     /**
      * The IV string's UTF-8 bytes must total exactly 16.
      */
-    fun getResult(string:String, iv:String):String{
+    fun decryptBase64(string:String, iv:String):String{
         val bytes = Base64.decode(string, Base64.DEFAULT)
         val result = decrypt(bytes, iv.toByteArray(Charsets.UTF_8))
         return result
@@ -70,4 +70,4 @@ class AesUtils {
  * Decrypts a Base64 AES/CBC payload from the server (e.g. wifi_host_game_config) with [AesUtils]'s
  * key, which also serves as the IV.
  */
-fun AESdecrypt(str: String): String = AesUtils().run { getResult(str, password) }
+fun aesDecrypt(str: String): String = AesUtils().run { decryptBase64(str, password) }
