@@ -6,6 +6,7 @@ import android.net.DhcpInfo
 import android.net.NetworkInfo
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import com.blankj.utilcode.util.NetworkUtils
 import com.quatator.route.App
 import java.io.BufferedReader
 import java.io.IOException
@@ -22,6 +23,9 @@ import java.util.Collections
 import java.util.Enumeration
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /**
  * Stateless helpers for connectivity, ping, Wi-Fi and interface queries. Process and socket calls
@@ -362,6 +366,40 @@ class NetWorkUtils {
                 e.printStackTrace()
             }
             return false
+        }
+    }
+}
+
+/**
+ * 检测 设备网络状态(wifi or 蜂窝) 是否有网络
+ */
+fun getNetString(netStr : (netString : String) -> Unit){
+
+    var netString = ""
+    // The callback runs on an IO worker thread, not the main thread. It is never called if a check
+    // throws.
+    MainScope().launch(Dispatchers.IO) {
+        try {
+            logD("NetworkUtils.isWifiAvailable() : " + NetworkUtils.isWifiAvailable())
+            logD("NetworkUtils.isMobileData() : " + NetworkUtils.isMobileData())
+            netString = when {
+                NetworkUtils.isWifiAvailable() && NetworkUtils.isMobileData() -> {
+                    "WiFi + 蜂窝"
+                }
+                NetworkUtils.isWifiAvailable() -> {
+                    "WiFi"
+                }
+                NetworkUtils.isMobileData() -> {
+                    "蜂窝"
+                }
+                else -> {
+                    "没有网络"
+                }
+            }
+            netStr(netString)
+        }catch (e : Exception){
+            e.printStackTrace()
+            logD("error : " + e.message)
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.quatator.route.util
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
 /**
  * Each property delegates get and set to Preference2 with a key string and a default value. The
  * property name is never passed, so only the key string ties a property to its stored value. The
@@ -201,3 +204,14 @@ object UserInfo {
         STOP(3),
     }
 }
+
+/**
+ * These states are read once when the file loads and do not follow later UserInfo changes.
+ */
+val isVip: MutableState<Boolean> = mutableStateOf(UserInfo.isVip)
+
+val isBusiness: MutableState<Boolean> = mutableStateOf(UserInfo.isBusiness)
+
+val deviceLimit: MutableState<Int> = mutableStateOf(UserInfo.device_limit)
+
+val exchangeCoin: MutableState<Int> = mutableStateOf(UserInfo.exchange_coin)
