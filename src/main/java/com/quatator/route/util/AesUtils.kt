@@ -60,8 +60,7 @@ class AesUtils {
      */
     fun decryptBase64(string:String, iv:String):String{
         val bytes = Base64.decode(string, Base64.DEFAULT)
-        val result = decrypt(bytes, iv.toByteArray(Charsets.UTF_8))
-        return result
+        return decrypt(bytes, iv.toByteArray(Charsets.UTF_8))
     }
 
 }

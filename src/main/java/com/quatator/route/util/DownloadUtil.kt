@@ -146,8 +146,7 @@ object DownloadUtil {
                 // always 0.
                 if (totalLength > 0) downloadListener.onProgress((total * 100 / totalLength).toInt(), 0)
             }
-            val path = file.absolutePath
-            downloadListener.onFinish(path)
+            downloadListener.onFinish(file.absolutePath)
         } catch (e: IOException) {
             e.printStackTrace()
             downloadListener.onFail(e)

@@ -61,9 +61,7 @@ class NetWorkUtils {
                 context.applicationContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-            val netWorkInfo = connectivity.activeNetworkInfo
-
-            return netWorkInfo
+            return connectivity.activeNetworkInfo
         }
 
         /**
@@ -108,10 +106,8 @@ class NetWorkUtils {
             var data = "1"
             var buf = data.toByteArray()
 
-            var buf1 = data.toByteArray()
-
             try {
-                var dp = DatagramPacket(buf, buf1.size, InetAddress.getByName(ip), 8000)
+                var dp = DatagramPacket(buf, buf.size, InetAddress.getByName(ip), 8000)
                 val currentTimeMillis = System.currentTimeMillis()
                 socket.send(dp) //发送方法
                 dp.length = dp.data.size;
