@@ -133,7 +133,7 @@ object DownloadUtil {
             // FileOutputStream truncates an existing file, so a repeated download overwrites it
             // rather than appending.
             os = BufferedOutputStream(FileOutputStream(file))
-            val data = ByteArray(8192)
+            val data = ByteArray(sBufferSize)
             var len: Int
             var total: Long = 0
             // Reads at most sBufferSize bytes, which must not exceed data.size. sBufferSize is set
