@@ -4,178 +4,178 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /**
- * Each property delegates get and set to Preference2 with a key string and a default value. The
+ * Each property delegates get and set to Preference with a key string and a default value. The
  * property name is never passed, so only the key string ties a property to its stored value. The
  * default also sets the property's type when no type is written out.
  */
 object UserInfo {
     // 是否已经登录
-    var isLogin by Preference2("is_login", false)
+    var isLogin by Preference("is_login", false)
 
     // 用户的token
-    var token by Preference2("token", "")
+    var token by Preference("token", "")
 
     // 用户的手机号码
-    var phone by Preference2("phone", "")
+    var phone by Preference("phone", "")
 
     // 已经保存了pdf的C端的id
-    var savedPdfClientIds: Set<String> by Preference2(
+    var savedPdfClientIds: Set<String> by Preference(
         "savedPdfClientIds",
         emptySet()
     )
 
     // 用户头像
-    var userPic by Preference2("user_pic", "")
+    var userPic by Preference("user_pic", "")
 
     // 用户昵称
-    var userNick by Preference2("user_nick", "")
+    var userNick by Preference("user_nick", "")
 
     // 用户状态
-    var userStatus by Preference2("user_status", 0)
+    var userStatus by Preference("user_status", 0)
 
     // 用户的id
-    var userId by Preference2("uuid", "")
+    var userId by Preference("uuid", "")
 
     // 加速模式
-    var accMode by Preference2("acc_mode", 0)
+    var accMode by Preference("acc_mode", 0)
 
     // 不显示切换服务器提示
-    var noTipChangeServer by Preference2("noTipChangeServer", false)
+    var noTipChangeServer by Preference("noTipChangeServer", false)
 
     // 开始时间
-    var nowStartTime: Long by Preference2("start_time", 0L)
+    var nowStartTime: Long by Preference("start_time", 0L)
 
     // PC端时长
-    var pcTime: Int by Preference2("pc_time", 0)
+    var pcTime: Int by Preference("pc_time", 0)
 
     // 手机端时长
-    var phoneTime: Long by Preference2("phone_time", 0L)
+    var phoneTime: Long by Preference("phone_time", 0L)
 
     // 设备数量限制
-    var device_limit: Int by Preference2("device_limit", 0)
+    var device_limit: Int by Preference("device_limit", 0)
 
     // 兑换币
-    var exchange_coin: Int by Preference2("exchange_coin", 0)
+    var exchange_coin: Int by Preference("exchange_coin", 0)
 
     // 是否是会员
-    var isVip by Preference2("is_vip", false)
+    var isVip by Preference("is_vip", false)
 
     // 是否是企业版
-    var isBusiness by Preference2("isBusiness", false)
+    var isBusiness by Preference("isBusiness", false)
 
     //是否是超级会员
-    var isSVip by Preference2("is_svip", false)
+    var isSVip by Preference("is_svip", false)
 
     // 是否显示新客户端提示
-    var hasNewClientDialogTips by Preference2("hasNewClientDialogTips", true)
+    var hasNewClientDialogTips by Preference("hasNewClientDialogTips", true)
 
     // 上一次显示主要广告的时间
-    var lastMainAdTime by Preference2("lastMainAdTime", 0L)
+    var lastMainAdTime by Preference("lastMainAdTime", 0L)
 
     // 主要广告当前显示到第几个
-    var mainAdShowTime by Preference2("mainAdShowTime", 0)
+    var mainAdShowTime by Preference("mainAdShowTime", 0)
 
     // 选择的游戏id
-    var chooseNsGameId: Int by Preference2("chooseNsGameId", 0)
+    var chooseNsGameId: Int by Preference("chooseNsGameId", 0)
 
     //首页广告类型关闭
-    var mainAdShowTypeClose by Preference2("mainAdShowTypeClose", false)
+    var mainAdShowTypeClose by Preference("mainAdShowTypeClose", false)
 
     //首页广告类型点击
-    var mainAdShowTypeClick by Preference2("mainAdShowTypeClick", false)
+    var mainAdShowTypeClick by Preference("mainAdShowTypeClick", false)
 
     // app的版本号
-    var version by Preference2("version", -1)
+    var version by Preference("version", -1)
 
     // 是否开启个性化
-    var gexinghua by Preference2("gexinghua", true)
+    var gexinghua by Preference("gexinghua", true)
 
     // 已连接节点的IP
-    var nodeIp by Preference2("host_ip", "")
+    var nodeIp by Preference("host_ip", "")
 
     // 实名中
-    var userRealNameAuth by Preference2("useNameAuth", false)
+    var userRealNameAuth by Preference("useNameAuth", false)
 
     // 是否国区实名
-    var isNationalRealName by Preference2("isNationalRealName", false)
+    var isNationalRealName by Preference("isNationalRealName", false)
 
     // 实名提示显示天数
-    var realNameShowDay by Preference2("realNameShowDay", 0)
+    var realNameShowDay by Preference("realNameShowDay", 0)
 
     // 是否海外实名
-    var isForeignRealName by Preference2("isForeignRealName", false)
+    var isForeignRealName by Preference("isForeignRealName", false)
 
     // 充值是否需要实名
-    var isChargeNeedRealName by Preference2("isChargeNeedRealName", false)
+    var isChargeNeedRealName by Preference("isChargeNeedRealName", false)
 
     // 实名相关的加速次数
-    var speedNumRealName by Preference2("speedNumRealName", 0)
+    var speedNumRealName by Preference("speedNumRealName", 0)
 
     // 本地记录的实名相关加速次数
-    var speedNumRealNameLocal by Preference2("speedNumRealNameLocal", 0)
+    var speedNumRealNameLocal by Preference("speedNumRealNameLocal", 0)
 
     // 上一次显示实名弹框的时间
-    var lastShowRealNameDialogTime: Long by Preference2("lastShowRealNameDialogTime", 0L)
+    var lastShowRealNameDialogTime: Long by Preference("lastShowRealNameDialogTime", 0L)
 
-    var hasUpdateLocalGame: Boolean by Preference2("hasUpdateLocalGame", false)
+    var hasUpdateLocalGame: Boolean by Preference("hasUpdateLocalGame", false)
 
-    var showGoOutWebTipsNoMore: Boolean by Preference2("showGoOutWebTipsNoMore", false)
+    var showGoOutWebTipsNoMore: Boolean by Preference("showGoOutWebTipsNoMore", false)
 
-    var hasFeedbackMsg: Boolean by Preference2("hasFeedbackMsg", false)
+    var hasFeedbackMsg: Boolean by Preference("hasFeedbackMsg", false)
 
     //首页稍后实名按钮选择
-    var realNameAuthLater: Boolean by Preference2("nameAuthLater", false)
+    var realNameAuthLater: Boolean by Preference("nameAuthLater", false)
 
-    var visitCtrlFileUrl: String by Preference2("visitCtrlFileUrl", "")
+    var visitCtrlFileUrl: String by Preference("visitCtrlFileUrl", "")
 
     // 是否首次打开应用
-    var isFirstOpen: Boolean by Preference2("is_first_open", true)
+    var isFirstOpen: Boolean by Preference("is_first_open", true)
 
     // 是否已经弹出过推荐加速游戏的弹框
-    var hasShowAccTips: Boolean by Preference2("has_show_acc_tips", false)
+    var hasShowAccTips: Boolean by Preference("has_show_acc_tips", false)
 
     // 是否不再弹出加速游戏提示
-    var doNotShowAccTips: Boolean by Preference2("donot_show_acc_tips", false)
+    var doNotShowAccTips: Boolean by Preference("donot_show_acc_tips", false)
 
     // 是否立即开始连接
-    var startGameImmediately: Boolean by Preference2("startGameImmediately", false)
+    var startGameImmediately: Boolean by Preference("startGameImmediately", false)
 
     // 上次更新支持可加速游戏列表的时间
-    var lastUpdateSupportListTime by Preference2("last_support_acc_list", 0L)
+    var lastUpdateSupportListTime by Preference("last_support_acc_list", 0L)
 
     // 测速结果IP GAME
-    var testSpeedString by Preference2("testSpeedStr", "")
+    var testSpeedString by Preference("testSpeedStr", "")
 
     // 域名对应的IP
-    var ipAndDomain by Preference2("ipAndDomain", "")
+    var ipAndDomain by Preference("ipAndDomain", "")
 
     // 上一次公告时间
-    var lastGongGaoTime by Preference2("24_hour_later", 0L)
+    var lastGongGaoTime by Preference("24_hour_later", 0L)
 
     // 公告显示到第几个
-    var gonggaoShowTime by Preference2("gonggao_show_time", 0)
+    var gonggaoShowTime by Preference("gonggao_show_time", 0)
 
     // 是否请求安装权限
-    var firstTimeReqInstall by Preference2("firstTimeReqInstallPermission", true)
+    var firstTimeReqInstall by Preference("firstTimeReqInstallPermission", true)
 
     // 上一次广告时间
-    var lastSplashTime by Preference2("SPLASH_IS_24_HOUR_LATER", 0L)
+    var lastSplashTime by Preference("SPLASH_IS_24_HOUR_LATER", 0L)
 
     // 启动广告显示到第几个
-    var splashShowTime by Preference2("SPLASH_ONE_DAY_SHOW_TIME", 0)
+    var splashShowTime by Preference("SPLASH_ONE_DAY_SHOW_TIME", 0)
 
     //更新界面
-    var updateRed1PointShow by Preference2("updateRed1PointShow", false)
+    var updateRed1PointShow by Preference("updateRed1PointShow", false)
     /**
      * The three red-point flags and updateRedHasUse are stored under separate keys, so each one is
      * read and written on its own.
      */
-    var updateRed2PointShow by Preference2("updateRed2PointShow", false)
-    var updateRed3PointShow by Preference2("updateRed3PointShow", false)
-    var updateRedHasUse by Preference2("updateRedHasUse", false)
+    var updateRed2PointShow by Preference("updateRed2PointShow", false)
+    var updateRed3PointShow by Preference("updateRed3PointShow", false)
+    var updateRedHasUse by Preference("updateRedHasUse", false)
 
     // 上一次更新的版本
-    var lastApiUpdateVersion by Preference2("lastApiUpdateVersion", 0)
+    var lastApiUpdateVersion by Preference("lastApiUpdateVersion", 0)
 
     /**
      * A const val is inlined at each use when the calling code is compiled. A caller compiled

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  * The type of default picks the getter and setter. Only Long, String, Int, Boolean, Float and Set
  * of String are accepted; other types throw.
  */
-class Preference2<T>(
+class Preference<T>(
     val name: String, private val default: T
 ) : ReadWriteProperty<Any?, T> {
     companion object
