@@ -1,11 +1,11 @@
 package com.quatator.route.util
 
 /**
- * type is true only for a ping that exited 0. time holds text such as "12.3 ms" or the "999 ms"
+ * success is true only for a ping that exited 0. time holds text such as "12.3 ms" or the "999 ms"
  * sentinel.
  */
 data class PingResult(
-    val type: Boolean,
+    val success: Boolean,
     val time: String,
     val ttl: String
 )

@@ -81,7 +81,7 @@ var ScanResult =  ""
 /**
  * 扫码页每 3 秒调用一次：没有相机权限时扫不了码，提示用户去设置中授予
  */
-fun ScanCode(context: Context) {
+fun checkCameraPermission(context: Context) {
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
         "请手动前往设置授予相机权限".toast()
     }
@@ -172,7 +172,7 @@ fun ScanPage(
         // Repeats every 3 s while the page is in composition. LaunchedEffect cancels the loop when
         // the page leaves.
         do{
-            ScanCode(context)
+            checkCameraPermission(context)
             delay(3000)
         } while (true)
 
