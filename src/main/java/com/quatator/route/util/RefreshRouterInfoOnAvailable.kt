@@ -14,14 +14,14 @@ suspend fun refreshRouterInfoOnAvailable(){
         val userRepository = UserRepository()
 
         val url="http://${gateway}:5566/device"
-                val `connectionRouterInfoBasedGateway` =
+                val connectionRouterInfoBasedGateway =
                     userRepository.getRouterInfo(url)
                         // The state changes only if the repository returns a result; a null result
                         // leaves it untouched.
-                        `connectionRouterInfoBasedGateway`?.let {
-                            when (`connectionRouterInfoBasedGateway`) {
+                        connectionRouterInfoBasedGateway?.let {
+                            when (connectionRouterInfoBasedGateway) {
                                 is ApiResult.Success -> {
-                                    val data = `connectionRouterInfoBasedGateway`.data
+                                    val data = connectionRouterInfoBasedGateway.data
 
                                     // The value passes through null on every successful refresh
                                     // before holding the new info.
@@ -32,10 +32,10 @@ suspend fun refreshRouterInfoOnAvailable(){
 
                                 }
                                 else -> {
-                                    (`connectionRouterInfoBasedGateway`)?.let {
-                                        (`connectionRouterInfoBasedGateway` as? ApiResult.Error)?.let { `e` ->
+                                    (connectionRouterInfoBasedGateway)?.let {
+                                        (connectionRouterInfoBasedGateway as? ApiResult.Error)?.let { e ->
 
-                        `e`.exception.message
+                        e.exception.message
 
                                         // An error clears the router info, so a failed fetch looks
                                         // like having no router.

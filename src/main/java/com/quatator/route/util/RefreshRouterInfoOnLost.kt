@@ -15,13 +15,13 @@ suspend fun refreshRouterInfoOnLost() {
         val userRepository = UserRepository()
 
         val url="http://${gateway}:5566/device"
-        val `connectionRouterInfoBasedGateway` =
+        val connectionRouterInfoBasedGateway =
             userRepository.getRouterInfo(url)
                 // A null repository result leaves connectionRouterInfo unchanged.
-                `connectionRouterInfoBasedGateway`?.let {
-                    when (`connectionRouterInfoBasedGateway`) {
+                connectionRouterInfoBasedGateway?.let {
+                    when (connectionRouterInfoBasedGateway) {
                         is ApiResult.Success -> {
-                            val data = `connectionRouterInfoBasedGateway`.data
+                            val data = connectionRouterInfoBasedGateway.data
 
                             // The value passes through null on every successful refresh before
                             // holding the new info.
@@ -30,10 +30,10 @@ suspend fun refreshRouterInfoOnLost() {
 
                         }
                         else -> {
-                            (`connectionRouterInfoBasedGateway`)?.let {
-                                (`connectionRouterInfoBasedGateway` as? ApiResult.Error)?.let { `e` ->
+                            (connectionRouterInfoBasedGateway)?.let {
+                                (connectionRouterInfoBasedGateway as? ApiResult.Error)?.let { e ->
 
-                                    `e`.exception.message
+                                    e.exception.message
 
                                     // An error clears the router info, so a failed fetch looks
                                     // like having no router.
