@@ -55,7 +55,7 @@ class NetWorkUtils {
         /**
          * Returns null when there is no default network.
          */
-        fun GetNetwork(context: Context): NetworkInfo? {
+        fun getNetwork(context: Context): NetworkInfo? {
 
             val connectivity =
                 context.applicationContext

@@ -76,7 +76,7 @@ private val barcodeScanner: BarcodeScanner = run {
         BarcodeScanning.getClient(options)
 
     }
-var ScanResult =  ""
+var scanResult =  ""
 
 /**
  * 扫码页每 3 秒调用一次：没有相机权限时扫不了码，提示用户去设置中授予
@@ -255,9 +255,9 @@ fun ScanPage(
                                                                 error -> toast("绑定失败: $error")
                                                                 isProcessing.value = false
                                                             },{
-                                                                // ScanResult is written only after binding succeeds,
+                                                                // scanResult is written only after binding succeeds,
                                                                 // so it holds the last successfully bound QR text.
-                                                                ScanResult =  text
+                                                                scanResult =  text
                                                                 tipsText.value = "绑定成功"
                                                                 showBindSuccessDialog.value = true
                                                                 setIndexOnce = false
