@@ -20,7 +20,7 @@ fun BasicBottomSheetContentPageView(
 ) {
 
     // With skipHalfExpanded, show() opens the sheet straight to full height.
-    val bottomSheetScaffoldState = rememberModalBottomSheetState(
+    val sheetState = rememberModalBottomSheetState(
         initialValue = ModalBottomSheetValue.Hidden,
         skipHalfExpanded = true
     )
@@ -28,14 +28,14 @@ fun BasicBottomSheetContentPageView(
     // A transparent scrim leaves the content behind the open sheet undimmed.
     ModalBottomSheetLayout(
         sheetContent = {
-            sheetContent(bottomSheetScaffoldState)
+            sheetContent(sheetState)
         },
-        sheetState = bottomSheetScaffoldState,
+        sheetState = sheetState,
         sheetShape = RoundedCornerShape(topStart = 8.dp,topEnd = 8.dp),
         sheetBackgroundColor = Color.White,
         scrimColor = Color.Transparent,
         content = {
-            content(bottomSheetScaffoldState)
+            content(sheetState)
         }
     )
 }
