@@ -30,7 +30,7 @@ import retrofit2.http.Url
  * Holds only the most recently enqueued download; each download() call replaces it, so cancelling
  * it affects only the latest one.
  */
-var downlondCall: Call<ResponseBody>? = null
+var downloadCall: Call<ResponseBody>? = null
 
 object DownloadUtil {
 
@@ -65,8 +65,8 @@ object DownloadUtil {
             .build()
 
 
-        downlondCall = retrofit.create(DownloadService::class.java).download(url)
-        downlondCall?.enqueue(object : Callback<ResponseBody> {
+        downloadCall = retrofit.create(DownloadService::class.java).download(url)
+        downloadCall?.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 downloadListener.onFail(t)
             }
@@ -133,7 +133,7 @@ object DownloadUtil {
             // FileOutputStream truncates an existing file, so a repeated download overwrites it
             // rather than appending.
             os = BufferedOutputStream(FileOutputStream(file))
-            val data = ByteArray(8192)
+            val data = ByteArray(sBufferSize)
             var len: Int
             var total: Long = 0
             // Reads at most sBufferSize bytes, which must not exceed data.size. sBufferSize is set
@@ -146,8 +146,7 @@ object DownloadUtil {
                 // always 0.
                 if (totalLength > 0) downloadListener.onProgress((total * 100 / totalLength).toInt(), 0)
             }
-            val path = file.absolutePath
-            downloadListener.onFinish(path)
+            downloadListener.onFinish(file.absolutePath)
         } catch (e: IOException) {
             e.printStackTrace()
             downloadListener.onFail(e)
@@ -171,7 +170,7 @@ object DownloadUtil {
     /**
      * Both callbacks are optional; when one is absent, that result is ignored.
      */
-    fun requestPermisstionAndDownload(activity: FragmentActivity, allGrantedBlock: (() -> Unit)? = null, notAllGranted: (() -> Unit)? = null) {
+    fun requestPermissionAndDownload(activity: FragmentActivity, allGrantedBlock: (() -> Unit)? = null, notAllGranted: (() -> Unit)? = null) {
 
         PermissionX.init(activity)
             .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

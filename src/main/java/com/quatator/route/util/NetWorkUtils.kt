@@ -6,6 +6,7 @@ import android.net.DhcpInfo
 import android.net.NetworkInfo
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import com.blankj.utilcode.util.NetworkUtils
 import com.quatator.route.App
 import java.io.BufferedReader
 import java.io.IOException
@@ -22,6 +23,9 @@ import java.util.Collections
 import java.util.Enumeration
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /**
  * Stateless helpers for connectivity, ping, Wi-Fi and interface queries. Process and socket calls
@@ -51,15 +55,13 @@ class NetWorkUtils {
         /**
          * Returns null when there is no default network.
          */
-        fun GetNetwork(context: Context): NetworkInfo? {
+        fun getNetwork(context: Context): NetworkInfo? {
 
             val connectivity =
                 context.applicationContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-            val netWorkInfo = connectivity.activeNetworkInfo
-
-            return netWorkInfo
+            return connectivity.activeNetworkInfo
         }
 
         /**
@@ -104,10 +106,8 @@ class NetWorkUtils {
             var data = "1"
             var buf = data.toByteArray()
 
-            var buf1 = data.toByteArray()
-
             try {
-                var dp = DatagramPacket(buf, buf1.size, InetAddress.getByName(ip), 8000)
+                var dp = DatagramPacket(buf, buf.size, InetAddress.getByName(ip), 8000)
                 val currentTimeMillis = System.currentTimeMillis()
                 socket.send(dp) //发送方法
                 dp.length = dp.data.size;
@@ -362,6 +362,40 @@ class NetWorkUtils {
                 e.printStackTrace()
             }
             return false
+        }
+    }
+}
+
+/**
+ * 检测 设备网络状态(wifi or 蜂窝) 是否有网络
+ */
+fun getNetString(netStr : (netString : String) -> Unit){
+
+    var netString = ""
+    // The callback runs on an IO worker thread, not the main thread. It is never called if a check
+    // throws.
+    MainScope().launch(Dispatchers.IO) {
+        try {
+            logD("NetworkUtils.isWifiAvailable() : " + NetworkUtils.isWifiAvailable())
+            logD("NetworkUtils.isMobileData() : " + NetworkUtils.isMobileData())
+            netString = when {
+                NetworkUtils.isWifiAvailable() && NetworkUtils.isMobileData() -> {
+                    "WiFi + 蜂窝"
+                }
+                NetworkUtils.isWifiAvailable() -> {
+                    "WiFi"
+                }
+                NetworkUtils.isMobileData() -> {
+                    "蜂窝"
+                }
+                else -> {
+                    "没有网络"
+                }
+            }
+            netStr(netString)
+        }catch (e : Exception){
+            e.printStackTrace()
+            logD("error : " + e.message)
         }
     }
 }

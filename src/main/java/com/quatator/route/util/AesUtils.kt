@@ -6,7 +6,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class AesFuck {
+class AesUtils {
 
     val password = "YOUR_AES_KEY_16B"
 
@@ -58,16 +58,15 @@ class AesFuck {
     /**
      * The IV string's UTF-8 bytes must total exactly 16.
      */
-    fun getResult(string:String, iv:String):String{
+    fun decryptBase64(string:String, iv:String):String{
         val bytes = Base64.decode(string, Base64.DEFAULT)
-        val result = decrypt(bytes, iv.toByteArray(Charsets.UTF_8))
-        return result
+        return decrypt(bytes, iv.toByteArray(Charsets.UTF_8))
     }
 
 }
 
 /**
- * Decrypts a Base64 AES/CBC payload from the server (e.g. wifi_host_game_config) with [AesFuck]'s
+ * Decrypts a Base64 AES/CBC payload from the server (e.g. wifi_host_game_config) with [AesUtils]'s
  * key, which also serves as the IV.
  */
-fun AESdecrypt(str: String): String = AesFuck().run { getResult(str, password) }
+fun aesDecrypt(str: String): String = AesUtils().run { decryptBase64(str, password) }
