@@ -1,5 +1,3 @@
-@file:JvmName("DownloadViewModelKt")
-
 package com.quatator.route
 
 import com.quatator.route.util.DownloadUtil

@@ -1,5 +1,3 @@
-@file:JvmName("LoginViewModelKt")
-
 package com.quatator.route
 
 import com.quatator.route.mode.LoginResultData
