@@ -279,7 +279,7 @@ class LoginViewModel : BaseGameViewModel() {
                         )
                         isLogin = false
                     }) { data ->
-                        reFreshLoginData(data)
+                        refreshLoginData(data)
                         // Heartbeat data is refreshed before Success is published, so observers of
                         // loginState see it already loaded.
                         refreshHeartBeat()

@@ -196,7 +196,7 @@ class MainViewModel : BaseGameViewModel() {
         })
     }
 
-    fun getRouterList2() = launch {
+    fun getRouterList() = launch {
         userRepository.getRouterList().checkResultCS({ logD("getRouterList : $it") }, { list ->
             routerList.value = list ?: emptyList()
             //绑定新路由后选中当前连接的路由器一次
@@ -439,7 +439,7 @@ class MainViewModel : BaseGameViewModel() {
 
     fun unbindRoute(id: Int, onSuccess: () -> Unit) = launch {
         userRepository.unbindRoute(id).checkResultCS({ it?.let { toast(it) } }, {
-            getRouterList2()
+            getRouterList()
             onSuccess()
         })
     }

@@ -10,7 +10,7 @@ import com.quatator.route.util.logD
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-fun reFreshLoginData(loginData: LoginResultData?) {
+fun refreshLoginData(loginData: LoginResultData?) {
     UserInfo.token = loginData?.token ?: ""
     logD("token:${UserInfo.token}  it：$loginData")
     UserInfo.userPic = loginData?.user_info?.head_image_url ?: UserInfo.userPic

@@ -64,7 +64,7 @@ fun AppCompose.signIn(phone: String, vipDays: Int = 0) {
     runBlocking { repo.sendCode(phone) }
     val code = Stubs.running!!.cloud.smsCode(phone)!!
     val data = runBlocking { repo.login(phone, code) }
-    reFreshLoginData((data as ApiResult.Success).data)
+    refreshLoginData((data as ApiResult.Success).data)
     if (vipDays > 0) Stubs.running!!.cloud.user(phone)!!.vipUntil = System.currentTimeMillis() / 1000 + vipDays * 86400L
     val beat = runBlocking { repo.getHeartBeat() }
     refreshHeartbeatInfo((beat as ApiResult.Success).data)

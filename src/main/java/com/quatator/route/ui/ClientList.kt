@@ -55,7 +55,7 @@ fun ClientListPage() {
     LaunchedEffect(key1 = true) {
         // Fetches the list each time the page is entered: this page has its own model, so coming
         // back from HardSettingPage after an unbind must not keep the unbound router.
-        viewModel.getRouterList2()
+        viewModel.getRouterList()
         // Refresh the connected router info every 3 seconds
         while (true) {
             viewModel.getRouterInfo()

@@ -180,7 +180,7 @@ fun HomePage() {
         while (true) {
             // allReady is re-read on every pass because it can change while the loop sleeps.
             if (allReady.value) {
-                model.getRouterList2()
+                model.getRouterList()
                 model.getRouterInfo()
             }
             // The wait starts after the calls return, so the real period is 5 seconds plus their
