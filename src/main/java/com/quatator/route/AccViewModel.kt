@@ -20,7 +20,7 @@ class  AccViewModel : BaseGameViewModel(){
     private val userRepository by lazy { UserRepository() }
 
 
-    var downTimejob: Job? =null
+    var downTimeJob: Job? =null
 
     private var startTimeJob: Job? = null
 
@@ -29,8 +29,8 @@ class  AccViewModel : BaseGameViewModel(){
     /**
      * Starts with 30 zeros so indices 0..29 are valid before the first sample arrives.
      */
-    var afterPingData2 = mutableStateListOf<Int>(*Array(30) { 0 })
-    var beforePingData2 = mutableStateListOf<Int>(*Array(30) { 0 })
+    var afterPingData = mutableStateListOf<Int>(*Array(30) { 0 })
+    var beforePingData = mutableStateListOf<Int>(*Array(30) { 0 })
 
 
     val showDrawOverPermissionDialog:MutableState<Boolean> =  mutableStateOf(false)
@@ -42,7 +42,7 @@ class  AccViewModel : BaseGameViewModel(){
      * Cold flow: each collector runs its own loop, and the loop never ends until that collector is
      * cancelled. It emits once immediately, then every 5 s.
      */
-    val timeFLow: Flow<Pair<Int, Int>> = flow {
+    val timeFlow: Flow<Pair<Int, Int>> = flow {
         while (true) {
             logD(" emit(pingStr.value) "+ TestSpeedUtil.pingStr.value)
             emit(TestSpeedUtil.pingStr.value)
@@ -61,23 +61,23 @@ class  AccViewModel : BaseGameViewModel(){
         // Cancelling the old collector keeps two loops from shifting the same lists.
         startTimeJob?.cancel()
         startTimeJob = launch {
-            timeFLow.collectIndexed { _ ,value ->
+            timeFlow.collectIndexed { _ ,value ->
                 // Shift the chart left and write the newest ping (capped at 300) into the tail
                 for (i in 0..29) {
                     // Only slots 0..26 take their right neighbour, so the newest value fills slots
                     // 27, 28 and 29.
                     if(i<=26){
-                        afterPingData2[i] = afterPingData2[i + 1]
-                        beforePingData2[i] = beforePingData2[i + 1]
+                        afterPingData[i] = afterPingData[i + 1]
+                        beforePingData[i] = beforePingData[i + 1]
                     }else{
                         // The pair's second goes to the after series and its first to the before
                         // series.
-                        afterPingData2[i]= if(value.second>300) 300 else value.second
-                        beforePingData2[i]= if(value.first>300) 300 else value.first
+                        afterPingData[i]= if(value.second>300) 300 else value.second
+                        beforePingData[i]= if(value.first>300) 300 else value.first
                     }
                 }
-               val maxA = afterPingData2.reduce{ acc, i -> acc.coerceAtLeast(i) }
-                val maxB = beforePingData2.reduce{ acc, i -> acc.coerceAtLeast(i) }
+               val maxA = afterPingData.reduce{ acc, i -> acc.coerceAtLeast(i) }
+                val maxB = beforePingData.reduce{ acc, i -> acc.coerceAtLeast(i) }
                 maxChartY = 300
                 logD(" value.first "+value.first)
                 logD(" value.first "+value.second)
@@ -117,12 +117,12 @@ class  AccViewModel : BaseGameViewModel(){
         onStart: (Int) -> Unit,
         onTime: ((Int) -> Unit),
         onCompletion: (() -> Unit),
-        onfinish: (() -> Unit)
+        onFinish: (() -> Unit)
     ) {
-        downTimejob?.cancel()
-        // The delay precedes each emit, so 3 arrives after 1 s and 0 after 4 s. onfinish runs
+        downTimeJob?.cancel()
+        // The delay precedes each emit, so 3 arrives after 1 s and 0 after 4 s. onFinish runs
         // before onTime(0).
-        downTimejob = launch {
+        downTimeJob = launch {
            flow{
                 (3 downTo 0).forEach {
                     delay(1000)
@@ -132,7 +132,7 @@ class  AccViewModel : BaseGameViewModel(){
                 .onCompletion { onCompletion() }
                 .collect {
                 if (it == 0) {
-                    onfinish()
+                    onFinish()
                 }
                 onTime(it)
             }

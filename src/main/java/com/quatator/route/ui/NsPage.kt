@@ -951,7 +951,7 @@ private fun DrawScope.drawBeforeAccLine(
     viewModel: AccViewModel,
     pointNum: Int = 15
 ) {
-    val pointItems = viewModel.beforePingData2
+    val pointItems = viewModel.beforePingData
     val line_width = 300f
     val X_SCALE_WIDTH = line_width.dp.toPx() / pointNum
     val linePaint = android.graphics.Paint()
@@ -995,7 +995,7 @@ private fun DrawScope.drawAfterAccLine(
     viewModel: AccViewModel,
     pointNum: Int = 15
 ) {
-    val pointItems = viewModel.afterPingData2
+    val pointItems = viewModel.afterPingData
     val line_width = 300f
     // This has the same value as plt. For example, 300dp at density 3 is 900px, and with pointNum
     // 30 that gives 30px per point. Points past index pointNum land beyond 300dp and are cut off
@@ -1022,7 +1022,7 @@ private fun DrawScope.drawAfterAccLine(
     )
 
     afterPath.moveTo(0f, 0f)
-    // This throws when afterPingData2 is empty. A single point draws no segments.
+    // This throws when afterPingData is empty. A single point draws no segments.
     afterPath.lineTo(0f, pointItems[0] * scaleY)
     afterRangePath.moveTo(0f, pointItems[0] * scaleY)
     for (i in 0 until pointItems.size  - 1) {
