@@ -10,12 +10,12 @@ import com.quatator.route.util.toast
  * Non-suspending twin of handleBindResult that, unlike it, does not pop the install plugin page
  * when the current user already bound the device.
  */
-fun applyBindResult(it: BindResult?,goNextStep:()->Unit) {
-    if(it!=null){
+fun applyBindResult(result: BindResult?,goNextStep:()->Unit) {
+    if(result!=null){
 
-        if(it.had_binding){
+        if(result.had_binding){
             //已经有人绑定了，判断是否是当前登录用户
-            if(it.user_id == UserInfo.userId){
+            if(result.user_id == UserInfo.userId){
                 toast("您已经绑定了此设备")
             }
             else{

@@ -7,13 +7,13 @@ import com.quatator.route.util.toast
 public class BindRouteErrorHandler(private val onFailed: () -> Unit,private val isJin: Boolean) {
 
 
-    public suspend fun handle(it: String?) {
+    public suspend fun handle(message: String?) {
         onFailed()
-        it?.let { toast(it) }
+        message?.let { toast(it) }
         val event = mapOf(
             "item" to if (isJin) "jin" else "plug",
             "result" to 2,
-            "errorcode" to it.toString(),
+            "errorcode" to message.toString(),
             "plugName" to if(!isJin)connectionRouterInfo.value?.model.toString() else "jin"
         )
         addSensorsEventV2("APPband_router", event)

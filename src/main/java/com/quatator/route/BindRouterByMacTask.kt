@@ -6,11 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun bindRouterByMacTask(time: Long, addr: String, remark: String, vm: MainViewModel, onFailure: (String) -> Unit, bindResult: (Boolean) -> Unit) {
+suspend fun bindRouterByMacTask(time: Long, mac: String, sn: String, vm: MainViewModel, onFailure: (String) -> Unit, bindResult: (Boolean) -> Unit) {
     delay(time)
     // MAC separators become hyphens, so AA:BB:CC becomes AA-BB-CC. A null response triggers
     // neither callback.
-    vm.userRepository.bindRoute(addr.replace(":", "-"), remark)?.let { result ->
+    vm.userRepository.bindRoute(mac.replace(":", "-"), sn)?.let { result ->
         result.checkResultCS(error = {
             addSensorsEventV2("APPband_router", mapOf("item" to "jin", "result" to 2, "errorcode" to it.toString()))
             onFailure(it.toString())

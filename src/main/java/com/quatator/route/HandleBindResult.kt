@@ -11,12 +11,12 @@ import kotlinx.coroutines.withContext
 /**
  * A null result does nothing.
  */
-suspend fun handleBindResult(it: BindResult?,goBindAction:()->Unit) {
-    if (it != null) {
+suspend fun handleBindResult(result: BindResult?,goBindAction:()->Unit) {
+    if (result != null) {
 
-                if (it.had_binding) {
+                if (result.had_binding) {
                     //已经有人绑定了，判断是否是当前登录用户
-                    if (it.user_id == UserInfo.userId) {
+                    if (result.user_id == UserInfo.userId) {
                         toast("您已经绑定了此设备")
                         // Popping the back stack is switched to the main dispatcher.
                         withContext(Dispatchers.Main){   popInstallPluginPage()}

@@ -4,7 +4,7 @@ package com.quatator.route
 class PluginDownloadFailureHandler(
     private val onFailed: () -> Unit,
 ) {
-    suspend fun handle(it: String) {
+    suspend fun handle(message: String) {
         onFailed.invoke()
     }
 }

@@ -2,8 +2,8 @@ package com.quatator.route
 
 internal fun isRouterHaveAccingGameHandler(
     have: (Boolean) -> Unit,
-    gameId: String
+    error: String
 ) {
-    // Always reports false, whatever gameId is.
+    // Always reports false, whatever the error is.
     have(false)
 }
