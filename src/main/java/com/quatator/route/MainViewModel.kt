@@ -147,7 +147,7 @@ class MainViewModel : BaseGameViewModel() {
                     if (MainActivity.isLogin.value) emit(userRepository.getHeartBeat())
                     delay(30_000)
                 }
-            }.collect(InitHeartBeatCollector<Any>(this@MainViewModel))
+            }.collect(HeartBeatCollector(this@MainViewModel))
         }
     }
 
