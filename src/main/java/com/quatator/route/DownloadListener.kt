@@ -7,7 +7,7 @@ open class DownloadListener {
     open fun onStart(){
 
     }
-    open fun onProgress(progress: Int, cunnentLength: Long){
+    open fun onProgress(progress: Int, currentLength: Long){
 
     }
     open fun onFinish(path: String){

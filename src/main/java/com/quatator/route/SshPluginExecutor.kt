@@ -9,7 +9,7 @@ import com.quatator.route.util.toast
 class SshPluginExecutor(
     private val scriptUrl: String,
     private val routerName: String,
-    private val gateWay: String,
+    private val gateway: String,
     private val account: String,
     private val pwd: String,
     private val model: MainViewModel,
@@ -17,7 +17,7 @@ class SshPluginExecutor(
     private val onFailed: () -> Unit,
 ) {
     public suspend fun execute() = execute { command ->
-        executeRemoteCommandViaSsh(gateWay, 22, account, pwd, command, 8000, 20000) { output ->
+        executeRemoteCommandViaSsh(gateway, 22, account, pwd, command, 8000, 20000) { output ->
             logD(output)
         }
     }

@@ -7,7 +7,7 @@ package com.tm.jiasuqi.gameboost.user
 object PreferenceKey {
     const val SHOW_EDG_TAB = "showedgtab"
     const val UUID = "uuid" //随机的uuid
-    const val DOMAIN_CONFUDSE = "domain_confuse" //混淆的域名
+    const val DOMAIN_CONFUSE = "domain_confuse" //混淆的域名
     const val DOWN_STREAM = "down_stream" //下行流量
     const val UP_STREAM = "up_stream" //上行流量
     const val VERSION = "version" //上次安装的APP版本号
@@ -47,7 +47,7 @@ object PreferenceKey {
     const val PUSH_SHOW_TIME = "pushEnableShowTime" //推送功能的提示时间
     const val SPLASH_ONE_DAY_SHOW_TIME = "SPLASH_ONE_DAY_SHOW_TIME" //开屏页每天显示时间
     const val SPLASH_IS_24_HOUR_LATER = "SPLASH_IS_24_HOUR_LATER"
-    const val GONG_GAO_ONE_DAY_SHOW_TIMW = "gonggao_show_time" //公告每天显示时间
+    const val GONG_GAO_ONE_DAY_SHOW_TIME = "gonggao_show_time" //公告每天显示时间
     const val HAS_SHOW_PUSH_TIPS = "HAS_SHOW_PUSH_TIPS" //已经提醒开启了推送权限
     const val LOCAL_GAME_DELETE = "LOCAL_GAME_DELETE" //本地是否需要删除
     const val TYPE_AB = "type_ab" // 判断是否是AB版
@@ -91,7 +91,7 @@ object PreferenceKey {
 
     const val UDP_SIZE = "udp_size"
 
-    const val TEST_SPEED_JONS_STRING = "testSpeedStr"
+    const val TEST_SPEED_JSON_STRING = "testSpeedStr"
 
     const val ACTIVITY_HAS_SHOW = "ACTIVITY_HAS_SHOW"
 
@@ -146,7 +146,7 @@ object PreferenceKey {
     const val AimType = "AimType"
     const val AimColorIndex = "AimColorIndex"
     const val AimSize = "AimSize"
-    const val AimAlfa = "AimAlfa"
+    const val AimAlpha = "AimAlfa"
 
     const val mainAdShowTime = "mainAdShowTime"
     const val lastMainAdTime = "lastMainAdTime"
