@@ -29,7 +29,7 @@ fun refreshLoginData(loginData: LoginResultData?) {
 }
 
 fun refreshHeartbeatInfo(result: LoginResultData.UserInfo?) {
-    val job1 = MainScope().launch {
+    val job = MainScope().launch {
         logD("getHeartBeat:$result")
         heartBeatResult = result
         UserInfo.phoneTime = result?.vpn_special_time ?: 0L
@@ -45,8 +45,8 @@ fun refreshHeartbeatInfo(result: LoginResultData.UserInfo?) {
         MainActivity.vipExpireTime.value = result?.expired_mobile_time ?: ""
 
     }
-    job1.invokeOnCompletion {
-        job1.cancel()
+    job.invokeOnCompletion {
+        job.cancel()
     }
 }
 
