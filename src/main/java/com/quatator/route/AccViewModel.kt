@@ -76,8 +76,6 @@ class  AccViewModel : BaseGameViewModel(){
                         beforePingData[i]= if(value.first>300) 300 else value.first
                     }
                 }
-               val maxA = afterPingData.reduce{ acc, i -> acc.coerceAtLeast(i) }
-                val maxB = beforePingData.reduce{ acc, i -> acc.coerceAtLeast(i) }
                 maxChartY = 300
                 logD(" value.first "+value.first)
                 logD(" value.first "+value.second)

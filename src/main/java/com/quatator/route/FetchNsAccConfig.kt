@@ -48,7 +48,6 @@ suspend fun MainViewModel.fetchNsAccConfig(
             }
 
         } else if (it is ApiResult.Error) {
-            val message = it.exception.message
             // ok fires only on Error; a null result or null data calls neither callback.
             ok(true)
         }

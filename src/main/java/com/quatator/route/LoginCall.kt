@@ -10,6 +10,5 @@ internal suspend fun ApiService.loginCall(
     code: String
 ): ApiResponse<LoginResultData> {
     // Named arguments are needed so the skipped first parameter keeps its default.
-    val loginInfo = login(phone = phone, code = code)
-    return loginInfo
+    return login(phone = phone, code = code)
 }

@@ -83,7 +83,6 @@ class LoginViewModel : BaseGameViewModel() {
                 withContext(Dispatchers.Main) {
                     result?.let {
                         if (it is ApiResult.Success) {
-                            val data = it.data
                             _sendCodeState.value = SendCodeState.Start
                             setSmsCodeTime()
                         } else if (it is ApiResult.Error) {
@@ -193,7 +192,6 @@ class LoginViewModel : BaseGameViewModel() {
                 withContext(Dispatchers.Main) {
                     result?.let {
                         if (it is ApiResult.Success) {
-                            val data = it.data
                             // Cleared after every reply, success or error, so each new code
                             // request needs a fresh picture check.
                             verification_ready = false

@@ -9,6 +9,5 @@ internal suspend fun ApiService.logoutCall(
     code: String
 ): ApiResponse<*> {
     // The code travels inside LogoutReqData; naming data skips the first parameter.
-    val logout = logout(data = LogoutReqData(code))
-    return logout
+    return logout(data = LogoutReqData(code))
 }

@@ -9,6 +9,5 @@ internal suspend fun ApiService.logoutSendCodeCall(
     ticket: String
 ): ApiResponse<*> {
     // phone, randstr and ticket are passed positionally, so order must match.
-    val sendCode = logoutSendCode(phone, randstr, ticket)
-    return sendCode
+    return logoutSendCode(phone, randstr, ticket)
 }
