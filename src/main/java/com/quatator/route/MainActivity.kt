@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 fun MainAppContent() {
-    ComposableSingletonsMainActivityKt.insetsContent()
+    MainActivityContent.insetsContent()
 }
 
 /**
@@ -244,7 +244,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.homeContent(this, it)
+                        MainActivityContent.homeContent(this, it)
                     }
                     composable(
                         route = "PickColorPage",//设备选择LED颜色的页面
@@ -253,7 +253,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.colorPickerContent(this, it)
+                        MainActivityContent.colorPickerContent(this, it)
                     }
                     composable("launch",//启动页
                         enterTransition = enterTransition,
@@ -261,7 +261,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.launchContent(this, it)
+                        MainActivityContent.launchContent(this, it)
                     }
                     composable("ConnectingPage",//连接设备页面
                         enterTransition = enterTransition,
@@ -269,7 +269,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.connectingContent(this, it)
+                        MainActivityContent.connectingContent(this, it)
                     }
                     composable("BindDeviceListScreen",//绑定设备，控制设备
                         enterTransition = enterTransition,
@@ -277,7 +277,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.bindDeviceListContent(this, it)
+                        MainActivityContent.bindDeviceListContent(this, it)
                     }
                     composable("BindNewDeviceListScreen",//绑定键配device list
                         enterTransition = enterTransition,
@@ -285,7 +285,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.bindNewDeviceListContent(this, it)
+                        MainActivityContent.bindNewDeviceListContent(this, it)
                     }
                     composable("All2DCodePage",//所有二维码收藏工具
                         enterTransition = enterTransition,
@@ -293,7 +293,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.all2DCodeContent(this, it)
+                        MainActivityContent.all2DCodeContent(this, it)
                     }
                     composable("InstallPluginPage",//安装插件
                         enterTransition = enterTransition,
@@ -301,7 +301,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.installPluginContent(this, it)
+                        MainActivityContent.installPluginContent(this, it)
                     }
                     composable("AddRouterPage",//填入MAC添加Router卡片的界面
                         enterTransition = enterTransition,
@@ -309,7 +309,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.addRouterContent(this, it)
+                        MainActivityContent.addRouterContent(this, it)
                     }
                     // The url fills a single path segment, so a url containing "/" or "?" must be
                     // encoded by the caller or the route will not match.
@@ -324,7 +324,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.webViewContent(this, it)
+                        MainActivityContent.webViewContent(this, it)
                     }
                     composable("webViewNoAppbar/{url}",//WebView No Title 界面
                         arguments = listOf(
@@ -337,7 +337,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.webViewNoAppbarContent(this, it)
+                        MainActivityContent.webViewNoAppbarContent(this, it)
                     }
                     composable("HardSettingPage",//hardware界面
                         enterTransition = enterTransition,
@@ -345,7 +345,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.hardSettingContent(this, it)
+                        MainActivityContent.hardSettingContent(this, it)
                     }
                     // Both os and mac are required path segments. A route missing either one does
                     // not match this destination.
@@ -363,7 +363,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.chooseGameListContent(this, it)
+                        MainActivityContent.chooseGameListContent(this, it)
                     }
                     composable("LoginScreen",//登录界面
                         enterTransition = enterTransition,
@@ -371,7 +371,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.loginContent(this, it)
+                        MainActivityContent.loginContent(this, it)
                     }
                     composable("MyPage",
                         enterTransition = enterTransition,
@@ -379,21 +379,21 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.myContent(this, it)
+                        MainActivityContent.myContent(this, it)
                     }
                     composable(route = "SettingPage",//设置界面
                         enterTransition = enterTransition,//动画
                         exitTransition = null,
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }) {
-                        ComposableSingletonsMainActivityKt.settingContent(this, it)
+                        MainActivityContent.settingContent(this, it)
                     }
                     composable(route = "AboutPage",//关于界面
                         enterTransition = enterTransition,//动画
                         exitTransition = null,
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }) {
-                        ComposableSingletonsMainActivityKt.aboutContent(this, it)
+                        MainActivityContent.aboutContent(this, it)
                     }
                     composable("ChangeProductPage",//改变product的界面
                         enterTransition = enterTransition,
@@ -401,7 +401,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.changeProductContent(this, it)
+                        MainActivityContent.changeProductContent(this, it)
                     }
                     composable("ClientListPage",//分享群组清单
                         enterTransition = enterTransition,
@@ -409,7 +409,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.clientListContent(this, it)
+                        MainActivityContent.clientListContent(this, it)
                     }
                     // No arguments are declared here, so os and mac are read as strings by
                     // default.
@@ -419,7 +419,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.searchGameContent(this, it)
+                        MainActivityContent.searchGameContent(this, it)
                     }
                     composable("ChooseNsGameList",//切换游戏界面里面的滚轮
                         enterTransition = enterTransition,
@@ -427,7 +427,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.chooseNsGameListContent(this, it)
+                        MainActivityContent.chooseNsGameListContent(this, it)
                     }
                     composable("accountDestroy",//账号注销
                         enterTransition = enterTransition,
@@ -435,7 +435,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.accountDestroyContent(this, it)
+                        MainActivityContent.accountDestroyContent(this, it)
                     }
                     composable("ResetPwdScreen",//密码重置1
                         enterTransition = enterTransition,
@@ -443,7 +443,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.resetPwdContent(this, it)
+                        MainActivityContent.resetPwdContent(this, it)
                     }
                     composable("ScanPage",//二维码扫码页面
                         enterTransition = enterTransition,
@@ -451,7 +451,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.scanContent(this, it)
+                        MainActivityContent.scanContent(this, it)
                     }
                     composable("ResetPwdScreenPage2",//密码重置2
                         enterTransition = enterTransition,
@@ -459,7 +459,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.resetPwdContent2(this, it)
+                        MainActivityContent.resetPwdContent2(this, it)
                     }
                     composable("ChargePage",//充值页面
                         enterTransition = enterTransition,
@@ -467,7 +467,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.chargeContent(this, it)
+                        MainActivityContent.chargeContent(this, it)
                     }
                     composable("BusinessChargePage",//充值页面
                         enterTransition = enterTransition,
@@ -475,7 +475,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.businessChargeContent(this, it)
+                        MainActivityContent.businessChargeContent(this, it)
                     }
                     composable("NsMainPage",//默认切换游戏的界面
                         enterTransition = enterTransition,
@@ -483,7 +483,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        ComposableSingletonsMainActivityKt.nsMainContent(this, it)
+                        MainActivityContent.nsMainContent(this, it)
                     }
 
                 }
