@@ -9,9 +9,9 @@ import java.util.Locale
 
 suspend fun MainViewModel.loadGameList(os: String) {
     // A list cached in allGameList for this os is reused; otherwise it is fetched.
-    val gameList2: List<GameData>? = allGameList.find { it.first == os }?.second
-    if (gameList2 != null) {
-        gameList2.forEach {
+    val cachedGameList: List<GameData>? = allGameList.find { it.first == os }?.second
+    if (cachedGameList != null) {
+        cachedGameList.forEach {
             // Stripping the prefix before deriving pinyin lets "Switch-Zelda" group under Zelda's
             // initial, not S.
             if (it.game_name.contains("Switch-")) {
@@ -21,9 +21,9 @@ suspend fun MainViewModel.loadGameList(os: String) {
         }
         // Orders by first initial only; the sort is stable, so same-letter games keep their list
         // order.
-        val sortedAfterList = gameList2.sortedWith { name, name2 ->
-            compareValues(name.pinyin.lowercase(Locale.ROOT).firstOrNull(),
-                name2.pinyin.lowercase(Locale.ROOT).firstOrNull())
+        val sortedAfterList = cachedGameList.sortedWith { first, second ->
+            compareValues(first.pinyin.lowercase(Locale.ROOT).firstOrNull(),
+                second.pinyin.lowercase(Locale.ROOT).firstOrNull())
         }
         val gameListTitle = sortedAfterList.groupBy { it.pinyin.lowercase(Locale.ROOT).firstOrNull() }
         // Refilled on each call, so the groups follow the os just loaded.
@@ -32,7 +32,7 @@ suspend fun MainViewModel.loadGameList(os: String) {
             gameListWithTitle.add(letter.toString() to games)
         }
         // gameList gets the unsorted list; only the grouped titles are ordered.
-        gameList.value = gameList2
+        gameList.value = cachedGameList
     } else {
         val gameListResult: ApiResult<List<GameData>?>? = if (os.lowercase() == "switch") {
             userRepository.getNsGameList()
@@ -47,9 +47,9 @@ suspend fun MainViewModel.loadGameList(os: String) {
                         }
                         it.pinyin = getPinyinInitials(it.game_name)
                     }
-                    val sortedAfterList = it.sortedWith { name, name2 ->
-                        compareValues(name.pinyin.lowercase(Locale.ROOT).firstOrNull(),
-                            name2.pinyin.lowercase(Locale.ROOT).firstOrNull())
+                    val sortedAfterList = it.sortedWith { first, second ->
+                        compareValues(first.pinyin.lowercase(Locale.ROOT).firstOrNull(),
+                            second.pinyin.lowercase(Locale.ROOT).firstOrNull())
                     }
                     val gameListTitle = sortedAfterList.groupBy { it.pinyin.lowercase(Locale.ROOT).firstOrNull() }
                     gameListWithTitle.clear()
