@@ -18,14 +18,14 @@ suspend fun CoroutineScope.refreshClientList(viewModel: MainViewModel, mac: Stri
 
     // Both requests already run in parallel; awaiting in this order only orders the results.
     val clientListForMac = clientListDeferred.await()
-    val accListFile = accListDeferred.await()
+    val accList = accListDeferred.await()
 
-    logD("AccList (concurrent): ${accListFile}")
+    logD("AccList (concurrent): ${accList}")
 
     //AccList 中不在线的客户端
     val deviceList = mutableListOf<ClientData>()
 
-    accListData.value = accListFile
+    accListData.value = accList
 
     accListData.value.forEach {
         if (it.file) {
@@ -53,9 +53,9 @@ suspend fun CoroutineScope.refreshClientList(viewModel: MainViewModel, mac: Stri
         val newClients = savedClientList.filter {
             scannerClient -> oriClientList.none { it.mac == scannerClient.mac }
         }
-        val newIClients = newClients.filter { it.binding == false && it.hostname.isNotEmpty() }.toList()
-        if (newIClients.isNotEmpty()) {
-            logD("找到新设备 ： ${newIClients.first()}")
+        val unboundNewClients = newClients.filter { it.binding == false && it.hostname.isNotEmpty() }.toList()
+        if (unboundNewClients.isNotEmpty()) {
+            logD("找到新设备 ： ${unboundNewClients.first()}")
             if (isBusiness.value == true && UserInfo.hasNewClientDialogTips) {
                 showNewDeviceDialog.value = true
             }
