@@ -17,7 +17,7 @@ suspend fun MainViewModel.fetchNsAccConfig(
     passString: String,
     sourceType: String,
     node: NodeData.NodeNew.Node,
-    ok: (Boolean) -> Unit,
+    onFailed: (Boolean) -> Unit,
     callback: (NsConfigData) -> Unit
 ) {
     val accResult = userRepository.getNsAccInfo(game.game_id.toString(), serverId)
@@ -48,8 +48,8 @@ suspend fun MainViewModel.fetchNsAccConfig(
             }
 
         } else if (it is ApiResult.Error) {
-            // ok fires only on Error; a null result or null data calls neither callback.
-            ok(true)
+            // onFailed fires only on Error; a null result or null data calls neither callback.
+            onFailed(true)
         }
     }
 }

@@ -254,10 +254,10 @@ class MainViewModel : BaseGameViewModel() {
         game: GameData,
         serverId: String,
         selectedOption: String,
-        call: (Boolean) -> Unit,
-        getData: (NsConfigData) -> Unit
-    ) = launch({ logD("getNsAccConfig : ${it.message}"); call(true) }) {
-        loadNsAccConfig(serverId, game, call, this@MainViewModel, selectedOption, getData)
+        onFailed: (Boolean) -> Unit,
+        onConfig: (NsConfigData) -> Unit
+    ) = launch({ logD("getNsAccConfig : ${it.message}"); onFailed(true) }) {
+        loadNsAccConfig(serverId, game, onFailed, this@MainViewModel, selectedOption, onConfig)
     }
 
     fun getGameDetail(os: String, gameId: Int, mac: String) = launch {

@@ -48,14 +48,14 @@ internal class GameCardStartAcceleration(
             // With no chosen server the id string is the text "null".
             viewModel.getNsAccConfig(
                 gameData, chooseServer.value?.id.toString(), selectedOption,
-                call = { data ->
+                onFailed = { data ->
                     if (data) {
                         // Whatever data holds, the page returns to 1 after this callback.
                         toast("加速失败")
                     }
                     nsPage.value = 1
                 },
-                getData = { config ->
+                onConfig = { config ->
                     val intent = Intent(MainActivity.mainActivity!!, NsVpnService::class.java)
                     logD("config data : ${config}")
                     val messenger =
