@@ -34,7 +34,7 @@ class LoginViewModel : BaseGameViewModel() {
     val _sendCodeState = MutableStateFlow<SendCodeState>(SendCodeState.Init)
     var verification_ready = false
     var hasClickSend = false
-    var isLogin = false
+    var isLoggingIn = false
     val logoutErrorStr = mutableStateOf("")
 
     fun logOut(onLogOut: () -> Unit, onFailed: () -> Unit) {
@@ -222,10 +222,10 @@ class LoginViewModel : BaseGameViewModel() {
     }
 
     fun login(navController: NavController) {
-        // isLogin blocks a second tap while a request is in flight. Every exit path below, early
+        // isLoggingIn blocks a second tap while a request is in flight. Every exit path below, early
         // returns included, must set it back to false, or login stays blocked.
-        if (isLogin) return
-        isLogin = true
+        if (isLoggingIn) return
+        isLoggingIn = true
         val phoneValue = inputPhone.value
         val codeValue = inputCode.value
         // Clears any previous Error before a new attempt.
@@ -233,21 +233,21 @@ class LoginViewModel : BaseGameViewModel() {
         // Only the length is checked here. sendCode also requires the first digit to be "1".
         if (phoneValue.isEmpty() || phoneValue.length != 11) {
             "请输入正确的手机号".toast()
-            isLogin = false
+            isLoggingIn = false
             return
         }
         if (codeValue.isEmpty()) {
             "请输入验证码".toast()
-            isLogin = false
+            isLoggingIn = false
             return
         }
         if (codeValue.length != 6) {
             "请输入正确的验证码".toast()
-            isLogin = false
+            isLoggingIn = false
             return
         }
 
-        // Any exception during the request reports the failure and releases isLogin.
+        // Any exception during the request reports the failure and releases isLoggingIn.
         launch(
             coroutineExceptionHandler = { e ->
                 addSensorsEventV2(
@@ -257,7 +257,7 @@ class LoginViewModel : BaseGameViewModel() {
                     )
                 )
                 loginState.value = LoginState.Error("网络错误！登录失败")
-                isLogin = false
+                isLoggingIn = false
             }) {
             val result = userRepository.login(phoneValue, codeValue)
             withContext(Dispatchers.Main) {
@@ -275,7 +275,7 @@ class LoginViewModel : BaseGameViewModel() {
                             "login_result",
                             "{\"isSuccess\": false, \"error\": \"$errorStr\",\"type\":\"验证码\"}"
                         )
-                        isLogin = false
+                        isLoggingIn = false
                     }) { data ->
                         refreshLoginData(data)
                         // Heartbeat data is refreshed before Success is published, so observers of
@@ -298,7 +298,7 @@ class LoginViewModel : BaseGameViewModel() {
                             "login_result",
                             "{\"isSuccess\": true, \"type\":\"验证码\"}"
                         )
-                        isLogin = false
+                        isLoggingIn = false
                     }
                 }
             }
