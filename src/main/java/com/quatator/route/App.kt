@@ -26,10 +26,10 @@ class App : Application() {
         if (!UserInfo.isFirstOpen) {
             init()
         } else {
-            // On first open, initialization waits until initGMAD turns true
-            initGMAD.observeForever {
+            // On first open, initialization waits until agreementAccepted turns true
+            agreementAccepted.observeForever {
                 // LiveData hands the observer its starting false right away, which is ignored;
-                // init runs only once initGMAD is set to true.
+                // init runs only once agreementAccepted is set to true.
                 if (it) {
                     init(true)
                 }
@@ -64,6 +64,6 @@ class App : Application() {
         var CONTEXT: Context by Delegates.notNull()
         var PHONE_INFO_STATE = false
         var oaid: String = ""
-        var initGMAD: MutableLiveData<Boolean> = MutableLiveData(false)
+        var agreementAccepted: MutableLiveData<Boolean> = MutableLiveData(false)
     }
 }

@@ -270,7 +270,7 @@ fun launchDialog() {
     ) {
         show.value = false
         UserInfo.isFirstOpen = false
-        App.initGMAD.value = true
+        App.agreementAccepted.value = true
         goToMain(navController)
     }
 }
