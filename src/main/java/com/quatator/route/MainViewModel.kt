@@ -147,7 +147,7 @@ class MainViewModel : BaseGameViewModel() {
                     if (MainActivity.isLogin.value) emit(userRepository.getHeartBeat())
                     delay(30_000)
                 }
-            }.collect(InitHeartBeatCollector<Any>(this@MainViewModel))
+            }.collect(HeartBeatCollector(this@MainViewModel))
         }
     }
 
@@ -196,7 +196,7 @@ class MainViewModel : BaseGameViewModel() {
         })
     }
 
-    fun getRouterList2() = launch {
+    fun getRouterList() = launch {
         userRepository.getRouterList().checkResultCS({ logD("getRouterList : $it") }, { list ->
             routerList.value = list ?: emptyList()
             //绑定新路由后选中当前连接的路由器一次
@@ -254,10 +254,10 @@ class MainViewModel : BaseGameViewModel() {
         game: GameData,
         serverId: String,
         selectedOption: String,
-        call: (Boolean) -> Unit,
-        getData: (NsConfigData) -> Unit
-    ) = launch({ logD("getNsAccConfig : ${it.message}"); call(true) }) {
-        loadNsAccConfig(serverId, game, call, this@MainViewModel, selectedOption, getData)
+        onFailed: (Boolean) -> Unit,
+        onConfig: (NsConfigData) -> Unit
+    ) = launch({ logD("getNsAccConfig : ${it.message}"); onFailed(true) }) {
+        loadNsAccConfig(serverId, game, onFailed, this@MainViewModel, selectedOption, onConfig)
     }
 
     fun getGameDetail(os: String, gameId: Int, mac: String) = launch {
@@ -439,7 +439,7 @@ class MainViewModel : BaseGameViewModel() {
 
     fun unbindRoute(id: Int, onSuccess: () -> Unit) = launch {
         userRepository.unbindRoute(id).checkResultCS({ it?.let { toast(it) } }, {
-            getRouterList2()
+            getRouterList()
             onSuccess()
         })
     }

@@ -1,5 +1,3 @@
-@file:JvmName("LoginViewModelKt")
-
 package com.quatator.route
 
 import com.quatator.route.mode.LoginResultData
@@ -12,7 +10,7 @@ import com.quatator.route.util.logD
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-fun reFreshLoginData(loginData: LoginResultData?) {
+fun refreshLoginData(loginData: LoginResultData?) {
     UserInfo.token = loginData?.token ?: ""
     logD("token:${UserInfo.token}  it：$loginData")
     UserInfo.userPic = loginData?.user_info?.head_image_url ?: UserInfo.userPic
@@ -31,7 +29,7 @@ fun reFreshLoginData(loginData: LoginResultData?) {
 }
 
 fun refreshHeartbeatInfo(result: LoginResultData.UserInfo?) {
-    val job1 = MainScope().launch {
+    val job = MainScope().launch {
         logD("getHeartBeat:$result")
         heartBeatResult = result
         UserInfo.phoneTime = result?.vpn_special_time ?: 0L
@@ -47,8 +45,8 @@ fun refreshHeartbeatInfo(result: LoginResultData.UserInfo?) {
         MainActivity.vipExpireTime.value = result?.expired_mobile_time ?: ""
 
     }
-    job1.invokeOnCompletion {
-        job1.cancel()
+    job.invokeOnCompletion {
+        job.cancel()
     }
 }
 
