@@ -196,7 +196,7 @@ fun BindDeviceListScreen() {
             AppBar(
                 title = "绑定设备",
                 color = Color.Transparent,
-                actions = ComposableSingletonsBusinessBindKt.businessBindActions
+                actions = BusinessBindSlots.businessBindActions
             )
             Row(
                 modifier = Modifier

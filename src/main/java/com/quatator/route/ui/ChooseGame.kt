@@ -173,7 +173,7 @@ fun ChooseNsGameList(os: String = "switch" ) {
         Column(
             modifier = Modifier.fillMaxSize()
         ) {
-            AppBar(title = "选择游戏", actions = ComposableSingletonsChooseGameKt.chooseGameSearchAction)
+            AppBar(title = "选择游戏", actions = ChooseGameSlots.chooseGameSearchAction)
             LazyColumn(modifier = Modifier
                 .weight(1f)
                 .background(Color.White)

@@ -314,22 +314,22 @@ fun mainAdDialog() {
 
 @Composable
 fun HasBindTipsDialog() {
-    TipsDialog(showHasBindPhone, ComposableSingletonsDialogKt.rebindConfirmDialog)
+    TipsDialog(showHasBindPhone, DialogSlots.rebindConfirmDialog)
 }
 
 @Composable
 fun BindSuccessTipsDialog() {
-    TipsDialog(showBindSuccessDialog, ComposableSingletonsDialogKt.bindTipsDialog)
+    TipsDialog(showBindSuccessDialog, DialogSlots.bindTipsDialog)
 }
 
 @Composable
 fun NoBindTipsDialog() {
-    TipsDialog(showNoBindDialog, ComposableSingletonsDialogKt.unbindDialog)
+    TipsDialog(showNoBindDialog, DialogSlots.unbindDialog)
 }
 
 @Composable
 fun vipTipsDialog() {
-    TipsDialog(showVipTipsDialog, ComposableSingletonsDialogKt.vipRequiredDialog)
+    TipsDialog(showVipTipsDialog, DialogSlots.vipRequiredDialog)
 }
 
 /**

@@ -211,7 +211,7 @@ fun HomePage() {
     val sheetState = model.sheetState
     // The sheet state comes from the model. This layout's own sheet is empty and has a transparent
     // scrim.
-    ModalBottomSheetLayout(sheetContent = ComposableSingletonsHomeKt.homeSheetContent, sheetState = sheetState, scrimColor = Color.Transparent) {
+    ModalBottomSheetLayout(sheetContent = HomeSlots.homeSheetContent, sheetState = sheetState, scrimColor = Color.Transparent) {
         Column(modifier = Modifier
             .fillMaxSize()
             .background(Color(0xFFE2EDF5)), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -1381,7 +1381,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
                             }
                         }
 
-                        item(content = ComposableSingletonsHomeKt.homeListSpacer)
+                        item(content = HomeSlots.homeListSpacer)
 
 
                     }

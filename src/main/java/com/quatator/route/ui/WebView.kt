@@ -66,7 +66,7 @@ fun goWebView(navController: NavController= MainActivity.appNavController!!, url
 fun WebViewPage(mUrl:String){
     val progress = remember { mutableStateOf(0f) }
     val title = remember { mutableStateOf("") }
-    BasicBottomSheetContentPageView(sheetContent = ComposableSingletonsWebViewKt.webViewSheetContentFirst){ bs ->
+    BasicBottomSheetContentPageView(sheetContent = WebViewSlots.webViewSheetContentFirst){ bs ->
         Column(
             Modifier
                 .fillMaxSize(),
@@ -88,7 +88,7 @@ fun WebViewPage(mUrl:String){
 fun WebViewPageNoAppbar(mUrl:String){
     val progress = remember { mutableStateOf(0f) }
     val title = remember { mutableStateOf("") }
-    BasicBottomSheetContentPageView(sheetContent = ComposableSingletonsWebViewKt.webViewSheetContentSecond){ bs ->
+    BasicBottomSheetContentPageView(sheetContent = WebViewSlots.webViewSheetContentSecond){ bs ->
         Column(
             Modifier
                 .fillMaxSize(),

@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsNsPageKt {
+internal object NsPageSlots {
   /**
    * Label for the one-tap speed-up button. White text with default size and weight.
    */

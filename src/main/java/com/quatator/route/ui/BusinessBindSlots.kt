@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Draws nothing, so the business-bind app bar gets an empty action row. The object field holds one
  * lambda instance.
  */
-internal object ComposableSingletonsBusinessBindKt {
+internal object BusinessBindSlots {
   val businessBindActions: @Composable RowScope.() -> Unit = {
   }
 }

@@ -3,7 +3,7 @@ package com.quatator.route.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSupportKt {
+internal object SupportSlots {
   /**
    * Draws nothing, leaving the support page app bar with no actions.
    */

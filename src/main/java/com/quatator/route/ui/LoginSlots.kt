@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsLoginKt {
+internal object LoginSlots {
   /**
    * Draws nothing, leaving the login app bar without action icons.
    */

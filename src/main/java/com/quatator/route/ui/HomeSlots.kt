@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsHomeKt {
+internal object HomeSlots {
   /**
    * Empty sheet body: the home bottom sheet renders no content.
    */

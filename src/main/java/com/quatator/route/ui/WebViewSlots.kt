@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.ModalBottomSheetState
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsWebViewKt {
+internal object WebViewSlots {
   /**
    * Receives the sheet state but never reads it, so this sheet renders empty and cannot close
    * itself.

@@ -14,7 +14,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.quatator.route.util.JumpTo
 
-internal object ComposableSingletonsChooseGameKt {
+internal object ChooseGameSlots {
   /**
    * The search icon for the game-choice app bar. Tapping it navigates with the route string passed
    * exactly as written.

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
  * Dialog bodies shared as object fields. Button handlers only flip external visibility flags.
  * Nothing here dismisses a dialog by itself.
  */
-internal object ComposableSingletonsDialogKt {
+internal object DialogSlots {
   /**
    * background comes before padding, so the white rounded card also covers the 32dp vertical
    * padding.
