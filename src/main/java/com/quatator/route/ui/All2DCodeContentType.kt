@@ -8,5 +8,5 @@ class All2DCodeContentType(
     /**
      * The item value at the index chooses the content type; null allowed.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

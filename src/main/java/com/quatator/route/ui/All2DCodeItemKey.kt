@@ -8,5 +8,5 @@ class All2DCodeItemKey(
     /**
      * Maps a grid index to its item value; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

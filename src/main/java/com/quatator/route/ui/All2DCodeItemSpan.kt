@@ -11,5 +11,5 @@ class All2DCodeItemSpan(
     /**
      * Passes the item value at the grid index to span, not the index itself.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

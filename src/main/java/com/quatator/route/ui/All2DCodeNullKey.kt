@@ -5,5 +5,5 @@ object All2DCodeNullKey : Function1<Int, Nothing?> {
     /**
      * Returns null for every index, so the grid keys items by position.
      */
-    override fun invoke(p1: Int): Nothing? = null
+    override fun invoke(index: Int): Nothing? = null
 }

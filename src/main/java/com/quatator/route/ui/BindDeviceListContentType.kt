@@ -10,5 +10,5 @@ class BindDeviceListContentType(
     /**
      * The content type comes from the client at the index; may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

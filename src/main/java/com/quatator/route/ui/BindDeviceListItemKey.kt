@@ -10,5 +10,5 @@ class BindDeviceListItemKey(
     /**
      * The key comes from the client at the index; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

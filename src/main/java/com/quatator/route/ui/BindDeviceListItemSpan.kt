@@ -12,5 +12,5 @@ class BindDeviceListItemSpan(
     /**
      * The span is computed from the client at the grid index, in the given span scope.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -7,5 +7,5 @@ object BindDeviceListNullKey : Function1<ClientData, Nothing?> {
     /**
      * Null for every client; the grid then keys by position.
      */
-    override fun invoke(p1: ClientData): Nothing? = null
+    override fun invoke(client: ClientData): Nothing? = null
 }

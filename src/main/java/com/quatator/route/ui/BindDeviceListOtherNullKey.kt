@@ -5,5 +5,5 @@ object BindDeviceListOtherNullKey : Function1<Any?, Nothing?> {
     /**
      * Returns null for any item, so items get position-based keys.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

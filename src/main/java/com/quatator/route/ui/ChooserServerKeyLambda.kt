@@ -7,10 +7,10 @@ class ChooserServerKeyLambda(
     private val items: List<GameData.Server?>
 ) : (Int) -> Any {
     /**
-     * Throws if p1 is outside items; the item passed on may be null.
+     * Throws if index is outside items; the item passed on may be null.
      */
-    override fun invoke(p1: Int): Any {
-        val item = items[p1]
-        return key.invoke(p1, item)
+    override fun invoke(index: Int): Any {
+        val item = items[index]
+        return key.invoke(index, item)
     }
 }

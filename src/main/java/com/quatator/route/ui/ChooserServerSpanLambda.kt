@@ -12,8 +12,8 @@ class ChooserServerSpanLambda(
      * Hands the grid scope, index and item to span; the item may be null, and the index must lie
      * within items.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        val item = items[p2]
-        return span.invoke(p1, p2, item)
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        val item = items[index]
+        return span.invoke(scope, index, item)
     }
 }

@@ -6,9 +6,9 @@ import com.quatator.route.mode.GameData
  * Every index yields a null content type, so all cells share one.
  */
 class ChooserServerTypeLambda(private val items: List<GameData.Server?>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Index access is kept for its bounds check; no content type is used
-        items[p1]
+        items[index]
         return null
     }
 }
