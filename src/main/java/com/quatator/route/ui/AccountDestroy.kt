@@ -421,8 +421,8 @@ private fun ColumnScope.page3(currentPage:MutableState<Int>) {
                     color = Color(0XFF333333), fontSize = 16.sp,
                     textAlign = TextAlign.Center
                 )
-                var destoryPhone = getHideStr(UserInfo.phone)
-                Text(text = destoryPhone,
+                var maskedPhone = getHideStr(UserInfo.phone)
+                Text(text = maskedPhone,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = 32.dp),

@@ -583,7 +583,7 @@ fun BoxScope.PicCheckView(hasBg: Boolean = true, isLoginView: Boolean = true) {
     if (isLoginView) {
         PicCheckWebView(picCheckUrl)
     } else {
-        DestoryPicCheckWebView(picCheckUrl)
+        DestroyPicCheckWebView(picCheckUrl)
     }
     // Reading showLoading.value subscribes this composition, so the overlay follows the flag.
     if (loginViewModel.showLoading.value) {
@@ -966,7 +966,7 @@ fun PicCheckWebView(url: String) {
 }
 
 @Composable
-fun DestoryPicCheckWebView(url: String) {
+fun DestroyPicCheckWebView(url: String) {
     val viewModel: LoginViewModel = viewModel()
     val coroutineScope = rememberCoroutineScope()
     "viewModel.showPicWebView.value ${viewModel.showPicWebView.value}".logD()
