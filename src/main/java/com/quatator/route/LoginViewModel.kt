@@ -8,7 +8,7 @@ import cn.jpush.android.api.JPushInterface
 import com.quatator.route.base.ApiResult
 import com.quatator.route.base.BaseGameViewModel
 import com.quatator.route.mode.PicCheckData
-import com.quatator.route.ui.pickCheckWebview
+import com.quatator.route.ui.picCheckWebView
 import com.quatator.route.ui.picCheckUrl
 import com.quatator.route.util.UserInfo
 import com.quatator.route.util.addBuriedPointEventV2
@@ -169,7 +169,7 @@ class LoginViewModel : BaseGameViewModel() {
         hasClickSend = true
         // Picture check not ready yet: reload its page and show loading instead of sending.
         if (!verification_ready) {
-            pickCheckWebview?.loadUrl(picCheckUrl)
+            picCheckWebView?.loadUrl(picCheckUrl)
             showPicWebView.value = false
             showLoading.value = true
             return

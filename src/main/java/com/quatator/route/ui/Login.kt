@@ -568,7 +568,7 @@ fun LoginScreen() {
  * This is declared at file level, so it lives for the process and is shared by every LoginScreen
  * instance rather than being tied to one composition.
  */
-var pickCheckWebview: WebView? = null
+var picCheckWebView: WebView? = null
 /**
  * This is compose state at file level: it starts at 0 and is not reset when the screen leaves
  * composition.
@@ -902,8 +902,8 @@ fun PicCheckWebView(url: String) {
                     viewModel.showPicWebView.value = false // 收起 WebView
                     coroutineScope.launch(Dispatchers.Main) {
                         try {
-                            pickCheckWebview?.destroy()
-                            pickCheckWebview = null
+                            picCheckWebView?.destroy()
+                            picCheckWebView = null
                         } catch (e: Exception) {
                             e.message?.logD()
                         }
@@ -929,7 +929,7 @@ fun PicCheckWebView(url: String) {
                 webView.init(jsBridge)
                 webView.webChromeClient = object : WebChromeClient() {}
                 webView.setBackgroundColor(android.graphics.Color.TRANSPARENT)
-                pickCheckWebview = webView
+                picCheckWebView = webView
                 webView
             }
         },
