@@ -28,8 +28,7 @@ internal class GameCardStartAcceleration(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A user who is not logged in is sent to the login screen and nothing else runs.
-        val value1 = MainActivity.isLogin.value
-        if (!value1) {
+        if (!MainActivity.isLogin.value) {
             JumpTo("LoginScreen")
             return
         }
