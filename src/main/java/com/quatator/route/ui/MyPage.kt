@@ -71,7 +71,7 @@ fun MyPage() {
                 contentDescription = "",
                 modifier = Modifier
                     .size(16.dp)
-                    .clickable { scope.launch { myPageHideSheet1(bs) } }
+                    .clickable { scope.launch { myPageCloseSheet(bs) } }
             )
         }
         Text(
@@ -80,7 +80,7 @@ fun MyPage() {
                 .fillMaxWidth()
                 .clickable {
                     scope.launch {
-                        myPageHideSheet2(bs)
+                        myPageHideSheetForHelper(bs)
                         startHelperPage()
                     }
                 }
@@ -92,7 +92,7 @@ fun MyPage() {
             text = "取消",
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { scope.launch { myPageHideSheet3(bs) } }
+                .clickable { scope.launch { myPageCancelSheet(bs) } }
                 .padding(16.dp),
             color = Color(0xFF737373),
             fontSize = 16.sp

@@ -2,7 +2,7 @@ package com.quatator.route.ui
 
 import androidx.compose.material.ModalBottomSheetState
 
-suspend fun myPageHideSheet1(bs: ModalBottomSheetState) {
+suspend fun myPageCloseSheet(bs: ModalBottomSheetState) {
     // Suspends until the hide animation ends; needs a coroutine scope.
     bs.hide()
 }
