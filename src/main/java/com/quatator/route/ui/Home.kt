@@ -90,7 +90,6 @@ import com.quatator.route.mode.AccListData
 import com.quatator.route.mode.ClientData
 import com.quatator.route.mode.GameData
 import com.quatator.route.mode.RouterInfo
-import com.quatator.route.mode.RouterListData
 import com.quatator.route.ui.theme.BtnBlue
 import com.quatator.route.ui.theme.TitleBlack2
 import com.quatator.route.ui.theme.TitleGray
@@ -667,9 +666,9 @@ private fun onAccBtnClick(
         return
     }
     // Online routers that must be updated block acceleration until the firmware is upgraded.
-    if (isRouterNeedForceUpdate(chooseRouter.value!! as RouterListData)
-        && isRouterHaveNewVersion(chooseRouter.value!! as RouterListData)
-        && (chooseRouter.value!! as RouterListData).status != "offline"
+    if (isRouterNeedForceUpdate(chooseRouter.value!!)
+        && isRouterHaveNewVersion(chooseRouter.value!!)
+        && chooseRouter.value!!.status != "offline"
     ) {
         toast("请先升级固件版本")
         showUpdateGujianDialog.value = true
