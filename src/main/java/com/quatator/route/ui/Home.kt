@@ -809,7 +809,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
     // This selects what the bottom sheet shows: 1 is the server picker for chooseServerGame, 2 is
     // the unknown-device list. Any other value leaves the sheet empty. Each click handler sets it
     // before calling show(), so the sheet opens with the right content.
-    val device = remember { mutableStateOf(1) }
+    val bsType = remember { mutableStateOf(1) }
     val coroutineScope = rememberCoroutineScope()
 
     // Clients whose os is "unknown" or empty are gathered here for the unknown-devices sheet and
@@ -820,7 +820,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
     // The sheet and the screen share one modalBottomSheetState, so screen handlers can open the
     // sheet by calling show().
     BasicBottomSheetContentPageView(sheetContent = { modalBottomSheetState->
-        when (device.value) {
+        when (bsType.value) {
             1 -> {
                 // The picker renders only when chooseServerGame and its game are both non-null;
                 // otherwise sheet case 1 is blank. The selected server index comes from the shared
@@ -1203,16 +1203,14 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
                                         fontWeight = FontWeight.W500,
                                         lineHeight = 26.sp,
                                     )
-                                    // Inside this header, the local device is a count. It shadows
-                                    // the sheet selector of the same name, so the selector cannot
-                                    // be set from within this block. The first count is online
+                                    // Of the two counts, the first is online
                                     // clients with a non-empty os, the second is all clients with
                                     // a non-empty os. For example, 3 online out of 5 shows
                                     // "(3/5)".
-                                    val deviceAll = model.clientList.value.filter { it.online && it.os.isNotEmpty() }.size
-                                    val device = model.clientList.value.filter { it.os.isNotEmpty() }.size
+                                    val onlineCount = model.clientList.value.filter { it.online && it.os.isNotEmpty() }.size
+                                    val deviceCount = model.clientList.value.filter { it.os.isNotEmpty() }.size
                                     Text(
-                                        text = "($deviceAll/$device)",
+                                        text = "($onlineCount/$deviceCount)",
                                         color = Color(0xFFB6B6B6),
                                         fontSize = 12.sp,
                                         lineHeight = 26.sp,
@@ -1276,7 +1274,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
                             val clientList = model.clientList.value.filter { it.os.isNotEmpty() }
                             // Each device row: its game choice, acceleration button and state.
                             items(clientList.size) { index ->
-                                MainPageItemContent(clientList, modalBottomSheetState, device).invoke(this, index)
+                                MainPageItemContent(clientList, modalBottomSheetState, bsType).invoke(this, index)
                             }
 
 
@@ -1293,11 +1291,11 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
                                             interactionSource = remember { MutableInteractionSource() },
                                             indication = null
                                         ) {
-                                            // device is set to 2 before show(), so the sheet opens
+                                            // bsType is set to 2 before show(), so the sheet opens
                                             // on the unknown-device list rather than the server
                                             // picker.
                                             coroutineScope.launch {
-                                                device.value = 2
+                                                bsType.value = 2
                                                 modalBottomSheetState.show()
                                             }
                                         },
