@@ -61,7 +61,7 @@ import androidx.compose.foundation.layout.wrapContentHeight
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
-fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState, rs2: MutableState<Int>, vm: MainViewModel) {
+fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState, nsPage: MutableState<Int>, vm: MainViewModel) {
     // The card draws nothing until a game has been chosen.
     val game = chooseNsGame.value ?: return
     Column(
@@ -168,13 +168,13 @@ fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState, rs2: M
                 // The cast throws if gameMode holds null or a non-numeric value, so the view model
                 // must keep a number there.
                 val gameMode = vm.gameMode.value as Number
-                // 数据（option2 会根据 mode 变化）
-                val option1 = "热点"
+                // 数据（options 会根据 mode 变化）
+                val hotspot = "热点"
                 // Mode 1 offers only "热点"; any other mode, such as 0 or 2, offers "热点" and
                 // "Wi-Fi". "热点" stays first in both lists, so the first item's remembered state
                 // always belongs to the same option.
-                val option2 = if (gameMode.toInt() == 1) listOf(option1) else listOf(option1, "Wi-Fi")
-                option2.forEach { option ->
+                val options = if (gameMode.toInt() == 1) listOf(hotspot) else listOf(hotspot, "Wi-Fi")
+                options.forEach { option ->
                     val interactionSource = remember { MutableInteractionSource() }
                     Box(
                         modifier = Modifier
@@ -211,7 +211,7 @@ fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState, rs2: M
                 if (scope != null) {
                     // The block uses the game read at composition, not whatever chooseNsGame holds
                     // when it runs.
-                    scope.launch(block = GameCardStartAcceleration(rs2, vm, game))
+                    scope.launch(block = GameCardStartAcceleration(nsPage, vm, game))
                 }},
             modifier = Modifier
                 .padding(bottom = 28.dp)

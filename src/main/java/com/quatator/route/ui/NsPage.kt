@@ -502,7 +502,7 @@ fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
         ) {
             // Precedence is connected, then accelerating, then waiting. A connected device hides
             // the accelerating state.
-            val mStr = if (isNsConnected.value) "连接成功" else if (isAccNSing.value) "正在加速中" else "等待设备连接中..."
+            val statusText = if (isNsConnected.value) "连接成功" else if (isAccNSing.value) "正在加速中" else "等待设备连接中..."
             Row (verticalAlignment = Alignment.CenterVertically){
                 Image(
                     painter = painterResource(id = if (isNsConnected.value) R.mipmap.ic_connectsuccess else R.mipmap.ic_cyc),
@@ -515,7 +515,7 @@ fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
                 )
                 Column(){
                     Text(
-                        text = mStr,
+                        text = statusText,
                         color = TitleBlack,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.W500,
@@ -548,7 +548,7 @@ fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
 
             // The instruction list is rebuilt on each recomposition, so switching the option swaps
             // the steps immediately.
-            val list =
+            val steps =
                 if(selectedOption == "热点")  listOf(
                     "1、开启手机个人热点，设置手机热点",
                     "2、配置主机设备：将主机连接个人热点，并进入主机的网络设置进行参数设置。"
@@ -556,7 +556,7 @@ fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
                     "1、Switch与手机连接到同一个WiFi下",
                     "2、前往Switch设置页面>互联网>互联网设置>选择步骤1连接的WiFi>更改设置")
 
-            list.forEach {
+            steps.forEach {
                 Text(
                     text = it,
                     modifier = Modifier.padding(vertical = 4.dp),
@@ -567,7 +567,7 @@ fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
             }
             Spacer(modifier = Modifier.height(10.dp))
             //设置
-            val list1 = listOf(
+            val proxySettings = listOf(
                 Pair("代理服务器设置", "on"),
                 Pair("服务器地址", if (selectedOption == "热点")  "6.6.6.6" else routeIp.value),
                 Pair("端口", "8088"),
@@ -579,7 +579,7 @@ fun AccelerationGameCard(nsPage: MutableState<Int>, bs: ModalBottomSheetState) {
                     .padding(horizontal = 12.dp, vertical = 6.dp)
 
             ) {
-                list1.forEach {
+                proxySettings.forEach {
                     Row( verticalAlignment = Alignment.CenterVertically){
                     Text(
                         text = it.first,
