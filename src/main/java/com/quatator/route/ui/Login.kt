@@ -247,9 +247,9 @@ fun LoginScreen() {
                 )
                 Spacer(modifier = Modifier.height(42.dp))
                 val inputPwdBorder = remember { mutableStateOf(false) }
-                // Despite its name, passwordHidden = true shows plain text. It starts false, so
+                // passwordVisible = true shows plain text. It starts false, so
                 // input starts masked, and that includes the verification code in code mode.
-                val passwordHidden = remember { mutableStateOf(false) }
+                val passwordVisible = remember { mutableStateOf(false) }
                 // The same drop-whole-edit rule as the phone field, with a cap of 6. Passwords are
                 // therefore limited to at most 6 digits as well.
                 BasicTextField(
@@ -278,7 +278,7 @@ fun LoginScreen() {
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Phone,
                     ),
-                    visualTransformation = if (passwordHidden.value) VisualTransformation.None else PasswordVisualTransformation(),
+                    visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
                     decorationBox = { innerTextField ->
                         Box(
                             modifier = Modifier
@@ -313,7 +313,7 @@ fun LoginScreen() {
                                         // The toggle appears only once something has been typed,
                                         // so an empty field cannot be unmasked.
                                         Image(
-                                            painter = painterResource(id = if (passwordHidden.value) R.mipmap.ic_hide_pwd else R.mipmap.ic_show_pwd),
+                                            painter = painterResource(id = if (passwordVisible.value) R.mipmap.ic_hide_pwd else R.mipmap.ic_show_pwd),
                                             contentDescription = "",
                                             modifier = Modifier
                                                 .size(15.dp)
@@ -321,7 +321,7 @@ fun LoginScreen() {
                                                     interactionSource = remember { MutableInteractionSource() },
                                                     indication = null,
                                                     onClick = {
-                                                        passwordHidden.value = !passwordHidden.value
+                                                        passwordVisible.value = !passwordVisible.value
                                                     }
                                                 )
                                         )
