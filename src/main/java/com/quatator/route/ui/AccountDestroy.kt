@@ -72,9 +72,9 @@ fun accountDestroyPage(){
             // Each step moves forward by incrementing currentPage. There is no way back to an
             // earlier step, and any value outside 1..3 shows only the app bar.
             when(currentPage.value){
-                1 -> page1(currentPage)
-                2 -> page2(currentPage)
-                3 -> page3(currentPage)
+                1 -> noticeStep(currentPage)
+                2 -> agreementStep(currentPage)
+                3 -> verifyStep(currentPage)
             }
         }
     }
@@ -85,7 +85,7 @@ fun accountDestroyPage(){
  * dialog's confirm action moves on to step 2.
  */
 @Composable
-private fun ColumnScope.page1(currentPage:MutableState<Int>) {
+private fun ColumnScope.noticeStep(currentPage:MutableState<Int>) {
     val navController = LocalNavController.current
 
 
@@ -96,7 +96,7 @@ private fun ColumnScope.page1(currentPage:MutableState<Int>) {
     val time=remember {
         mutableStateOf(0)
     }
-    // key1 = true never changes, so this effect runs once each time page1 enters composition and
+    // key1 = true never changes, so this effect runs once each time noticeStep enters composition and
     // is not restarted by recomposition.
     LaunchedEffect(key1 = true) {
         // The range 0 downTo 0 has a single element, so time is 0 from the start and still 0 after
@@ -205,9 +205,9 @@ private fun ColumnScope.page1(currentPage:MutableState<Int>) {
                                     interactionSource = remember { MutableInteractionSource() },
                                     indication = null
                                 ) {
-                                    // Incrementing moves to step 2, which takes page1 and its
+                                    // Incrementing moves to step 2, which takes noticeStep and its
                                     // dialog out of composition. Resetting showDialog keeps the
-                                    // flag consistent for the next time page1 is composed.
+                                    // flag consistent for the next time noticeStep is composed.
                                     currentPage.value += 1
                                     showDialog.value = false
                                 },
@@ -237,7 +237,7 @@ private fun ColumnScope.page1(currentPage:MutableState<Int>) {
  * reading countdown.
  */
 @Composable
-private fun ColumnScope.page2(currentPage:MutableState<Int>) {
+private fun ColumnScope.agreementStep(currentPage:MutableState<Int>) {
     val navController = LocalNavController.current
 
 
@@ -384,7 +384,7 @@ private fun ColumnScope.page2(currentPage:MutableState<Int>) {
  * Step 3 verifies the stored phone number with a six-character code and then calls logOut.
  */
 @Composable
-private fun ColumnScope.page3(currentPage:MutableState<Int>) {
+private fun ColumnScope.verifyStep(currentPage:MutableState<Int>) {
     val navController = LocalNavController.current
     val viewModel: LoginViewModel = viewModel()
     val sendCodeState = viewModel._sendCodeState.collectAsState()
