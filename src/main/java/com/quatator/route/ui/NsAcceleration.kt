@@ -165,9 +165,7 @@ fun gameCardContent(scope: CoroutineScope?, state: ModalBottomSheetState, nsPage
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.Top
             ) {
-                // The cast throws if gameMode holds null or a non-numeric value, so the view model
-                // must keep a number there.
-                val gameMode = vm.gameMode.value as Number
+                val gameMode = vm.gameMode.value
                 // 数据（options 会根据 mode 变化）
                 val hotspot = "热点"
                 // Mode 1 offers only "热点"; any other mode, such as 0 or 2, offers "热点" and
