@@ -18,7 +18,7 @@ class MainPageItemContent (
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a ClientData; any other type throws ClassCastException here.
-        val it = items[index] as ClientData
-        ClientItem(it, bs, bsType)
+        val client = items[index] as ClientData
+        ClientItem(client, bs, bsType)
     }
 }
