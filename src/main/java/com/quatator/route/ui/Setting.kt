@@ -84,7 +84,7 @@ fun HardSettingPage() {
     }
 
     // Whether the chosen router is the one the phone is currently connected to
-    val connectChooseRouterMac = chooseRouter.value?.route_mac == (connectionRouterInfo.value?.mac?.uppercase(Locale.ROOT)
+    val isChosenRouterConnected = chooseRouter.value?.route_mac == (connectionRouterInfo.value?.mac?.uppercase(Locale.ROOT)
             ?.replace(":", "-"))
     Box(
         modifier = Modifier
@@ -126,7 +126,7 @@ fun HardSettingPage() {
                 }
             }
 
-            if ((chooseRouter.value?.is_jin == true) && connectChooseRouterMac) {
+            if ((chooseRouter.value?.is_jin == true) && isChosenRouterConnected) {
                 Column(modifier = Modifier
                     .padding(top = 8.dp)
                     .padding(horizontal = 16.dp)
@@ -300,7 +300,7 @@ fun HardSettingPage() {
                     )
                 }
 
-                if (chooseRouter.value?.is_jin == true && connectChooseRouterMac) {
+                if (chooseRouter.value?.is_jin == true && isChosenRouterConnected) {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
