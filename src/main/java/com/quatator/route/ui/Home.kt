@@ -704,7 +704,7 @@ private fun onAccBtnClick(
 }
 
 @Composable
-fun unKnownListBsView(unknowList:List<ClientData>){
+fun unKnownListBsView(unknownList:List<ClientData>){
     Box(
         modifier = Modifier
             .navigationBarsPadding()
@@ -721,7 +721,7 @@ fun unKnownListBsView(unknowList:List<ClientData>){
                 fontWeight = FontWeight.W500
             )
             // With an empty list, only the title and the hint are shown.
-            unknowList.forEachIndexed { index, clientData ->
+            unknownList.forEachIndexed { index, clientData ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Image(
                         painter = painterResource(id = R.mipmap.ic_unknow),
@@ -1640,7 +1640,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
  */
 @Composable
 fun ChooseServerBsView(
-    server: List<GameData.Server>?,
+    servers: List<GameData.Server>?,
     serverId: Int,
     gameId: Int,
     mac: String,
@@ -1682,17 +1682,17 @@ fun ChooseServerBsView(
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 // A null list leaves the grid empty, while the title and bottom spacer still show.
-                server?.let {
+                servers?.let {
                     // Keys come from item.id, so ids must be unique within the list; a repeated id
                     // makes the grid throw.
                     itemsIndexed(
-                        items = server,
+                        items = servers,
                         key = { _: Int, item: GameData.Server ->
                             item.id
                         },
                         itemContent = {
                                 index: Int, item: GameData.Server ->
-                            ChooseServerBsViewItemContent(server, serverId, gameId, mac,bs)
+                            ChooseServerBsViewItemContent(servers, serverId, gameId, mac,bs)
                             .invoke(this, index)
                         })
                 }
