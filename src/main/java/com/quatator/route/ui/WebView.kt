@@ -110,7 +110,7 @@ var fileUploadCallback: ValueCallback<Array<Uri>>? = null
  * webview 组件
  */
 @Composable
-fun AkWebView(mUrl:String,process:MutableState<Float>?=null,webViewTitle:MutableState<String>?=null){
+fun AkWebView(mUrl:String,progress:MutableState<Float>?=null,webViewTitle:MutableState<String>?=null){
     val context = LocalContext.current
     val web = remember { WebView(context) }
 
@@ -157,7 +157,7 @@ fun AkWebView(mUrl:String,process:MutableState<Float>?=null,webViewTitle:Mutable
                     }
 
                     override fun onProgressChanged(view: WebView, newProgress: Int) {
-                        process?.value = newProgress/100f
+                        progress?.value = newProgress/100f
                         super.onProgressChanged(view, newProgress)
                     }
 
@@ -205,7 +205,7 @@ fun AkWebView(mUrl:String,process:MutableState<Float>?=null,webViewTitle:Mutable
  * 可添加桥接
  */
 @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
-fun WebView.init(birdge: JsBridge = JsBridge()) {
+fun WebView.init(bridge: JsBridge = JsBridge()) {
     settings.apply {
         cacheMode = WebSettings.LOAD_DEFAULT
         //支持js
@@ -228,7 +228,7 @@ fun WebView.init(birdge: JsBridge = JsBridge()) {
         mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     }
 
-    addJavascriptInterface(birdge, "yebaoapp")
+    addJavascriptInterface(bridge, "yebaoapp")
 
     webViewClient = object : WebViewClient() {
         override fun onReceivedError(
@@ -252,10 +252,10 @@ fun WebView.init(birdge: JsBridge = JsBridge()) {
             if (url == null) return false
             if (url.startsWith("mqqopensdkapi")) { //QQ支付
                 try {
-                    val paser = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                    paser.component = null
-                    paser.selector = null
-                    ActivityUtils.startActivity(paser)
+                    val qqIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    qqIntent.component = null
+                    qqIntent.selector = null
+                    ActivityUtils.startActivity(qqIntent)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
