@@ -119,11 +119,6 @@ fun AkWebView(mUrl:String,progress:MutableState<Float>?=null,webViewTitle:Mutabl
         if (resources.isNullOrEmpty()) {
             fileUploadCallback?.onReceiveValue(null)
         } else {
-            val first = resources.first()
-            val uri = first.uri
-            val path = first.path
-            val simpleName = first.name
-            val mimeType = first.mimeType
             fileUploadCallback?.onReceiveValue(resources.map { it.uri }.toTypedArray())
         }
     }
