@@ -653,7 +653,7 @@ fun ChargePage() {
         // creates the order, the same call the button makes when already ticked.
         chargeTipsDialog(
             showTipsDialog = showTipsDialog,
-            onCLick = {
+            onClick = {
                 choose.value = true
                 viewModel.createPayOrder()
             }

@@ -220,10 +220,10 @@ fun CommonDialog(show: MutableState<Boolean>, build: CommonDialogData.() -> Unit
 }
 
 /**
- * 充值前未勾选协议时的提示，同意后执行 onCLick
+ * 充值前未勾选协议时的提示，同意后执行 onClick
  */
 @Composable
-fun chargeTipsDialog(showTipsDialog: MutableState<Boolean>, onCLick: () -> Unit) {
+fun chargeTipsDialog(showTipsDialog: MutableState<Boolean>, onClick: () -> Unit) {
     TextTipsDialog(
         show = showTipsDialog,
         title = "温馨提示",
@@ -231,7 +231,7 @@ fun chargeTipsDialog(showTipsDialog: MutableState<Boolean>, onCLick: () -> Unit)
         posText = "同意并支付"
     ) {
         showTipsDialog.value = false
-        onCLick()
+        onClick()
     }
 }
 
