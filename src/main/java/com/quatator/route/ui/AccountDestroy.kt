@@ -46,7 +46,7 @@ import com.quatator.route.LoginViewModel
 import com.quatator.route.SendCodeState
 import com.quatator.route.LocalNavController
 import com.quatator.route.ui.theme.startBtnBg
-import com.quatator.route.ui.theme.startBtnUnCLickBg
+import com.quatator.route.ui.theme.startBtnUnClickBg
 import com.quatator.route.util.UserInfo
 import com.quatator.route.util.getHideStr
 import com.quatator.route.util.logout
@@ -146,7 +146,7 @@ private fun ColumnScope.noticeStep(currentPage:MutableState<Int>) {
                         .height(44.dp)
                         .width(310.dp)
                         .background(
-                            brush = if (time.value > 0) startBtnUnCLickBg else startBtnBg,
+                            brush = if (time.value > 0) startBtnUnClickBg else startBtnBg,
                             shape = RoundedCornerShape(8.dp)
                         )
                         .clickable(
@@ -348,7 +348,7 @@ private fun ColumnScope.agreementStep(currentPage:MutableState<Int>) {
                     .height(44.dp)
                     .width(310.dp)
                     .background(
-                        brush = if (time.value > 0 ) startBtnUnCLickBg else startBtnBg,
+                        brush = if (time.value > 0 ) startBtnUnClickBg else startBtnBg,
                         shape = RoundedCornerShape(8.dp)
                     )
                     .clickable(
@@ -564,7 +564,7 @@ private fun ColumnScope.verifyStep(currentPage:MutableState<Int>) {
                         .height(50.dp)
                         .width(310.dp)
                         .background(
-                            brush = if (viewModel.inputCode.value.length < 6) startBtnUnCLickBg else startBtnBg,
+                            brush = if (viewModel.inputCode.value.length < 6) startBtnUnClickBg else startBtnBg,
                             shape = RoundedCornerShape(8.dp)
                         )
                         .clickable(

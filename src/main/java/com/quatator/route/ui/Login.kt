@@ -58,7 +58,7 @@ import com.quatator.route.SendCodeState
 import com.quatator.route.ui.theme.grayB6
 import com.quatator.route.ui.theme.loginBgBrush
 import com.quatator.route.ui.theme.startBtnBg
-import com.quatator.route.ui.theme.startBtnUnCLickBg
+import com.quatator.route.ui.theme.startBtnUnClickBg
 import com.quatator.route.ui.theme.titleBlack
 import com.quatator.route.util.JumpTo
 import com.quatator.route.util.logD
@@ -473,7 +473,7 @@ fun LoginScreen() {
                         .background(
                             if (loginViewModel.inputPhone.value.isEmpty()
                                 || loginViewModel.inputCode.value.isEmpty()
-                            ) startBtnUnCLickBg else startBtnBg,
+                            ) startBtnUnClickBg else startBtnBg,
                             startButtonShape
                         ),
                     shape = startButtonShape,
@@ -856,7 +856,7 @@ fun ResetPwdScreen() {
                     .height(44.dp)
                     .background(
                         brush = if (mViewModel.inputPhone.value.isNotEmpty() && mViewModel.inputCode.value.isNotEmpty()) startBtnBg
-                        else startBtnUnCLickBg,
+                        else startBtnUnClickBg,
                         shape = RoundedCornerShape(8.dp)
                     ),
                 shape = RoundedCornerShape(8.dp),

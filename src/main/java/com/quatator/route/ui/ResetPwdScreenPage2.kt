@@ -39,7 +39,7 @@ import com.quatator.route.R
 import com.quatator.route.ui.theme.grayB6
 import com.quatator.route.ui.theme.loginBgBrush
 import com.quatator.route.ui.theme.startBtnBg
-import com.quatator.route.ui.theme.startBtnUnCLickBg
+import com.quatator.route.ui.theme.startBtnUnClickBg
 import com.quatator.route.ui.theme.titleBlack
 
 // Reset-password screen: the title, the two password fields with their
@@ -322,12 +322,12 @@ fun ResetPwdScreenPage2(){
 
 
             // Both fields must be non-empty to get startBtnBg. If either is empty, the button
-            // shows startBtnUnCLickBg. Only the brush changes here; the button's onClick is not
+            // shows startBtnUnClickBg. Only the brush changes here; the button's onClick is not
             // gated by this value.
             val btnBg = if (confirmPwd.value.isNotEmpty() && pwd.value.isNotEmpty()){
                 startBtnBg
             }else{
-                startBtnUnCLickBg
+                startBtnUnClickBg
             }
 
             // The brush is painted through the modifier with the same 8dp corner shape as the

@@ -16,7 +16,7 @@ val BtnBlue = Color(0xFF2777FE)
 
 // 按钮背景
 val startBtnBg = Brush.horizontalGradient(listOf(Color(0xFF4A9BFF), Color(0xFF2777FE)))
-val startBtnUnCLickBg = Brush.horizontalGradient(listOf(Color(0xFFA9CBFF), Color(0xFF9DBFFE)))
+val startBtnUnClickBg = Brush.horizontalGradient(listOf(Color(0xFFA9CBFF), Color(0xFF9DBFFE)))
 val WhiteBtnBg = Brush.horizontalGradient(listOf(Color.White, Color.White))
 val transBtnBg = Brush.horizontalGradient(listOf(Color.Transparent, Color.Transparent))
 val whiteBgGrayBrush = Brush.horizontalGradient(listOf(Color(0xFFF2F3F5), Color(0xFFF2F3F5)))
