@@ -693,7 +693,7 @@ private fun onAccBtnClick(
             // sheetState.show() suspends, so it runs in the scope; the sheet type is set first so
             // the server picker is present when it opens.
             scope.launch {
-                showClientItemBsType1(bsType, sheetState)
+                showServerPickerSheet(bsType, sheetState)
             }
         } else {
             toast("请选择要加速的游戏")
