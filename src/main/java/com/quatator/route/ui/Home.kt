@@ -704,7 +704,7 @@ private fun onAccBtnClick(
 }
 
 @Composable
-fun unKnownListBsView(unknownList:List<ClientData>){
+fun unknownListBsView(unknownList:List<ClientData>){
     Box(
         modifier = Modifier
             .navigationBarsPadding()
@@ -814,7 +814,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
 
     // Clients whose os is "unknown" or empty are gathered here for the unknown-devices sheet and
     // its count. The list is rebuilt from clientList on every recomposition.
-    val unKnownList = model.clientList.value.filter { it.os == "unknown" || it.os.isEmpty() }
+    val unknownList = model.clientList.value.filter { it.os == "unknown" || it.os.isEmpty() }
 
 
     // The sheet and the screen share one modalBottomSheetState, so screen handlers can open the
@@ -836,7 +836,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
                 }
 
             }
-            2 -> unKnownListBsView(unKnownList)
+            2 -> unknownListBsView(unknownList)
         }
 
     }, content = { modalBottomSheetState ->
@@ -1270,7 +1270,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
                         if (model.clientList.value.isNotEmpty()) {
                             // Rows are limited to clients with a non-empty os. An os of "unknown"
                             // is not empty, so such clients get a row here and are also counted in
-                            // unKnownList.
+                            // unknownList.
                             val clientList = model.clientList.value.filter { it.os.isNotEmpty() }
                             // Each device row: its game choice, acceleration button and state.
                             items(clientList.size) { index ->
@@ -1280,13 +1280,13 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
 
 
                             item {
-                                // The unknown-device link appears only when unKnownList has
+                                // The unknown-device link appears only when unknownList has
                                 // entries, and its count matches the sheet's list.
-                                if (unKnownList.isNotEmpty()) {
+                                if (unknownList.isNotEmpty()) {
                                     Spacer(modifier = Modifier.height(20.dp))
                                     //展示未知设备
                                     Text(
-                                        text = "未知设备 (${unKnownList.size})",
+                                        text = "未知设备 (${unknownList.size})",
                                         modifier = Modifier.clickable(
                                             interactionSource = remember { MutableInteractionSource() },
                                             indication = null
