@@ -90,7 +90,6 @@ import com.quatator.route.mode.AccListData
 import com.quatator.route.mode.ClientData
 import com.quatator.route.mode.GameData
 import com.quatator.route.mode.RouterInfo
-import com.quatator.route.mode.RouterListData
 import com.quatator.route.ui.theme.BtnBlue
 import com.quatator.route.ui.theme.TitleBlack2
 import com.quatator.route.ui.theme.TitleGray
@@ -211,7 +210,7 @@ fun HomePage() {
     val sheetState = model.sheetState
     // The sheet state comes from the model. This layout's own sheet is empty and has a transparent
     // scrim.
-    ModalBottomSheetLayout(sheetContent = ComposableSingletonsHomeKt.homeSheetContent, sheetState = sheetState, scrimColor = Color.Transparent) {
+    ModalBottomSheetLayout(sheetContent = HomeSlots.homeSheetContent, sheetState = sheetState, scrimColor = Color.Transparent) {
         Column(modifier = Modifier
             .fillMaxSize()
             .background(Color(0xFFE2EDF5)), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -667,9 +666,9 @@ private fun onAccBtnClick(
         return
     }
     // Online routers that must be updated block acceleration until the firmware is upgraded.
-    if (isRouterNeedForceUpdate(chooseRouter.value!! as RouterListData)
-        && isRouterHaveNewVersion(chooseRouter.value!! as RouterListData)
-        && (chooseRouter.value!! as RouterListData).status != "offline"
+    if (isRouterNeedForceUpdate(chooseRouter.value!!)
+        && isRouterHaveNewVersion(chooseRouter.value!!)
+        && chooseRouter.value!!.status != "offline"
     ) {
         toast("请先升级固件版本")
         showUpdateGujianDialog.value = true
@@ -694,7 +693,7 @@ private fun onAccBtnClick(
             // sheetState.show() suspends, so it runs in the scope; the sheet type is set first so
             // the server picker is present when it opens.
             scope.launch {
-                showClientItemBsType1(bsType, sheetState)
+                showServerPickerSheet(bsType, sheetState)
             }
         } else {
             toast("请选择要加速的游戏")
@@ -705,7 +704,7 @@ private fun onAccBtnClick(
 }
 
 @Composable
-fun unKnownListBsView(unknowList:List<ClientData>){
+fun unknownListBsView(unknownList:List<ClientData>){
     Box(
         modifier = Modifier
             .navigationBarsPadding()
@@ -722,7 +721,7 @@ fun unKnownListBsView(unknowList:List<ClientData>){
                 fontWeight = FontWeight.W500
             )
             // With an empty list, only the title and the hint are shown.
-            unknowList.forEachIndexed { index, clientData ->
+            unknownList.forEachIndexed { index, clientData ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Image(
                         painter = painterResource(id = R.mipmap.ic_unknow),
@@ -810,18 +809,18 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
     // This selects what the bottom sheet shows: 1 is the server picker for chooseServerGame, 2 is
     // the unknown-device list. Any other value leaves the sheet empty. Each click handler sets it
     // before calling show(), so the sheet opens with the right content.
-    val device = remember { mutableStateOf(1) }
+    val bsType = remember { mutableStateOf(1) }
     val coroutineScope = rememberCoroutineScope()
 
     // Clients whose os is "unknown" or empty are gathered here for the unknown-devices sheet and
     // its count. The list is rebuilt from clientList on every recomposition.
-    val unKnownList = model.clientList.value.filter { it.os == "unknown" || it.os.isEmpty() }
+    val unknownList = model.clientList.value.filter { it.os == "unknown" || it.os.isEmpty() }
 
 
     // The sheet and the screen share one modalBottomSheetState, so screen handlers can open the
     // sheet by calling show().
     BasicBottomSheetContentPageView(sheetContent = { modalBottomSheetState->
-        when (device.value) {
+        when (bsType.value) {
             1 -> {
                 // The picker renders only when chooseServerGame and its game are both non-null;
                 // otherwise sheet case 1 is blank. The selected server index comes from the shared
@@ -837,7 +836,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
                 }
 
             }
-            2 -> unKnownListBsView(unKnownList)
+            2 -> unknownListBsView(unknownList)
         }
 
     }, content = { modalBottomSheetState ->
@@ -1204,16 +1203,14 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
                                         fontWeight = FontWeight.W500,
                                         lineHeight = 26.sp,
                                     )
-                                    // Inside this header, the local device is a count. It shadows
-                                    // the sheet selector of the same name, so the selector cannot
-                                    // be set from within this block. The first count is online
+                                    // Of the two counts, the first is online
                                     // clients with a non-empty os, the second is all clients with
                                     // a non-empty os. For example, 3 online out of 5 shows
                                     // "(3/5)".
-                                    val deviceAll = model.clientList.value.filter { it.online && it.os.isNotEmpty() }.size
-                                    val device = model.clientList.value.filter { it.os.isNotEmpty() }.size
+                                    val onlineCount = model.clientList.value.filter { it.online && it.os.isNotEmpty() }.size
+                                    val deviceCount = model.clientList.value.filter { it.os.isNotEmpty() }.size
                                     Text(
-                                        text = "($deviceAll/$device)",
+                                        text = "($onlineCount/$deviceCount)",
                                         color = Color(0xFFB6B6B6),
                                         fontSize = 12.sp,
                                         lineHeight = 26.sp,
@@ -1273,32 +1270,32 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
                         if (model.clientList.value.isNotEmpty()) {
                             // Rows are limited to clients with a non-empty os. An os of "unknown"
                             // is not empty, so such clients get a row here and are also counted in
-                            // unKnownList.
+                            // unknownList.
                             val clientList = model.clientList.value.filter { it.os.isNotEmpty() }
                             // Each device row: its game choice, acceleration button and state.
                             items(clientList.size) { index ->
-                                MainPageItemContent(clientList, modalBottomSheetState, device).invoke(this, index)
+                                MainPageItemContent(clientList, modalBottomSheetState, bsType).invoke(this, index)
                             }
 
 
 
                             item {
-                                // The unknown-device link appears only when unKnownList has
+                                // The unknown-device link appears only when unknownList has
                                 // entries, and its count matches the sheet's list.
-                                if (unKnownList.isNotEmpty()) {
+                                if (unknownList.isNotEmpty()) {
                                     Spacer(modifier = Modifier.height(20.dp))
                                     //展示未知设备
                                     Text(
-                                        text = "未知设备 (${unKnownList.size})",
+                                        text = "未知设备 (${unknownList.size})",
                                         modifier = Modifier.clickable(
                                             interactionSource = remember { MutableInteractionSource() },
                                             indication = null
                                         ) {
-                                            // device is set to 2 before show(), so the sheet opens
+                                            // bsType is set to 2 before show(), so the sheet opens
                                             // on the unknown-device list rather than the server
                                             // picker.
                                             coroutineScope.launch {
-                                                device.value = 2
+                                                bsType.value = 2
                                                 modalBottomSheetState.show()
                                             }
                                         },
@@ -1381,7 +1378,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
                             }
                         }
 
-                        item(content = ComposableSingletonsHomeKt.homeListSpacer)
+                        item(content = HomeSlots.homeListSpacer)
 
 
                     }
@@ -1643,7 +1640,7 @@ private fun MainPage(model: MainViewModel, controller: NavHostController, scope:
  */
 @Composable
 fun ChooseServerBsView(
-    server: List<GameData.Server>?,
+    servers: List<GameData.Server>?,
     serverId: Int,
     gameId: Int,
     mac: String,
@@ -1685,17 +1682,17 @@ fun ChooseServerBsView(
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 // A null list leaves the grid empty, while the title and bottom spacer still show.
-                server?.let {
+                servers?.let {
                     // Keys come from item.id, so ids must be unique within the list; a repeated id
                     // makes the grid throw.
                     itemsIndexed(
-                        items = server,
+                        items = servers,
                         key = { _: Int, item: GameData.Server ->
                             item.id
                         },
                         itemContent = {
                                 index: Int, item: GameData.Server ->
-                            ChooseServerBsViewItemContent(server, serverId, gameId, mac,bs)
+                            ChooseServerBsViewItemContent(servers, serverId, gameId, mac,bs)
                             .invoke(this, index)
                         })
                 }

@@ -58,7 +58,7 @@ import com.quatator.route.SendCodeState
 import com.quatator.route.ui.theme.grayB6
 import com.quatator.route.ui.theme.loginBgBrush
 import com.quatator.route.ui.theme.startBtnBg
-import com.quatator.route.ui.theme.startBtnUnCLickBg
+import com.quatator.route.ui.theme.startBtnUnClickBg
 import com.quatator.route.ui.theme.titleBlack
 import com.quatator.route.util.JumpTo
 import com.quatator.route.util.logD
@@ -247,9 +247,9 @@ fun LoginScreen() {
                 )
                 Spacer(modifier = Modifier.height(42.dp))
                 val inputPwdBorder = remember { mutableStateOf(false) }
-                // Despite its name, passwordHidden = true shows plain text. It starts false, so
+                // passwordVisible = true shows plain text. It starts false, so
                 // input starts masked, and that includes the verification code in code mode.
-                val passwordHidden = remember { mutableStateOf(false) }
+                val passwordVisible = remember { mutableStateOf(false) }
                 // The same drop-whole-edit rule as the phone field, with a cap of 6. Passwords are
                 // therefore limited to at most 6 digits as well.
                 BasicTextField(
@@ -278,7 +278,7 @@ fun LoginScreen() {
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Phone,
                     ),
-                    visualTransformation = if (passwordHidden.value) VisualTransformation.None else PasswordVisualTransformation(),
+                    visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
                     decorationBox = { innerTextField ->
                         Box(
                             modifier = Modifier
@@ -313,7 +313,7 @@ fun LoginScreen() {
                                         // The toggle appears only once something has been typed,
                                         // so an empty field cannot be unmasked.
                                         Image(
-                                            painter = painterResource(id = if (passwordHidden.value) R.mipmap.ic_hide_pwd else R.mipmap.ic_show_pwd),
+                                            painter = painterResource(id = if (passwordVisible.value) R.mipmap.ic_hide_pwd else R.mipmap.ic_show_pwd),
                                             contentDescription = "",
                                             modifier = Modifier
                                                 .size(15.dp)
@@ -321,7 +321,7 @@ fun LoginScreen() {
                                                     interactionSource = remember { MutableInteractionSource() },
                                                     indication = null,
                                                     onClick = {
-                                                        passwordHidden.value = !passwordHidden.value
+                                                        passwordVisible.value = !passwordVisible.value
                                                     }
                                                 )
                                         )
@@ -473,7 +473,7 @@ fun LoginScreen() {
                         .background(
                             if (loginViewModel.inputPhone.value.isEmpty()
                                 || loginViewModel.inputCode.value.isEmpty()
-                            ) startBtnUnCLickBg else startBtnBg,
+                            ) startBtnUnClickBg else startBtnBg,
                             startButtonShape
                         ),
                     shape = startButtonShape,
@@ -568,7 +568,7 @@ fun LoginScreen() {
  * This is declared at file level, so it lives for the process and is shared by every LoginScreen
  * instance rather than being tied to one composition.
  */
-var pickCheckWebview: WebView? = null
+var picCheckWebView: WebView? = null
 /**
  * This is compose state at file level: it starts at 0 and is not reset when the screen leaves
  * composition.
@@ -583,7 +583,7 @@ fun BoxScope.PicCheckView(hasBg: Boolean = true, isLoginView: Boolean = true) {
     if (isLoginView) {
         PicCheckWebView(picCheckUrl)
     } else {
-        DestoryPicCheckWebView(picCheckUrl)
+        DestroyPicCheckWebView(picCheckUrl)
     }
     // Reading showLoading.value subscribes this composition, so the overlay follows the flag.
     if (loginViewModel.showLoading.value) {
@@ -856,7 +856,7 @@ fun ResetPwdScreen() {
                     .height(44.dp)
                     .background(
                         brush = if (mViewModel.inputPhone.value.isNotEmpty() && mViewModel.inputCode.value.isNotEmpty()) startBtnBg
-                        else startBtnUnCLickBg,
+                        else startBtnUnClickBg,
                         shape = RoundedCornerShape(8.dp)
                     ),
                 shape = RoundedCornerShape(8.dp),
@@ -902,8 +902,8 @@ fun PicCheckWebView(url: String) {
                     viewModel.showPicWebView.value = false // 收起 WebView
                     coroutineScope.launch(Dispatchers.Main) {
                         try {
-                            pickCheckWebview?.destroy()
-                            pickCheckWebview = null
+                            picCheckWebView?.destroy()
+                            picCheckWebView = null
                         } catch (e: Exception) {
                             e.message?.logD()
                         }
@@ -929,7 +929,7 @@ fun PicCheckWebView(url: String) {
                 webView.init(jsBridge)
                 webView.webChromeClient = object : WebChromeClient() {}
                 webView.setBackgroundColor(android.graphics.Color.TRANSPARENT)
-                pickCheckWebview = webView
+                picCheckWebView = webView
                 webView
             }
         },
@@ -966,7 +966,7 @@ fun PicCheckWebView(url: String) {
 }
 
 @Composable
-fun DestoryPicCheckWebView(url: String) {
+fun DestroyPicCheckWebView(url: String) {
     val viewModel: LoginViewModel = viewModel()
     val coroutineScope = rememberCoroutineScope()
     "viewModel.showPicWebView.value ${viewModel.showPicWebView.value}".logD()

@@ -66,7 +66,7 @@ fun goWebView(navController: NavController= MainActivity.appNavController!!, url
 fun WebViewPage(mUrl:String){
     val progress = remember { mutableStateOf(0f) }
     val title = remember { mutableStateOf("") }
-    BasicBottomSheetContentPageView(sheetContent = ComposableSingletonsWebViewKt.webViewSheetContentFirst){ bs ->
+    BasicBottomSheetContentPageView(sheetContent = WebViewSlots.webViewSheetContentFirst){ bs ->
         Column(
             Modifier
                 .fillMaxSize(),
@@ -88,7 +88,7 @@ fun WebViewPage(mUrl:String){
 fun WebViewPageNoAppbar(mUrl:String){
     val progress = remember { mutableStateOf(0f) }
     val title = remember { mutableStateOf("") }
-    BasicBottomSheetContentPageView(sheetContent = ComposableSingletonsWebViewKt.webViewSheetContentSecond){ bs ->
+    BasicBottomSheetContentPageView(sheetContent = WebViewSlots.webViewSheetContentSecond){ bs ->
         Column(
             Modifier
                 .fillMaxSize(),
@@ -110,7 +110,7 @@ var fileUploadCallback: ValueCallback<Array<Uri>>? = null
  * webview 组件
  */
 @Composable
-fun AkWebView(mUrl:String,process:MutableState<Float>?=null,webViewTitle:MutableState<String>?=null){
+fun AkWebView(mUrl:String,progress:MutableState<Float>?=null,webViewTitle:MutableState<String>?=null){
     val context = LocalContext.current
     val web = remember { WebView(context) }
 
@@ -119,11 +119,6 @@ fun AkWebView(mUrl:String,process:MutableState<Float>?=null,webViewTitle:Mutable
         if (resources.isNullOrEmpty()) {
             fileUploadCallback?.onReceiveValue(null)
         } else {
-            val first = resources.first()
-            val uri = first.uri
-            val path = first.path
-            val simpleName = first.name
-            val mimeType = first.mimeType
             fileUploadCallback?.onReceiveValue(resources.map { it.uri }.toTypedArray())
         }
     }
@@ -157,7 +152,7 @@ fun AkWebView(mUrl:String,process:MutableState<Float>?=null,webViewTitle:Mutable
                     }
 
                     override fun onProgressChanged(view: WebView, newProgress: Int) {
-                        process?.value = newProgress/100f
+                        progress?.value = newProgress/100f
                         super.onProgressChanged(view, newProgress)
                     }
 
@@ -205,7 +200,7 @@ fun AkWebView(mUrl:String,process:MutableState<Float>?=null,webViewTitle:Mutable
  * 可添加桥接
  */
 @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
-fun WebView.init(birdge: JsBridge = JsBridge()) {
+fun WebView.init(bridge: JsBridge = JsBridge()) {
     settings.apply {
         cacheMode = WebSettings.LOAD_DEFAULT
         //支持js
@@ -228,7 +223,7 @@ fun WebView.init(birdge: JsBridge = JsBridge()) {
         mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     }
 
-    addJavascriptInterface(birdge, "yebaoapp")
+    addJavascriptInterface(bridge, "yebaoapp")
 
     webViewClient = object : WebViewClient() {
         override fun onReceivedError(
@@ -252,10 +247,10 @@ fun WebView.init(birdge: JsBridge = JsBridge()) {
             if (url == null) return false
             if (url.startsWith("mqqopensdkapi")) { //QQ支付
                 try {
-                    val paser = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                    paser.component = null
-                    paser.selector = null
-                    ActivityUtils.startActivity(paser)
+                    val qqIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    qqIntent.component = null
+                    qqIntent.selector = null
+                    ActivityUtils.startActivity(qqIntent)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
