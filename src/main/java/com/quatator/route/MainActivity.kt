@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 fun MainAppContent() {
-    MainActivityContent.insetsContent()
+    MainActivitySlots.insetsContent()
 }
 
 /**
@@ -244,7 +244,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.homeContent(this, it)
+                        MainActivitySlots.homeContent(this, it)
                     }
                     composable(
                         route = "PickColorPage",//设备选择LED颜色的页面
@@ -253,7 +253,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.colorPickerContent(this, it)
+                        MainActivitySlots.colorPickerContent(this, it)
                     }
                     composable("launch",//启动页
                         enterTransition = enterTransition,
@@ -261,7 +261,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.launchContent(this, it)
+                        MainActivitySlots.launchContent(this, it)
                     }
                     composable("ConnectingPage",//连接设备页面
                         enterTransition = enterTransition,
@@ -269,7 +269,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.connectingContent(this, it)
+                        MainActivitySlots.connectingContent(this, it)
                     }
                     composable("BindDeviceListScreen",//绑定设备，控制设备
                         enterTransition = enterTransition,
@@ -277,7 +277,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.bindDeviceListContent(this, it)
+                        MainActivitySlots.bindDeviceListContent(this, it)
                     }
                     composable("BindNewDeviceListScreen",//绑定键配device list
                         enterTransition = enterTransition,
@@ -285,7 +285,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.bindNewDeviceListContent(this, it)
+                        MainActivitySlots.bindNewDeviceListContent(this, it)
                     }
                     composable("All2DCodePage",//所有二维码收藏工具
                         enterTransition = enterTransition,
@@ -293,7 +293,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.all2DCodeContent(this, it)
+                        MainActivitySlots.all2DCodeContent(this, it)
                     }
                     composable("InstallPluginPage",//安装插件
                         enterTransition = enterTransition,
@@ -301,7 +301,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.installPluginContent(this, it)
+                        MainActivitySlots.installPluginContent(this, it)
                     }
                     composable("AddRouterPage",//填入MAC添加Router卡片的界面
                         enterTransition = enterTransition,
@@ -309,7 +309,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.addRouterContent(this, it)
+                        MainActivitySlots.addRouterContent(this, it)
                     }
                     // The url fills a single path segment, so a url containing "/" or "?" must be
                     // encoded by the caller or the route will not match.
@@ -324,7 +324,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.webViewContent(this, it)
+                        MainActivitySlots.webViewContent(this, it)
                     }
                     composable("webViewNoAppbar/{url}",//WebView No Title 界面
                         arguments = listOf(
@@ -337,7 +337,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.webViewNoAppbarContent(this, it)
+                        MainActivitySlots.webViewNoAppbarContent(this, it)
                     }
                     composable("HardSettingPage",//hardware界面
                         enterTransition = enterTransition,
@@ -345,7 +345,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.hardSettingContent(this, it)
+                        MainActivitySlots.hardSettingContent(this, it)
                     }
                     // Both os and mac are required path segments. A route missing either one does
                     // not match this destination.
@@ -363,7 +363,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.chooseGameListContent(this, it)
+                        MainActivitySlots.chooseGameListContent(this, it)
                     }
                     composable("LoginScreen",//登录界面
                         enterTransition = enterTransition,
@@ -371,7 +371,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.loginContent(this, it)
+                        MainActivitySlots.loginContent(this, it)
                     }
                     composable("MyPage",
                         enterTransition = enterTransition,
@@ -379,21 +379,21 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.myContent(this, it)
+                        MainActivitySlots.myContent(this, it)
                     }
                     composable(route = "SettingPage",//设置界面
                         enterTransition = enterTransition,//动画
                         exitTransition = null,
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }) {
-                        MainActivityContent.settingContent(this, it)
+                        MainActivitySlots.settingContent(this, it)
                     }
                     composable(route = "AboutPage",//关于界面
                         enterTransition = enterTransition,//动画
                         exitTransition = null,
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }) {
-                        MainActivityContent.aboutContent(this, it)
+                        MainActivitySlots.aboutContent(this, it)
                     }
                     composable("ChangeProductPage",//改变product的界面
                         enterTransition = enterTransition,
@@ -401,7 +401,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.changeProductContent(this, it)
+                        MainActivitySlots.changeProductContent(this, it)
                     }
                     composable("ClientListPage",//分享群组清单
                         enterTransition = enterTransition,
@@ -409,7 +409,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.clientListContent(this, it)
+                        MainActivitySlots.clientListContent(this, it)
                     }
                     // No arguments are declared here, so os and mac are read as strings by
                     // default.
@@ -419,7 +419,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.searchGameContent(this, it)
+                        MainActivitySlots.searchGameContent(this, it)
                     }
                     composable("ChooseNsGameList",//切换游戏界面里面的滚轮
                         enterTransition = enterTransition,
@@ -427,7 +427,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.chooseNsGameListContent(this, it)
+                        MainActivitySlots.chooseNsGameListContent(this, it)
                     }
                     composable("accountDestroy",//账号注销
                         enterTransition = enterTransition,
@@ -435,7 +435,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.accountDestroyContent(this, it)
+                        MainActivitySlots.accountDestroyContent(this, it)
                     }
                     composable("ResetPwdScreen",//密码重置1
                         enterTransition = enterTransition,
@@ -443,7 +443,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.resetPwdContent(this, it)
+                        MainActivitySlots.resetPwdContent(this, it)
                     }
                     composable("ScanPage",//二维码扫码页面
                         enterTransition = enterTransition,
@@ -451,7 +451,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.scanContent(this, it)
+                        MainActivitySlots.scanContent(this, it)
                     }
                     composable("ResetPwdScreenPage2",//密码重置2
                         enterTransition = enterTransition,
@@ -459,7 +459,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.resetPwdContent2(this, it)
+                        MainActivitySlots.resetPwdContent2(this, it)
                     }
                     composable("ChargePage",//充值页面
                         enterTransition = enterTransition,
@@ -467,7 +467,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.chargeContent(this, it)
+                        MainActivitySlots.chargeContent(this, it)
                     }
                     composable("BusinessChargePage",//充值页面
                         enterTransition = enterTransition,
@@ -475,7 +475,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.businessChargeContent(this, it)
+                        MainActivitySlots.businessChargeContent(this, it)
                     }
                     composable("NsMainPage",//默认切换游戏的界面
                         enterTransition = enterTransition,
@@ -483,7 +483,7 @@ fun NavInit() {
                         popEnterTransition = null,
                         popExitTransition = { exitTransition() }
                     ) {
-                        MainActivityContent.nsMainContent(this, it)
+                        MainActivitySlots.nsMainContent(this, it)
                     }
 
                 }

@@ -44,7 +44,7 @@ import com.quatator.route.util.ScanPage
  * gets the same instance. The root chain is insetsContent, then themeContent, then navHostContent,
  * then navInitContent.
  */
-object MainActivityContent {
+object MainActivitySlots {
     internal val navInitContent: @Composable () -> Unit = {
         NavInit()
     }
