@@ -123,7 +123,7 @@ class NetWorkUtils {
 
                 return "${l} ms"
             } catch (e: Exception) {
-                logD("catch errot :" + e.message)
+                logD("catch error :" + e.message)
                 logD("ip : $ip" + "  ping timeout")
                 socket.close()
                 return "999 ms"
