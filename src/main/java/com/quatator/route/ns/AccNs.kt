@@ -168,9 +168,9 @@ suspend fun getSocks5Info(
     // Set after all other fields, because getSign reads every declared field by reflection.
     obj.sign = obj.getSign()
     // 接口1失败时依次尝试接口2、接口3
-    requestSocks5Info1(obj, successCallBack, onfailed = {
-        requestSocks5Info2(obj, successCallBack, onfailed = {
-            requestSocks5Info3(obj, successCallBack, onfailed = { error ->
+    requestSocks5Info1(obj, successCallBack, onFailed = {
+        requestSocks5Info2(obj, successCallBack, onFailed = {
+            requestSocks5Info3(obj, successCallBack, onFailed = { error ->
                 failureCallBack(error)
             })
         })
@@ -213,18 +213,18 @@ fun Any.getSign(): String {
 
 private suspend fun requestSocks5Info1(
     reqData: Socks5ReqData,
-    successCB: suspend CoroutineScope.(String, String) -> Unit,
-    onfailed: (String) -> Unit
+    successCallBack: suspend CoroutineScope.(String, String) -> Unit,
+    onFailed: (String) -> Unit
 ) {
     // A fresh MainScope runs the callbacks on the main dispatcher.
     MainScope().launch {
         try {
             UserRepository().getSocks5Info1(reqData)?.checkResultCS(
-                error = { msg -> requestSocks5Info1Failed(msg, onfailed) },
-                success = { info -> requestSocks5Info1Success(info, successCB) }
+                error = { msg -> requestSocks5Info1Failed(msg, onFailed) },
+                success = { info -> requestSocks5Info1Success(info, successCallBack) }
             )
         } catch (e: Exception) {
-            onfailed(e.message.toString())
+            onFailed(e.message.toString())
         }
     }
 }
@@ -232,16 +232,16 @@ private suspend fun requestSocks5Info1(
 private fun requestSocks5Info2(
     reqData: Socks5ReqData,
     successCallBack: suspend CoroutineScope.(String, String) -> Unit,
-    onfailed: (String) -> Unit
+    onFailed: (String) -> Unit
 ) {
     MainScope().launch {
         try {
             UserRepository().getSocks5Info2(reqData)?.checkResultCS(
-                error = { msg -> requestSocks5Info2Failed(msg, onfailed) },
+                error = { msg -> requestSocks5Info2Failed(msg, onFailed) },
                 success = { info -> requestSocks5Info2Success(info, successCallBack) }
             )
         } catch (e: Exception) {
-            onfailed(e.message.toString())
+            onFailed(e.message.toString())
         }
     }
 }
@@ -249,16 +249,16 @@ private fun requestSocks5Info2(
 private fun requestSocks5Info3(
     reqData: Socks5ReqData,
     successCallBack: suspend CoroutineScope.(String, String) -> Unit,
-    onfailed: (String) -> Unit
+    onFailed: (String) -> Unit
 ) {
     MainScope().launch {
         try {
             UserRepository().getSocks5Info3(reqData)?.checkResultCS(
-                error = { msg -> requestSocks5Info3Failed(msg, onfailed) },
+                error = { msg -> requestSocks5Info3Failed(msg, onFailed) },
                 success = { info -> requestSocks5Info3Success(info, successCallBack) }
             )
         } catch (e: Exception) {
-            onfailed(e.message.toString())
+            onFailed(e.message.toString())
         }
     }
 }
