@@ -65,6 +65,6 @@ class LogoutTest {
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         app.waitUntilPosted { !MainActivity.isLogin.value }
         assertLoggedOut()
-        assertEquals("用户在其他地方登录或登录过期", ShadowToast.getTextOfLatestToast())
+        app.waitUntilPosted { ShadowToast.showedToast("用户在其他地方登录或登录过期") }
     }
 }
